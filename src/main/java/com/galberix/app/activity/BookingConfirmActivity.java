@@ -144,6 +144,7 @@ public class BookingConfirmActivity extends AppCompatActivity implements Loading
                 MyAutoCompleteTextView autoText = (MyAutoCompleteTextView) findViewById(R.id.coupon_text);
                 if (autoText.getText().length() > 0) {
                     mCouponCode = autoText.getText().toString();
+                    isCouponValid = false; // The new code has to be validated again
                     // The dialog has to exist before the request starts, because the coupon
                     // success listener writes its result into the dialog's views.
                     makeCouponDialog();

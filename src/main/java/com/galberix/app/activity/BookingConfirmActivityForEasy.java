@@ -206,6 +206,7 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
                 // An empty coupon field sends no request and keeps the previous code.
                 if (mCouponText.getText().length() > 0) {
                     mCouponCode = mCouponText.getText().toString();
+                    isCouponValid = false; // The new code has to be validated again
 
                     // The dialog must be created before the request is sent, because the coupon
                     // success listener dereferences mCouponDialog.

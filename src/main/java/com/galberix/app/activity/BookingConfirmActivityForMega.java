@@ -256,6 +256,7 @@ public class BookingConfirmActivityForMega extends
 						MyAutoCompleteTextView coupon = (MyAutoCompleteTextView) findViewById(R.id.coupon_text);
 						if (coupon.getText().length() > 0) {
 							mCouponCode = coupon.getText().toString();
+							isCouponValid = false; // The new code has to be validated again
 
 							// The dialog is created before the request is queued, because the
 							// response listener writes into mCouponDialog.

@@ -528,10 +528,12 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
         mBookingDataFromMyBookings.setSourceAddress(AndroidUtils.getSharedPreference(this, "SOURCE_ADDRESS"));
         mBookingDataFromMyBookings.setDriverName(mBookingResponse.getDriverName());
         mBookingDataFromMyBookings.setDriverNumber(mBookingResponse.getDriverNumber());
-        // These lines need getOlaCabDetails() to be non-null.
+        // Share rides carry no cab_details (see setBookingDataForOla).
+        if (mBookingResponse.getOlaCabDetails() != null) {
         mBookingDataFromMyBookings.setCabModel(mBookingResponse.getOlaCabDetails().getCabModel());
         mBookingDataFromMyBookings.setCabType(mBookingResponse.getOlaCabDetails().getCabType());
         mBookingDataFromMyBookings.setCabNumber(mBookingResponse.getOlaCabDetails().getCabNumber());
+        }
         mBookingDataFromMyBookings.setTime(Utils.getCurrentTime());
         mBookingResponse.setCrn(mBookingResponse.getBookingId());
         mBookingResponse.setCabService("ola");
@@ -560,6 +562,8 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
         }
 
         String bookingData = gson.toJson(mBookingResponse);
+        // Kept as the current booking that ui/BookingDialog shows.
+        AndroidUtils.setSharedPreference(this, "CURRENT_BOOKING_DATA", bookingData);
         Intent intent = new Intent(this, RegistrationService.class);
         // REQUEST_TYPE selects which job RegistrationService performs with the remaining extras.
         intent.putExtra("REQUEST_TYPE", 2);

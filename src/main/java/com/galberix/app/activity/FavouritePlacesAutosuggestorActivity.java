@@ -3,6 +3,7 @@ package com.galberix.app.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -93,8 +94,8 @@ public class FavouritePlacesAutosuggestorActivity extends Activity
     }
 
     private void performPlacesTextSearchAPI() {
-        String url = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
-                + mSearchBox.getText().toString().replaceAll(" ", "+") + "&key=" + PLACES_API_KEY
+        String url = com.galberix.app.utils.Constants.getGoogleApiBase() + "/maps/api/place/textsearch/json?query="
+                + Uri.encode(mSearchBox.getText().toString()) + "&key=" + PLACES_API_KEY
                 + "&location=" + mLatFromBundle + "," + mLonFromBundle
                 + "&radius=5000";
         // The API key is masked so it never reaches the log

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.galberix.app.R;
@@ -17,6 +18,7 @@ public class LoginManagerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_manager);
+        ButterKnife.bind(this);
     }
 
     @OnClick(R.id.tv_account_ola)

@@ -95,7 +95,7 @@ public class MultipleTransitRoutesActivity extends AppCompatActivity {
 
     private void fetchDataForMultipleTransitRoutes() {
         Double sourceLatitude, sourceLongitude, destinationLatitude, destinationLongitude;
-        String appVersion;
+        int appVersion;
         String locality, customerId;
 
         customerId = Utils.getDeviceId(this);

@@ -63,7 +63,7 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 	/**
 	 * Base only. requestPath appends origin, destination and the other query parameters.
 	 */
-	private String mUrlForServer = "https://maps.googleapis.com/maps/api/directions/json?origin=";
+	private String mUrlForServer = Constants.getGoogleApiBase() + "/maps/api/directions/json?origin=";
 	private int mPadding;
 	private NNAcresProgressWheel mProgressWheel;
 	private Toolbar mToolbar;

@@ -72,9 +72,11 @@ public class OutStationCabBookingDetailsActivity extends AppCompatActivity imple
 			mExtras = savedInstanceState;
 		}
 		// Order matters: initializeViewsAndData sets myBookingOutstation, which
-		// setTermsAndConditions needs to build its URL.
+		// setTermsAndConditions needs to build its URL, and outstationVehicleModel, which
+		// setCouponArray reads.
 		setupToolbar();
 		initializeViewsAndData();
+		setCouponArray();
 		setTermsAndConditions();
 	}
 

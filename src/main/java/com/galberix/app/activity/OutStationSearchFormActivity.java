@@ -143,26 +143,29 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
             mSourceCountry = bundle.getString("country");
             mPickupAddress = bundle.getString("pickUpAddr");
 
-            if (mLonFromBundle == 0 || mLonFromBundle == 0) {
+            if (mLatFromBundle == 0 || mLonFromBundle == 0) {
                 locationDetector.startUpdatesHandler();
             } else if (mSourceCity == null || mSourceCountry == null || mSourceCity.isEmpty() || mSourceCountry.isEmpty()) {
                 // Look up city and country again if either is missing
                 setSourceCityAndCountry(mLatFromBundle, mLonFromBundle);
             }
             viewPager = (ViewPager) findViewById(R.id.viewpager);
-            // With only two pages, a limit of 2 keeps both fragment views alive, so the form
-            // setters also reach the tab that is not shown.
+            // With three pages, a limit of 2 keeps all fragment views alive, so the form
+            // setters also reach the tabs that are not shown.
             viewPager.setOffscreenPageLimit(2);
             //ROUND_TRIP
             mOutStationRoundTripFragment = new OutStationRoundTripFragment();
-            // Both fragments get the same bundle as their arguments.
+            // All fragments get the same bundle as their arguments.
             mOutStationRoundTripFragment.setArguments(bundle);
             //ONE_WAY
             mOutStationOneWayFragment = new OutStationOneWayFragment();
             mOutStationOneWayFragment.setArguments(bundle);
+            //MULTI_CITY
+            mOutStationMultiCityFragment = new OutStationMultiCityFragment();
+            mOutStationMultiCityFragment.setArguments(bundle);
 
-            // Adapter order fixes the tab indices: 0 is one way and 1 is round trip, matching
-            // MODE_ONE_WAY and MODE_ROUND_TRIP.
+            // Adapter order fixes the tab indices: 0 is one way, 1 is round trip and 2 is multi
+            // city, matching MODE_ONE_WAY, MODE_ROUND_TRIP and MODE_MULTI_CITY.
             setupViewPager(viewPager);
             viewPager.setOnPageChangeListener(this);
             // mtabNumber stays 1 (round trip) when the bundle has no OUTSTATION_TAB_NUMBER; the
@@ -198,6 +201,7 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(mOutStationOneWayFragment, "ONE WAY");
         adapter.addFragment(mOutStationRoundTripFragment, "ROUND TRIP");
+        adapter.addFragment(mOutStationMultiCityFragment, "MULTI CITY");
         viewPager.setAdapter(adapter);
     }
 
@@ -553,9 +557,8 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
         bundle.putDouble("LATITUDE", mLatFromBundle);
         bundle.putInt("OUTSTATION_TAB_NUMBER", 0);
         bundle.putDouble("LONGITTUDE", mLonFromBundle);
-        // The saved pickUpAddr is the literal "My Location", while the fragments are shown the
-        // geocoded address at the next call.
-        bundle.putString("pickUpAddr", "My Location");
+        // The saved pickUpAddr is the geocoded address that handleLocation worked out.
+        bundle.putString("pickUpAddr", mPickupAddress);
         bundle.putString("country", sourceCountry);
         bundle.putString("fromCity", sourceCity);
         // Each call creates new fragments and a new adapter.

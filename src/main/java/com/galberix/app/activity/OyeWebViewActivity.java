@@ -60,9 +60,8 @@ public class OyeWebViewActivity extends AppCompatActivity {
 
         // Init webview
         webView = (WebView) findViewById(R.id.webView1);
-        // Clearing history, form data and cache, together with LOAD_NO_CACHE and a disabled app
-        // cache, makes each visit load the authorization page from the network instead of from
-        // stored content.
+        // Clearing history, form data and cache, together with LOAD_NO_CACHE, makes each visit
+        // load the authorization page from the network instead of from stored content.
         webView.clearHistory();
         webView.clearFormData();
         webView.clearCache(true);
@@ -70,7 +69,6 @@ public class OyeWebViewActivity extends AppCompatActivity {
         WebSettings w = webView.getSettings();
         w.setCacheMode(WebSettings.LOAD_NO_CACHE);
         w.setDomStorageEnabled(true);
-        w.setAppCacheEnabled(false);
 
         webView.getSettings().setJavaScriptEnabled(true);
         // The name "INTERFACE" must match window.INTERFACE in the script injected by

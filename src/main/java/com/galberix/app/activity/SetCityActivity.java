@@ -115,7 +115,7 @@ public class SetCityActivity extends Activity implements AdapterView.OnItemClick
         // Uri.encode escapes the term so spaces and '&' cannot break the query; for example "New
         // Delhi" becomes "New%20Delhi". Results are biased to the bundle coordinates within a 5000
         // m radius.
-        String apiURL = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+        String apiURL = com.galberix.app.utils.Constants.getGoogleApiBase() + "/maps/api/place/textsearch/json?query="
                 + Uri.encode(searchTerm)
                 + "&key=YOUR_GOOGLE_PLACES_API_KEY&location="
                 + mLatFromBundle + "," + mLonFromBundle + "&radius=5000";

@@ -110,7 +110,7 @@ public class SetDestinationActivity extends Activity implements AdapterView.OnIt
 
     private void performPlacesTextSearchAPI() {
         String apiKey = "YOUR_GOOGLE_PLACES_API_KEY";
-        String url = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=" + Uri.encode(mSearchBox.getText().toString()) +
+        String url = Constants.getGoogleApiBase() + "/maps/api/place/textsearch/json?query=" + Uri.encode(mSearchBox.getText().toString()) +
                 "&key=" + apiKey + "&location=" + mLatFromBundle + "," + mLonFromBundle
                 + "&radius=5000";
         Log.e("URL", "textsearch URL = " + url.replace(apiKey, "***"));

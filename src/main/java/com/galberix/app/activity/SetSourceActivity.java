@@ -146,7 +146,7 @@ public class SetSourceActivity extends Activity implements
 		}
 
 		// Results are biased to a 5000 metre radius around the coordinates passed in.
-		String placesSearchAPIURL = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+		String placesSearchAPIURL = com.galberix.app.utils.Constants.getGoogleApiBase() + "/maps/api/place/textsearch/json?query="
 				+ searchedPlace
 				+ "&key=YOUR_API_KEY&location="
 				+ mLatFromBundle + "," + mLonFromBundle + "&radius=5000";

@@ -428,7 +428,7 @@ public class SetSourceActivityMaps extends AppCompatActivity implements OnMapRea
             query = searchBoxET.getText().toString().replaceAll(" ", "+");
         }
         // Results are biased to a 5000 m radius around the last known map centre.
-        String url = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+        String url = com.galberix.app.utils.Constants.getGoogleApiBase() + "/maps/api/place/textsearch/json?query="
                 + query
                 + "&key=YOUR_PLACES_API_KEY"
                 + "&location=" + latitude + "," + longitude + "&radius=5000";

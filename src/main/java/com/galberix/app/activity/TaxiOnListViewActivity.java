@@ -867,6 +867,7 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
       adapter.notifyDataSetChanged();
     } else {
       adapter = new CabProvidersListAdapter(this, mCabDataList);
+      adapter.setMapClick(this);
       taxiListView = (ListView) findViewById(R.id.taxiList);
       ViewGroup header = (ViewGroup) findViewById(R.id.taxi_list_view_heading);
       LayoutInflater headerInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1070,6 +1071,8 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
   private void openLoginActivityForEasy(String easyCabURL, int pos) {
     Intent openEasyConfirmBookingActvity = new Intent(this, LoginActivityNewFlow.class);
     Bundle bundle = new Bundle();
+    bundle.putDouble("LATITUDE", lat);
+    bundle.putDouble("LONGITTUDE", lon);
     if (mCabDataList.get(pos).getCouponAvailable() != null && mCabDataList.get(pos).getCouponAvailable().equals("Y")) {
       bundle.putSerializable("COUPON_DESC", mCabDataList.get(pos).getCouponDesc());
     }
@@ -1093,6 +1096,9 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
   private void openLoginActivityForMega(String easyCabURL, int pos) {
     Intent openEasyConfirmBookingActvity = new Intent(this, LoginActivityNewFlow.class);
     Bundle bundle = new Bundle();
+    bundle.putDouble("LATITUDE", lat);
+    bundle.putDouble("LONGITTUDE", lon);
+    bundle.putString("MEGA_CITY", mCityName);
     bundle.putString("SOURCE_ADDRESS", getPickupLocationData());
     if (!(destLat == 0 || destLon == 0)) {
       bundle.putDouble("DEST_LATITUDE", destLat);

@@ -223,7 +223,7 @@ public class UberActivity extends AppCompatActivity implements SwipeRefreshLayou
                 startSetDestinationActivity();
             }
         });
-
+        findViewById(R.id.cab_results_refresh).setOnClickListener(this);
     }
 
 
@@ -600,7 +600,6 @@ public class UberActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }else{
                     trackingEventToSend = "CLICK_TRACKING_OPENED_PLAY_STORE";
                 }
-                startActivity(intent);
 
             }
 

@@ -165,7 +165,7 @@ public class ViewProfileActivity extends AppCompatActivity implements View.OnCli
         if (!hasFocus) {
             switch (v.getId()) {
                 case R.id.mobile:
-                    formValidator.validateMobile((TextInputLayout) v.getParent(), false, false);
+                    formValidator.validateMobile((TextInputLayout) v.getParent().getParent(), false, false);
                     break;
             }
         }

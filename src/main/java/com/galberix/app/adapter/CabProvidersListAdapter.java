@@ -54,6 +54,7 @@ public class CabProvidersListAdapter extends ArrayAdapter<TaxiListInfoData>imple
 	private int lastPosition = -1;
 
 	private MapViewClick mapClick;
+	public void setMapClick(MapViewClick mapClick) { this.mapClick = mapClick; }
 	public CabProvidersListAdapter(FragmentActivity context, ArrayList<TaxiListResponse.CabsData> cabDataListArray)
 	{
 		super(context, R.layout.taxi_provider_info_layout);
@@ -212,6 +213,8 @@ public class CabProvidersListAdapter extends ArrayAdapter<TaxiListInfoData>imple
 			// onClick reads the row position back from this tag. It is rewritten on every bind
 			// because views are recycled.
 			mHolder.taxiRateCardImageContainer.setTag(position);
+			// With a map host, a tap on the ETA opens this provider's cabs on the map.
+			if (mapClick != null) { mHolder.taxiEta.setTag(position); mHolder.taxiEta.setOnClickListener(this); }
 			
 		
 		return view;
@@ -283,9 +286,10 @@ public class CabProvidersListAdapter extends ArrayAdapter<TaxiListInfoData>imple
 	@Override
 	public void onClick(View view)
 	{
-		// The tag is the Integer position set in getView. Only the rate card container registers
-		// this listener.
+		// The tag is the Integer position set in getView. The rate card container and, with a map
+		// host, the ETA register this listener.
 		int position = (Integer) view.getTag();
+		if (view.getId() == R.id.eta) mapClick.onMapClick(mCabDataListArray, position);
 		if (view.getId() == R.id.rateCardImageContainer)
 		{
 			Dialog dialog = new Dialog(mCtx);

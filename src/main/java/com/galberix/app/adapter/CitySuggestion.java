@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class CitySuggestion extends ArrayAdapter<PlaceAutoSuggestorModel> implements Filterable {
 	private static final String LOG_TAG = "ExampleApp";
 
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	private static final String PLACES_API_BASE = "/maps/api/place";
 
 	private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
 	private static final String OUT_JSON = "/json";
@@ -74,7 +74,7 @@ public class CitySuggestion extends ArrayAdapter<PlaceAutoSuggestorModel> implem
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
+            StringBuilder sb = new StringBuilder(com.galberix.app.utils.Constants.getGoogleApiBase() + PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
             sb.append("?key=YOUR_PLACES_API_KEY");
             // The radius is in metres, so 500000 biases results to within 500 km of the given
             // point.

@@ -36,7 +36,7 @@ public class CitySuggestionsAdapter extends ArrayAdapter<PlaceAutoSuggestorModel
         implements Filterable {
 
     private static final String LOG_TAG = "ExampleApp";
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE = "/maps/api/place";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
     private static final String RADIUS = "500000";
@@ -61,7 +61,7 @@ public class CitySuggestionsAdapter extends ArrayAdapter<PlaceAutoSuggestorModel
         HttpURLConnection conn = null;
         final StringBuilder jsonResults = new StringBuilder();
         try {
-            final StringBuilder sb = new StringBuilder(PLACES_API_BASE
+            final StringBuilder sb = new StringBuilder(com.galberix.app.utils.Constants.getGoogleApiBase() + PLACES_API_BASE
                     + TYPE_AUTOCOMPLETE + OUT_JSON);
             sb.append("?key=" + API_KEY);
             sb.append("&types=(cities)");

@@ -173,6 +173,7 @@ public class MyBookingsAdapterOutstation extends ArrayAdapter<MyBookingOutstatio
 		}else if(dataList.get(position).getBookingStatus() != null && dataList.get(position).getBookingStatus().equals("BCO")){
 			mHolder.mCancelActionView.setText("Completed");
 			mHolder.mCancelActionView.setBackgroundResource(0);
+			mHolder.mCancelActionView.setClickable(false);
 			mHolder.mBottomView.setVisibility(View.GONE);
 		}else{
 			// Any other status, including null, gets an active Cancel button tagged with its
@@ -235,8 +236,8 @@ public class MyBookingsAdapterOutstation extends ArrayAdapter<MyBookingOutstatio
 			String driverNumberRaw = dataList.get(pos).getDriverNumber();
 			// A null driver number goes to callPhone as it is.
 			String driverNumber =  driverNumberRaw;
-			// Numbers without a leading zero get the country code
-			if (driverNumberRaw != null && !driverNumberRaw.startsWith("0")) {
+			// Numbers without a leading zero or +91 get the country code
+			if (driverNumberRaw != null && !driverNumberRaw.startsWith("0") && !driverNumberRaw.startsWith("+91")) {
 				driverNumber =  "+91"+driverNumberRaw;
 			}
 			Utils.callPhone(mCtx, driverNumber);

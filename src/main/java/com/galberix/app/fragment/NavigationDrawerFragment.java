@@ -425,7 +425,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             Intent outstationIntent = new Intent(mActivity, OutStationSearchFormActivity.class);
             outstationIntent.putExtra("LATITUDE", latLon[0]);
             outstationIntent.putExtra("LONGITTUDE", latLon[1]);
-            outstationIntent.putExtra("SOURCE_ADDRESS", outstationSrcAddress);
+            outstationIntent.putExtra("pickUpAddr", outstationSrcAddress);
             startActivity(outstationIntent);
             Utils.animateActivity(mActivity, "fadein");
         }

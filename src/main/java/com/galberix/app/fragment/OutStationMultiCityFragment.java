@@ -251,14 +251,14 @@ public class OutStationMultiCityFragment extends Fragment implements View.OnClic
 		}
 	}
 
-	// Appends getPlaceNameUpper() of each row that has a city, in row order. Rows with a null
+	// Joins getPlaceNameUpper() of each row that has a city with ",", in row order. Rows with a null
 	// value add nothing, and the result is "" when no row has a city.
 	private String getCommaSeparatedCitiesFromMap() {
 		String cities = "";
 		Map<View, CityModel> map = viaMap;
 		for (Map.Entry<View, CityModel> entry : map.entrySet()) {
 			if (entry.getValue() != null) {
-				cities += entry.getValue().getPlaceNameUpper();
+				cities += (cities.isEmpty() ? "" : ",") + entry.getValue().getPlaceNameUpper();
 			}
 
 		}

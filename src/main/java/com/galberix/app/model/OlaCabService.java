@@ -216,7 +216,7 @@ public class OlaCabService implements CabService,CancelOlaCallBack{
     private void sendDataToGalbeRixServerAfterCancellation(Context context, MyBookingData myBooking) {
         Intent sendDataToGalbeRixAfterCancellation = new Intent(context, RegistrationService.class);
         sendDataToGalbeRixAfterCancellation.putExtra("REQUEST_TYPE", 3);
-        sendDataToGalbeRixAfterCancellation.putExtra("booking_id", myBooking.getBookingId());
+        sendDataToGalbeRixAfterCancellation.putExtra("BOOKING_ID_SENT", myBooking.getBookingId());
         sendDataToGalbeRixAfterCancellation.putExtra("url", Constants.getCabsUpdateBookingUrlForOyeServer(Utils.getDeviceId(context)));
         context.startService(sendDataToGalbeRixAfterCancellation);
     }

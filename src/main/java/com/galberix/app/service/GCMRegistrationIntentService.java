@@ -48,7 +48,7 @@ public class GCMRegistrationIntentService extends IntentService {
             // This only queues a Volley request, so the next line runs before the server has
             // answered.
             sendTokenToServer(token);
-            Utils.setGCMToken(GCMRegistrationIntentService.this, SP_KEY_NOTIFICATION_TOKEN);
+            Utils.setGCMToken(GCMRegistrationIntentService.this, token);
 
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);

@@ -125,6 +125,7 @@ public class MyGCMListenerService extends GcmListenerService implements LoadImag
         intent.putExtra("INTENT_KEY_SOURCE", "SOURCE_NOTIFICATION");
         // MSG_ID must be present here, because toString on a missing value throws.
         intent.putExtra("MSG_ID", bundleData.getCharSequence("MSG_ID").toString());
+        intent.putExtra("NOTIFICATION_KEY", bundleData.getString("NOTIFICATION_KEY"));
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 

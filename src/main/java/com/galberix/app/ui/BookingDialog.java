@@ -333,7 +333,7 @@ public class BookingDialog extends Dialog {
 
         Intent intent = new Intent(mCtx, RegistrationService.class);
         intent.putExtra("REQUEST_TYPE", 3);
-        intent.putExtra("booking_id", olaBookingObject.getCrn());
+        intent.putExtra("BOOKING_ID_SENT", olaBookingObject.getCrn());
         intent.putExtra("url", Constants.getCabsUpdateBookingUrlForOyeServer(Utils.getDeviceId(mCtx)));
         mCtx.startService(intent);
     }
@@ -396,8 +396,8 @@ public class BookingDialog extends Dialog {
                 String driverNumber = olaBookingObject.getDriverNumber();
                 String dialNumber = null;
 
-                // numbers without a leading 0 get the +91 country code
-                if (driverNumber != null && !driverNumber.startsWith("0")) {
+                // numbers without a leading 0 or +91 get the +91 country code
+                if (driverNumber != null && !driverNumber.startsWith("0") && !driverNumber.startsWith("+91")) {
                     dialNumber = "+91" + driverNumber;
                 } else {
                     dialNumber = driverNumber;

@@ -168,7 +168,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public void setOkButtonText(String str) {
-        TextView tv = (TextView) findViewById(R.id.head_dialog_text);
+        TextView tv = (TextView) findViewById(R.id.dialog_ok_button);
         tv.setText(str);
     }
 

@@ -97,7 +97,7 @@ public class VerifyOTPClickListener implements View.OnClickListener {
     public void onClick(View v) {
         String verificationText = verifyOTPTv.getText().toString();
         if (!(verificationText.equals(""))) {
-            // Clicking does not start a verification request.
+            makeOTPVerificationServerCall(verificationText);
         }
     }
 
@@ -122,11 +122,7 @@ public class VerifyOTPClickListener implements View.OnClickListener {
                 Toast.makeText(activity.getApplicationContext(), responseModel.getStatusMessage(), Toast.LENGTH_LONG).show();
                 // Only status 1 counts as verified; any other value is reported as a failure with
                 // the server's message, which is also shown as a toast first.
-                if (responseModel.getStatus() == 1) {
-                    otpVerificationCallback.onOTPVerificationSuccess(responseModel.getStatusMessage(), mobile);
-                } else {
-                    otpVerificationCallback.onOTPVerificationFailure(responseModel.getStatusMessage(), mobile);
-                }
+                notifyCallback(responseModel.getStatus() == 1, responseModel.getStatusMessage());
             }
         };
     }
@@ -137,9 +133,22 @@ public class VerifyOTPClickListener implements View.OnClickListener {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
                 Toast.makeText(activity.getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
-                otpVerificationCallback.onOTPVerificationFailure(error.getMessage(), mobile);
+                notifyCallback(false, error.getMessage());
             }
         };
+    }
+
+    // Tells the outcome to whichever callback the constructor stored.
+    private void notifyCallback(boolean verified, String message) {
+        if (registrationCallback != null) {
+            if (verified) registrationCallback.onRegistrationSuccess(message); else registrationCallback.onRegistrationError();
+        } else if (editProfileCallback != null) {
+            if (verified) editProfileCallback.onEditProfileSuccess(); else editProfileCallback.onEditProfileError();
+        } else if (verified) {
+            otpVerificationCallback.onOTPVerificationSuccess(message, mobile);
+        } else {
+            otpVerificationCallback.onOTPVerificationFailure(message, mobile);
+        }
     }
 
 }

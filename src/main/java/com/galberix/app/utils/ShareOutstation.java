@@ -24,7 +24,7 @@ public class ShareOutstation {
 
     public void onShareClick(String carrier) {
         String shareBody = null;
-        if (driverNumber != null && !driverNumber.startsWith("0")) {
+        if (driverNumber != null && !driverNumber.startsWith("0") && !driverNumber.startsWith("+91")) {
             driverNumber = "+91" + driverNumber;
         }
         if (driverName != null) {
