@@ -122,6 +122,8 @@ public class BackendRoutes {
                         "isDestinationRequired", o.get("displayName").equals("share") ? "Y" : "N", "couponsAvailable", o.get("couponsAvailable"),
                         "coupons", o.get("coupons"), "seats", o.get("seats"), "olaSharePromotionalText", o.get("olaSharePromotionalText")));
             }
+            cards.add(obj("cardCategory", "nearBy", "cardType", "Static", "cabService", "", "imgUrl", s.baseUrl() + "/api/static/nearby.png",
+                    "mainDisplayText", "Cabs and stops near you", "colorCode", "#4caf50"));
             cards.add(obj("cardCategory", "bestRoute", "cardType", "Static", "cabService", "", "imgUrl", s.baseUrl() + "/api/static/bestroute.png",
                     "mainDisplayText", "Best route to your destination", "colorCode", "#2196f3"));
             return withUpgrade(st, r, ok("", "tokens", st.sentTokens(), "uberBookingAllowed", 1, "data", cards));
@@ -152,9 +154,14 @@ public class BackendRoutes {
             if (data.isEmpty()) return fail("No cabs available at this location");
             String sort = r.get("sortBy", "0");
             data.sort(Comparator.comparingInt(o -> Integer.parseInt((String) o.get(sort.equals("1") ? "estimateTime" : sort.equals("3") ? "fare" : "oyeRelevance"))));
-            Map<String, Object> m = ok("", "city", city.name, "tokens", st.sentTokens(), "data", data, "showMessageDialog", "N", "fallbackOla", "N",
-                    "fallbackJugnoo", "N", "isCityFareAvailable", dLat != null ? "Y" : "n", "uberBookingAllowed", 1, "token", st.appTokens.get("uber"));
-            if (dLat != null) m.put("drivingDistance", String.format(Locale.US, "%.1f", Store.roadKm(lat, lng, dLat, dLng)));
+            // Without a destination there is no fare: the list shows the per-km rate (Ola Share, priced per seat, its fare text).
+            for (Map<String, Object> o : data) {
+                if (dLat == null) o.remove("fare");
+                if (o.get("displayName").equals("share")) o.remove("ratePerKm");
+            }
+            Map<String, Object> m = ok("", "city", city.name, "tokens", st.sentTokens(), "data", data, "showMessageDialog", "N", "fallbackOla", st.fallbackOla,
+                    "fallbackJugnoo", "N", "isCityFareAvailable", "Y", "uberBookingAllowed", st.uberBookingAllowed, "token", st.sentTokens().get("id_1"));
+            if (dLat != null) m.put("drivingDistance", String.format(Locale.US, "%.1f km", Store.roadKm(lat, lng, dLat, dLng)));
             return withUpgrade(st, r, m);
         });
         s.on("GET", "/api/routes/best", r -> routes(st, r, true));
@@ -201,7 +208,7 @@ public class BackendRoutes {
             Map<String, Object> det = d.get("cab_details") instanceof Map ? (Map<String, Object>) d.get("cab_details") : Map.of();
             Store.Ride ride = st.rides.get(id);
             Map<String, Object> b = obj("bookingId", id, "cabService", str(d.get("cabService"), "ola"), "cabType", str(d.get("cab_type"), d.get("cabType")),
-                    "cabModel", str(det.get("model"), d.get("cabModel")), "cabNumber", str(det.get("number"), d.get("vehicle_number")),
+                    "cabModel", str(det.get("car_model"), d.get("cabModel")), "cabNumber", str(det.get("cab_number"), d.get("vehicle_number")),
                     "driverName", d.get("driver_name"), "driverNumber", d.get("driver_number"), "bookingStatus", str(d.get("bookingStatus"), "B"),
                     "pickupLat", d.get("pickUpLat"), "pickupLng", d.get("pickUpLong"), "destLat", d.get("destLat"), "destLong", d.get("destLong"),
                     "sourceAddress", d.get("sourceAddress"), "sourceCity", d.get("sourceCity"), "destinationName", d.get("destinationName"),
@@ -269,6 +276,7 @@ public class BackendRoutes {
     static Map<String, Object> withUpgrade(Store st, Req r, Map<String, Object> m) {
         String v = r.get("versionCode");
         if (v != null && v.matches("\\d+") && Integer.parseInt(v) < st.minVersionCode) m.put("forceUpgrade", 1);
+        else if (v != null && v.matches("\\d+") && Integer.parseInt(v) < st.latestVersionCode) m.put("optionalUpgrade", 1);
         return m;
     }
 
@@ -295,7 +303,7 @@ public class BackendRoutes {
             boolean share = rt.category().equals("share");
             List<Map<String, Object>> coupons = st.couponsFor(rt.provider());
             Place zone = nearest(st, lat, lng);
-            l.add(obj("cabServiceDisplayName", rt.provider().substring(0, 1).toUpperCase() + rt.provider().substring(1), "cabServicePackage", rt.pkg(),
+            l.add(obj("cabServiceDisplayName", rt.provider().equals("autoncab") ? "ANC" : rt.provider().substring(0, 1).toUpperCase() + rt.provider().substring(1), "cabServicePackage", rt.pkg(),
                     "cabService", rt.provider(), "displayName", rt.category(), "userDisplayName", rt.display(), "estimateTime", String.valueOf(eta),
                     "productId", rt.provider() + "-" + rt.category(), "baseFare", fmt(rt.base()), "baseDistance", "0", "perMinCharge", fmt(rt.perMin()),
                     "surgeMultiplier", String.valueOf(surge), "ratePerKm", fmt(rt.perKm()), "waitingCharges", "1", "fare", String.valueOf(fare), "currency", "Rs",
@@ -353,7 +361,7 @@ public class BackendRoutes {
                     "arrivalTime", end, "cardInfoText", "Walk " + (walk1 + walk2) + " mins", "mode", steps, "fare", String.valueOf(10 + (int) Store.km(a.lat, a.lng, b.lat, b.lng) * 2), "currency", "Rs"));
         }
         if (withCabs)
-            for (Map<String, Object> o : offers(st, lat, lng, dLat, dLng, null, null)) {
+            for (Map<String, Object> o : offers(st, lat, lng, dLat, dLng, "ola", null)) { // the cab card books Ola
                 int mins = Store.minutes(Store.roadKm(lat, lng, dLat, dLng), 25);
                 routes.add(obj("routeType", "private", "displayName", o.get("displayName"), "userDisplayName", o.get("userDisplayName"), "cabServicePackage", o.get("cabServicePackage"),
                         "estimateTime", o.get("estimateTime"), "fare", o.get("fare"), "surgeMultiplier", o.get("surgeMultiplier"), "currency", "Rs", "distance", km,
@@ -398,7 +406,7 @@ public class BackendRoutes {
                     "totalFare", String.valueOf(total), "minKmDay", v[5], "farePerKm", v[4], "extraCharges", "Rs " + v[4] + "/km beyond " + Math.max(Math.round(km), minKm * days) + " km",
                     "driverChargesIncluded", "Y", "serviceTaxIncluded", "Y", "tollTaxIncluded", "N", "MinDistance", String.valueOf(minKm * days),
                     "extraParams", type + "|" + days, "driverChargesIncludedText", "Driver allowance included", "serivceTaxIncludedText", "Service tax included",
-                    "tollTaxIncludedText", "Tolls extra", "couponsAvailable", coupons.isEmpty() ? "N" : "Y", "coupons", coupons, "calltobook", "N",
+                    "tollTaxIncludedText", "Tolls extra", "couponsAvailable", coupons.isEmpty() ? "N" : "Y", "coupons", coupons, "calltobook", v[0].equals("GMC") ? "Y" : "N",
                     "cancellationUrl", r.server.baseUrl() + "/api/outstation/terms?vendor=" + v[0], "refundable", "Y"));
             st.outstation.put(id, obj("bookingId", id, "cabType", v[1], "cabModel", v[2], "pickUpAddr", src.address, "fromCity", src.name,
                     "destinationCity", stops.get(stops.size() - 1).name, "bookingStatus", "Q", "vendorName", v[0], "pickUpTime", r.get("travelTime"),

@@ -70,11 +70,17 @@ public class ProviderRoutes {
                 Ride ride = ownRide(st, r, p);
                 if (ride == null) return fail("Booking not found");
                 st.advance(ride);
-                return ok(statusText(ride), "data", rideData(st, ride));
+                Map<String, Object> data = rideData(st, ride); // the app reads B, C or S here
+                data.put("tripStatus", Map.of("COMPLETED", "S", "CANCELLED", "C").getOrDefault(ride.status, "B"));
+                return ok(statusText(ride), "data", data);
             });
         for (String p : new String[]{"jugnoo", "mega", "easy"})
             s.on("GET", "/" + p + "/cancel", r -> {
                 Ride ride = ownRide(st, r, p);
+                User u = st.byToken(r.get("authToken"));
+                // no id (Jugnoo's cancel while drivers are contacted): the user's latest request
+                if (ride == null && r.get("bookingId") == null && u != null)
+                    for (Ride x : st.rides.values()) if (x.provider.equals(p) && u.mobile.equals(x.mobile)) ride = x;
                 if (ride == null) return fail("Booking not found");
                 if (!st.cancel(ride, "Cancelled by user")) return fail("The ride has already started and cannot be cancelled");
                 return ok("Booking " + ride.id + " cancelled", "data", obj("msg", "Booking " + ride.id + " cancelled", "tripStatus", "CANCELLED"));
@@ -186,7 +192,7 @@ public class ProviderRoutes {
         return obj("status", "SUCCESS", "booking_id", ride.id, "crn", ride.id, "txn_id", ride.txnId, "cab_type", ride.category, "booking_status", status,
                 "driver_name", failed ? null : ride.driverName, "driver_number", failed ? null : ride.driverNumber, "cab_number", ride.cabNumber,
                 "car_model", ride.cabModel, "eta", eta, "driver_lat", ride.driverLat, "driver_lng", ride.driverLng, "vehicle_type", ride.category,
-                "vehicle_number", ride.cabNumber, "cab_details", obj("color", ride.cabColor, "model", ride.cabModel, "number", ride.cabNumber, "type", ride.category),
+                "vehicle_number", ride.cabNumber, "cab_details", obj("car_color", ride.cabColor, "car_model", ride.cabModel, "cab_number", ride.cabNumber, "cab_type", ride.category),
                 "duration", obj("value", eta, "unit", "MINUTE"), "otp", obj("start_trip", obj("value", ride.otp)),
                 "driver_image_url", s.baseUrl() + "/ola/static/driver.png", "driver_rating", 3.5 + (ride.driverName.length() % 15) / 10.0,
                 "share_ride_url", ride.txnId == null ? null : s.baseUrl() + "/ola/v1/bookings/share_status?txn_id=" + ride.txnId);
@@ -269,6 +275,12 @@ public class ProviderRoutes {
             if (!st.cancel(ride, reason)) return olaFail("CANCEL_NOT_ALLOWED", "The ride has already started and cannot be cancelled");
             return obj("status", "SUCCESS", "request_type", "CANCEL", "reason", reason, "text", "Your booking " + ride.id + " has been cancelled",
                     "message", "Booking cancelled");
+        });
+        // The older form of the cancel call (current-booking dialog): the crn in the query, no reason.
+        s.on("GET", "/ola/v1/bookings/cancel", r -> {
+            Ride ride = olaRide(st, olaAuth(st, r, true), r.req("crn"));
+            if (!st.cancel(ride, r.get("reason", "Cancelled by the customer"))) return olaFail("CANCEL_NOT_ALLOWED", "The ride has already started and cannot be cancelled");
+            return obj("status", "SUCCESS", "request_type", "CANCEL", "text", "Your booking " + ride.id + " has been cancelled", "message", "Booking cancelled");
         });
         s.on("GET", "/ola/v1/bookings/cancel/reasons", r -> {
             olaAuth(st, r, false);

@@ -62,7 +62,8 @@ public class Store {
             new Rate("jugnoo", "product.clicklabs.jugnoo", "auto", "Auto", 20, 7, 0.5, 20, "New Delhi,Chandigarh"),
             new Rate("easy", "com.selfdrive.activity", "sedan", "Sedan", 100, 12, 1, 26, "New Delhi"),
             new Rate("mega", "com.megacabs.customer", "sedan", "Sedan", 120, 13, 1, 26, "New Delhi,Mumbai"),
-            new Rate("autoncab", "autoncab.com", "auto", "Auto", 25, 8, 1, 20, "New Delhi"));
+            new Rate("autoncab", "autoncab.com", "auto", "Auto", 25, 8, 1, 20, "New Delhi"),
+            new Rate("meru", "com.winit.merucab", "sedan", "Sedan", 90, 12, 1, 26, "Mumbai"));
 
     /** Outstation vendors: vendor, cab type, model, seats, Rs per km, min km per day. */
     public static final String[][] OUTSTATION = {
@@ -90,6 +91,9 @@ public class Store {
     public final Map<String, Double> surge = new LinkedHashMap<>();         // city -> surge multiplier
     public final List<Place> places;
     public int minVersionCode = 0;
+    public int uberBookingAllowed = 1; // 0: the Uber list sends taps to the Uber app instead of the in-app ride request
+    public String fallbackOla = "N"; // "Y": the cab list sends Ola taps to the Ola app instead of in-app booking
+    public int latestVersionCode = 0;  // apps below it are offered an upgrade (below minVersionCode they must upgrade)
     private final Random random = new Random();
     private int seq = 1000;
 

@@ -439,9 +439,8 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
 
                 if (response.getStatus() == 1) {
                     bookingData = response.getData();
-                    // Booking details must be shown before they are saved. Saving only fills
-                    // mBookingDataToSave in memory; this class writes to the database only after a
-                    // successful cancel.
+                    // Booking details must be shown before they are saved. Saving keeps the booking
+                    // in MyBookingsDb; a successful cancel updates that row.
                     setBookingData();
                     saveBookingData();
                 }
@@ -521,6 +520,7 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
         // "P" is the status right after booking, and it changes to "C" once a cancel succeeds.
         mBookingDataToSave.setBookingStatus("P");
         mBookingDataToSave.setCabService("easy");
+        new MyBookingsDb(this).insertData(new Gson().toJson(mBookingDataToSave), mBookingDataToSave);
     }
 
     private Response.ErrorListener easyBookingErrorListener() {

@@ -598,8 +598,8 @@ public class BookingConfirmActivityForMega extends
 	}
 
 	/**
-	 * Only fills the in-memory record with status "P". The shown write to MyBookingsDb happens
-	 * after a cancellation, in savetoMyBookingsDbAfterCancellation.
+	 * Keeps the booking in MyBookingsDb with status "P"; a cancellation updates it to "C" in
+	 * savetoMyBookingsDbAfterCancellation.
 	 */
 	private void saveBookingData() {
 		mBookingDataToSave.setBookingId(bookingData.getBookingId());
@@ -614,6 +614,7 @@ public class BookingConfirmActivityForMega extends
 		}
 		mBookingDataToSave.setBookingStatus("P");
 		mBookingDataToSave.setCabService("mega");
+		new MyBookingsDb(this).insertData(new Gson().toJson(mBookingDataToSave), mBookingDataToSave);
 	}
 
 	private ErrorListener megaBookingErrorListener() {

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -948,6 +949,10 @@ public class HomePageActivity extends BaseActivity implements GoogleMap.OnMarker
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setHomeButtonEnabled(false);
+        }
+        if (mNavigationDrawerFragment != null) {
+            mNavigationDrawerFragment.setup(R.id.activity_navigation_drawer,
+                    (DrawerLayout) findViewById(R.id.activity_drawer_layout), mToolbar);
         }
     }
 

@@ -94,8 +94,8 @@ public class SetCityActivity extends Activity implements AdapterView.OnItemClick
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // Filtering is switched off before the text-search results replace the list,
-                    // and nothing in this class switches it back on.
+                    // Filtering is switched off before the text-search results replace the list;
+                    // the next keystroke switches it back on in onTextChanged.
                     mCitySuggestionsAdapter.setFilterable(false);
                     // Perform Google Places TEXT search API
                     performPlacesTextSearchAPI();
@@ -193,6 +193,7 @@ public class SetCityActivity extends Activity implements AdapterView.OnItemClick
     public void onTextChanged(final CharSequence s, int start, int before,
                               int count) {
 
+        mCitySuggestionsAdapter.setFilterable(true);
         // Empty text hides the results header and the cross icon, but leaves the recent list
         // hidden.
         if (s.toString().length() > 0) {

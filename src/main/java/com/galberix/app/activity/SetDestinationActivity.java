@@ -211,6 +211,8 @@ public class SetDestinationActivity extends Activity implements AdapterView.OnIt
 
     @Override
     public void onTextChanged(final CharSequence s, int start, int before, int count) {
+        // Filtering comes back on with the next keystroke after a keyboard search turned it off.
+        mAutocompleteAdapter.setFilterable(true);
         // Non-empty text shows the search results panel and the clear button. Empty text hides
         // them and brings back recent places, but only if there are any.
         if (s.toString().length() > 0) {

@@ -56,6 +56,7 @@ import com.galberix.app.fragment.TaxiOnMapFragment;
 import com.galberix.app.interfaces.LocationDetectorInterface;
 import com.galberix.app.interfaces.MapViewClick;
 import com.galberix.app.interfaces.OutstationLatLonInterface;
+import com.galberix.app.model.OlaCabBookingData;
 import com.galberix.app.model.OlaCabTracking;
 import com.galberix.app.model.PlaceModel;
 import com.galberix.app.model.TaxiListResponse;
@@ -69,6 +70,7 @@ import com.galberix.app.utils.Log;
 import com.galberix.app.utils.GalbeRixGAHelper;
 import com.galberix.app.utils.TrackGalbeRix;
 import com.galberix.app.utils.Utils;
+import com.google.gson.Gson;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -177,7 +179,21 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
     // fetching at once and starting location detection.
     geocoderAsyncTask.execute(new double[][]{{lat, lon}});
     mPlaceName = bundle.getString("SOURCE_ADDRESS");
+    trackCurrentOlaBooking();
+  }
 
+  /**
+   * The Ola booking kept by the booking page is tracked; an assigned driver opens BookingDialog.
+   */
+  private void trackCurrentOlaBooking() {
+    String json = AndroidUtils.getSharedPreference(this, "CURRENT_BOOKING_DATA");
+    if (json == null) return;
+    Map<String, String> headers = new HashMap<String, String>();
+    headers.put("X-APP-TOKEN", AndroidUtils.getSharedPreference(this, "OLA_TOKEN"));
+    headers.put("Authorization", "Bearer " + AndroidUtils.getSharedPreference(this, "ACCESS_TOKEN_VALUE"));
+    AppController.getInstance().addToRequestQueue(new GsonRequest<OlaCabTracking>(Method.GET,
+            Constants.getCabsTrackingUrl(new Gson().fromJson(json, OlaCabBookingData.class).getCrn()), OlaCabTracking.class, headers,
+            OlaTrackingReqSuccessListener(), OlaTrackingErrorListener()));
   }
 
 

@@ -97,7 +97,7 @@ public class ViewProfileActivity extends AppCompatActivity implements View.OnCli
             }
         }).start();
 
-        // onFocusChange casts this view to TextInputLayoutEditText and its parent to
+        // onFocusChange casts this view to TextInputLayoutEditText and its grandparent to
         // TextInputLayout, so the layout must keep that structure.
         findViewById(R.id.mobile).setOnFocusChangeListener(this);
 

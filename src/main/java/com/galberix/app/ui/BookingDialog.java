@@ -252,7 +252,7 @@ public class BookingDialog extends Dialog {
         headers.put("Authorization", "Bearer " + mToken);
 
         GsonRequest<OlaCabCancelDetails> bookingRequest = new GsonRequest<OlaCabCancelDetails>(Request.Method.GET, Constants
-                .getCabsBookingUrlForOla(), OlaCabCancelDetails.class, headers, OlaBookingCancelReqSuccessListener(),
+                .getCabsBookingCancelUrForOla() + "?crn=" + olaBookingObject.getCrn(), OlaCabCancelDetails.class, headers, OlaBookingCancelReqSuccessListener(),
                 OlaBookingCancelErrorListener());
 
         // The tag lets the request queue cancel pending cancellation requests by name.

@@ -67,7 +67,7 @@ public class Constants {
     }
 
     public static String getHomePageOutstationLayerUrl(Context ctx, double lat, double lng, String city) {
-        return url("/api/home/outstation", "deviceId", Utils.getDeviceId(ctx), "lat", lat, "lng", lng, "city", city);
+        return url("/api/home/outstation", "deviceId", Utils.getDeviceId(ctx), "lat", lat, "lng", lng, "city", city, "versionCode", Utils.getAppVersionCode(ctx));
     }
 
     public static String getCabsDataURL(Context ctx, String deviceId, double lat, double lng, String city, String sortBy, int versionCode) {
