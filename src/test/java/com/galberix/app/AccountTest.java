@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.Switch;
@@ -338,7 +337,6 @@ public class AccountTest extends AppTest {
     @Test
     public void notificationSwitchIsSentWithThePushTokenAndKept() {
         Context ctx = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60027");
         Robolectric.buildIntentService(GCMRegistrationIntentService.class).create().handleIntent();
         String token = Utils.getGCMToken(ctx), device = Utils.getDeviceId(ctx);
         assertNotNull(token);

@@ -2,20 +2,33 @@ package com.galberix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.galberix.stubserver.StubServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: one stub server on a free port of 127.0.0.1, which the app reaches through Constants' setting. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.AddressBook.class)
 public abstract class AppTest {
+    protected static final String DEVICE_ID = "a1b2c3d4e5f60027";
     protected static StubServer server;
 
     @BeforeClass
@@ -27,6 +40,41 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** android.location.Geocoder (the screens make their own): answers with the address lines a test sets, in New Delhi. */
+    @Implements(Geocoder.class)
+    public static class AddressBook {
+        static volatile List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return addresses;
+        }
+
+        static void set(String... lines) {
+            List<Address> l = new ArrayList<>();
+            if (lines.length > 0) {
+                Address a = new Address(Locale.getDefault());
+                for (int i = 0; i < lines.length; i++) a.setAddressLine(i, lines[i]);
+                a.setLocality("New Delhi");
+                a.setCountryName("India");
+                l.add(a);
+            }
+            addresses = l;
+        }
+    }
+
+    /** A device always has an ANDROID_ID, the app's device id (Robolectric starts without one); the geocoder knows no address. */
+    @Before
+    public void resetTheDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        AddressBook.set();
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive from its own threads). */

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -53,13 +51,11 @@ import com.galberix.app.utils.Utils;
 import com.uber.sdk.android.rides.auth.AccessToken;
 import com.uber.sdk.android.rides.auth.AccessTokenManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,23 +64,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
-@Config(shadows = HomeTest.PlaceGeocoder.class)
 public class HomeTest extends AppTest {
-    /** The device's reverse geocoder: the user stands at Connaught Place, New Delhi (a place of the stub server). */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, "Connaught Place, New Delhi");
-            a.setLocality("New Delhi");
-            a.setCountryName("India");
-            return Collections.singletonList(a);
-        }
+    /** The user stands at Connaught Place, New Delhi (a place of the stub server). */
+    @Before
+    public void standAtConnaughtPlace() {
+        AddressBook.set("Connaught Place, New Delhi");
     }
 
     /** Home as the bottom bar opens it (no coordinates), with the device's GPS fix at Connaught Place. */

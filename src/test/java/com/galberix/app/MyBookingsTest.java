@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -216,7 +215,6 @@ public class MyBookingsTest extends AppTest {
         u.authToken = server.store.token();
         server.store.users.put(mobile, u);
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "p7-device"); // a device has one
         AndroidUtils.setBooleanSharedPreference(app, LoginActivity.SP_KEY_USER_LOGGED_IN, true);
         AndroidUtils.setSharedPreference(app, LoginActivity.SP_KEY_USER_MOBILE, mobile);
         AndroidUtils.setSharedPreference(app, LoginActivity.SP_KEY_AUTH_TOKEN, u.authToken);

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -86,8 +85,6 @@ public class OlaUberTest extends AppTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // a device always has an ANDROID_ID (the app's device id); Robolectric starts without one
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "p5device");
         if (!server.store.users.containsKey(MOBILE)) {
             Store.User u = new Store.User();
             u.mobile = MOBILE;

@@ -12,8 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
@@ -38,46 +36,26 @@ import com.galberix.app.utils.MyAutoCompleteTextView;
 import com.galberix.app.utils.Utils;
 import com.galberix.stubserver.Store;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-@Config(shadows = OutstationTest.DelhiGeocoder.class)
 public class OutstationTest extends AppTest {
 
-    /** android.location.Geocoder: every position is Connaught Place, New Delhi. */
-    @Implements(Geocoder.class)
-    public static class DelhiGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, "Connaught Place");
-            a.setAddressLine(1, "New Delhi");
-            a.setAddressLine(2, "India");
-            a.setLocality("New Delhi");
-            a.setCountryName("India");
-            List<Address> l = new ArrayList<>();
-            l.add(a);
-            return l;
-        }
+    /** Every position is Connaught Place, New Delhi. */
+    @Before
+    public void standAtConnaughtPlace() {
+        AddressBook.set("Connaught Place", "New Delhi", "India");
     }
 
     private static Context app() {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -41,48 +39,14 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = PlacesAndTransitTest.AddressBook.class)
 public class PlacesAndTransitTest extends AppTest {
-
-    /** android.location.Geocoder for the screens that make their own: answers with the addresses a test sets. */
-    @Implements(Geocoder.class)
-    public static class AddressBook {
-        static volatile List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return addresses;
-        }
-
-        static void set(String... lines) {
-            List<Address> l = new ArrayList<>();
-            if (lines.length > 0) {
-                Address a = new Address(Locale.getDefault());
-                for (int i = 0; i < lines.length; i++) a.setAddressLine(i, lines[i]);
-                a.setLocality("New Delhi");
-                a.setCountryName("India");
-                l.add(a);
-            }
-            addresses = l;
-        }
-    }
 
     private static Intent at(Class<?> screen, double lat, double lng) {
         Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen);

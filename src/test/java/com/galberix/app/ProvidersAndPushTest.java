@@ -21,7 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -72,11 +71,8 @@ import java.util.Locale;
 public class ProvidersAndPushTest extends AppTest {
     static final double LAT = 28.6315, LNG = 77.2167; // Connaught Place, New Delhi
 
-    static final String DEVICE = "p6device";
-
     @Before
-    public void device() { // a device always has an ANDROID_ID (the app's device id); Robolectric starts without one
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+    public void clearRequests() {
         server.clearRequests();
     }
 
@@ -370,14 +366,14 @@ public class ProvidersAndPushTest extends AppTest {
         assertEquals(token, Utils.getGCMToken(app));
         idleUntil(() -> Utils.isNotificationStatusSet(app));
         assertTrue(Utils.getNotificationStatus(app));
-        assertEquals(token, server.store.gcmTokens.get(DEVICE));
+        assertEquals(token, server.store.gcmTokens.get(DEVICE_ID));
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Switch on = settings.findViewById(R.id.notifications_switch);
         assertTrue(on.isChecked());
         on.performClick();
         idleUntil(() -> !Utils.getNotificationStatus(app));
-        assertEquals("N", server.store.notifications.get(DEVICE));
+        assertEquals("N", server.store.notifications.get(DEVICE_ID));
         assertEquals(token, sent("/api/notifications/status").get(0).params().get("gcmToken"));
     }
 
@@ -451,7 +447,7 @@ public class ProvidersAndPushTest extends AppTest {
         new TrackGalbeRix(app).sendTrackingtoServer("CLICK_TRACKING_OPENED_TAXI_APP", "com.olacabs.customer", LAT, LNG, "New Delhi", "Mini", "1.0");
         runStartedReports();
         StubServer.Recorded open = sent("/api/track/open").get(0), click = sent("/api/track/event").get(0);
-        assertEquals(DEVICE, open.params().get("deviceId"));
+        assertEquals(DEVICE_ID, open.params().get("deviceId"));
         assertEquals("SOURCE_DIRECT", open.params().get("source"));
         assertEquals(String.valueOf(LAT), open.params().get("lat"));
         assertTrue(open.params().containsKey("city"));
