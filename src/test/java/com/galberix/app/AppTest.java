@@ -2,10 +2,14 @@ package com.galberix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
+
+import com.galberix.app.model.PlaceModel;
 
 import com.galberix.stubserver.StubServer;
 
@@ -75,6 +79,19 @@ public abstract class AppTest {
     public void resetTheDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         AddressBook.set();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static PlaceModel place(String id, String name, double lat, double lng) {
+        PlaceModel p = new PlaceModel();
+        p.setPlaceID(id);
+        p.setPlaceNameUpper(name);
+        p.setLatitude(lat);
+        p.setLongitude(lng);
+        return p;
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive from its own threads). */

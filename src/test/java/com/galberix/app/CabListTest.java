@@ -39,7 +39,6 @@ import com.galberix.app.activity.TaxiOnListViewActivity;
 import com.galberix.app.activity.TaxiOnMapViewActivity;
 import com.galberix.app.db.FavouritePlacesDBHelper;
 import com.galberix.app.model.OlaCabBookingData;
-import com.galberix.app.model.PlaceModel;
 import com.galberix.app.model.TaxiListResponse;
 import com.galberix.app.service.RegistrationService;
 import com.galberix.app.ui.BookingDialog;
@@ -136,15 +135,6 @@ public class CabListTest extends AppTest {
         i.putExtra("LONGITTUDE", lng);
         i.putExtra("SOURCE_ADDRESS", "My Location");
         return i;
-    }
-
-    private static PlaceModel place(String id, String name, double lat, double lng) {
-        PlaceModel p = new PlaceModel();
-        p.setPlaceID(id);
-        p.setPlaceNameUpper(name);
-        p.setLatitude(lat);
-        p.setLongitude(lng);
-        return p;
     }
 
     private static List<StubServer.Recorded> sent(String path) {

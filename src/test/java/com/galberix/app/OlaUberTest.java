@@ -166,10 +166,6 @@ public class OlaUberTest extends AppTest {
         return b;
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
@@ -426,14 +422,6 @@ public class OlaUberTest extends AppTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
-    static PlaceModel place(String name, double lat, double lng) {
-        PlaceModel p = new PlaceModel();
-        p.setPlaceNameUpper(name);
-        p.setLatitude(lat);
-        p.setLongitude(lng);
-        return p;
-    }
-
     @Test
     public void uberListRefreshesAndOpensRideRequestOrTheUberLinkOnce() throws Exception {
         server.store.uberBookingAllowed = 1;
@@ -500,13 +488,13 @@ public class OlaUberTest extends AppTest {
         b.findViewById(R.id.vg_source_place).performClick();
         Intent pickSource = shadowOf(b).getNextStartedActivity();
         assertEquals(SetSourceActivityMaps.class.getName(), pickSource.getComponent().getClassName());
-        shadowOf(b).receiveResult(pickSource, android.app.Activity.RESULT_OK, new Intent().putExtra("placeObject", place("Rajiv Chowk", 28.6328, 77.2197)));
+        shadowOf(b).receiveResult(pickSource, android.app.Activity.RESULT_OK, new Intent().putExtra("placeObject", place(null, "Rajiv Chowk", 28.6328, 77.2197)));
         idleUntil(() -> "28.6328".equals(lastUberRequest().params().get("lat")) && rows(list2) == 2);
         assertEquals("Rajiv Chowk", text(b, R.id.tv_source_address));
         b.findViewById(R.id.vg_card_view_destination).performClick();
         Intent pickDrop = shadowOf(b).getNextStartedActivity();
         assertEquals(SetDestinationActivity.class.getName(), pickDrop.getComponent().getClassName());
-        shadowOf(b).receiveResult(pickDrop, android.app.Activity.RESULT_OK, new Intent().putExtra("placeObject", place("India Gate", DLAT, DLNG)));
+        shadowOf(b).receiveResult(pickDrop, android.app.Activity.RESULT_OK, new Intent().putExtra("placeObject", place(null, "India Gate", DLAT, DLNG)));
         idleUntil(() -> "28.6129".equals(lastUberRequest().params().get("destLat")) && rows(list2) == 2);
         assertEquals("India Gate", text(b, R.id.tv_destination_address));
         list2.performItemClick(null, 0, 0);

@@ -61,19 +61,6 @@ public class PlacesAndTransitTest extends AppTest {
         return s.getResultIntent().getParcelableExtra("placeObject");
     }
 
-    private static PlaceModel place(String id, String name, double lat, double lng) {
-        PlaceModel p = new PlaceModel();
-        p.setPlaceID(id);
-        p.setPlaceNameUpper(name);
-        p.setLatitude(lat);
-        p.setLongitude(lng);
-        return p;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static Intent next(Activity a, Class<?> screen) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(screen.getName(), i.getComponent().getClassName());

@@ -100,10 +100,6 @@ public class ProvidersAndPushTest extends AppTest {
         return c;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
