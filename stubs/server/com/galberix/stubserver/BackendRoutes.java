@@ -35,7 +35,7 @@ public class BackendRoutes {
             u.mobile = mobile;
             u.email = email;
             u.password = password;
-            u.name = email.substring(0, email.indexOf('@'));
+            u.name = r.get("username", email.substring(0, email.indexOf('@'))); // the older form has no name
             u.authToken = st.token();
             st.users.put(mobile, u);
             st.newOtp(mobile);
@@ -126,7 +126,7 @@ public class BackendRoutes {
                     "mainDisplayText", "Cabs and stops near you", "colorCode", "#4caf50"));
             cards.add(obj("cardCategory", "bestRoute", "cardType", "Static", "cabService", "", "imgUrl", s.baseUrl() + "/api/static/bestroute.png",
                     "mainDisplayText", "Best route to your destination", "colorCode", "#2196f3"));
-            return withUpgrade(st, r, ok("", "tokens", st.sentTokens(), "uberBookingAllowed", 1, "data", cards));
+            return withUpgrade(st, r, ok("", "tokens", st.sentTokens(), "uberBookingAllowed", st.uberBookingAllowed, "data", cards));
         });
         s.on("GET", "/api/home/outstation", r -> {
             Place src = st.cityAt(r.num("lat"), r.num("lng"));
@@ -229,22 +229,31 @@ public class BackendRoutes {
         s.on("GET", "/api/outstation/search", r -> outstationSearch(st, r));
         s.on("GET", "/api/outstation/terms", r -> {
             String vendor = r.req("vendor");
-            StringBuilder sb = new StringBuilder("<b>" + vendor + " " + r.get("travelType", "") + " trips</b><ul>");
+            StringBuilder sb = new StringBuilder(vendor + " " + r.get("travelType", "") + " trips");
             for (String[] v : Store.OUTSTATION)
                 if (v[0].equalsIgnoreCase(vendor))
-                    sb.append("<li>").append(v[1]).append(" (").append(v[2]).append("): Rs ").append(v[4]).append("/km, minimum ").append(v[5]).append(" km a day</li>");
-            if (!sb.toString().contains("<li>")) return fail("Unknown vendor " + vendor);
-            return ok("", "termsAndCondition", sb.append("<li>Driver allowance Rs 300 a day; tolls and parking extra.</li><li>20% advance; free cancellation up to 24 hours before the trip.</li></ul>").toString());
+                    sb.append("\n- ").append(v[1]).append(" (").append(v[2]).append("): Rs ").append(v[4]).append("/km, minimum ").append(v[5]).append(" km a day");
+            if (!sb.toString().contains("\n")) return fail("Unknown vendor " + vendor);
+            return ok("", "termsAndCondition", sb.append("\n- Driver allowance Rs 300 a day; tolls and parking extra.\n- 20% advance; free cancellation up to 24 hours before the trip.").toString());
         });
         s.on("GET", "/api/outstation/book", r -> {
             User u = st.byToken(r.req("authToken"));
             Map<String, Object> b = st.outstation.get(r.req("bookingId"));
             if (u == null) return fail("Please login again");
             if (b == null || !"Q".equals(b.get("bookingStatus"))) return fail("This quote is no longer available");
+            String coupon = r.get("coupon"), problem = coupon == null ? null : st.couponProblem(coupon, (String) b.get("vendorName"), u.mobile);
+            if (problem != null) return fail(problem);
+            if (coupon != null) {
+                long total = Math.round(st.applyCoupon(coupon, u.mobile, Double.parseDouble((String) b.get("totalFare"))));
+                b.put("totalFare", String.valueOf(total));
+                b.put("advanceFare", String.valueOf(Math.round(total * 0.2)));
+            }
+            if (r.get("pickUpAddr") != null) b.put("pickUpAddr", r.get("pickUpAddr"));
             b.put("owner", u.mobile);
             b.put("bookingStatus", "BNP");
             b.put("bookingTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-            return ok("Booked; the advance is not paid", "bookingId", b.get("bookingId"), "bookingStatus", "BNP");
+            return ok("Booked; the advance is not paid", "bookingId", b.get("bookingId"), "bookingStatus", "BNP", "totalFare", b.get("totalFare"),
+                    "advanceFare", b.get("advanceFare"));
         });
         s.on("GET", "/api/outstation/bookings", r -> {
             User u = st.byToken(r.get("authToken"));
@@ -264,7 +273,7 @@ public class BackendRoutes {
             return ok("Booking " + b.get("bookingId") + " with " + b.get("vendorName") + " cancelled", "bookingStatus", "BCA");
         });
         s.on("GET", "/api/static/image.png", r -> ProviderRoutes.png());
-        for (String name : new String[]{"ola", "uber", "bestroute"}) s.on("GET", "/api/static/" + name + ".png", r -> ProviderRoutes.png());
+        for (String name : new String[]{"ola", "uber", "nearby", "bestroute"}) s.on("GET", "/api/static/" + name + ".png", r -> ProviderRoutes.png());
         for (Place p : st.places) if (p.types.contains("locality")) s.on("GET", "/api/static/" + p.id + ".png", r -> ProviderRoutes.png());
     }
 

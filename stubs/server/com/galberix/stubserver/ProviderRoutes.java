@@ -69,7 +69,12 @@ public class ProviderRoutes {
             s.on("GET", "/" + p + "/status", r -> {
                 Ride ride = ownRide(st, r, p);
                 if (ride == null) return fail("Booking not found");
-                st.advance(ride);
+                Map<String, Object> b = st.bookings.get(ride.id);
+                if (b != null && "P".equals(b.get("bookingStatus"))) { // the driver assigned at booking is made known
+                    b.put("bookingStatus", "B");
+                    b.put("driverName", ride.driverName);
+                    b.put("driverNumber", ride.driverNumber);
+                } else st.advance(ride);
                 Map<String, Object> data = rideData(st, ride); // the app reads B, C or S here
                 data.put("tripStatus", Map.of("COMPLETED", "S", "CANCELLED", "C").getOrDefault(ride.status, "B"));
                 return ok(statusText(ride), "data", data);
@@ -83,6 +88,7 @@ public class ProviderRoutes {
                     for (Ride x : st.rides.values()) if (x.provider.equals(p) && u.mobile.equals(x.mobile)) ride = x;
                 if (ride == null) return fail("Booking not found");
                 if (!st.cancel(ride, "Cancelled by user")) return fail("The ride has already started and cannot be cancelled");
+                if (st.bookings.containsKey(ride.id)) st.bookings.get(ride.id).put("bookingStatus", "C");
                 return ok("Booking " + ride.id + " cancelled", "data", obj("msg", "Booking " + ride.id + " cancelled", "tripStatus", "CANCELLED"));
             });
         s.onError("/jugnoo/track", m -> obj("flag", "FAILURE", "error", m));
@@ -188,10 +194,10 @@ public class ProviderRoutes {
         String status = Map.of("ACCEPTED", "CALL_DRIVER", "ARRIVED", "CLIENT_LOCATED", "CANCELLED", "BOOKING_CANCELLED", "FAILED", "ALLOTMENT_FAILED")
                 .getOrDefault(ride.status, ride.status);
         int eta = st.eta(ride);
-        boolean failed = ride.status.equals("FAILED");
+        boolean failed = ride.status.equals("FAILED"), done = ride.status.equals("COMPLETED"); // a finished ride has no driver position
         return obj("status", "SUCCESS", "booking_id", ride.id, "crn", ride.id, "txn_id", ride.txnId, "cab_type", ride.category, "booking_status", status,
                 "driver_name", failed ? null : ride.driverName, "driver_number", failed ? null : ride.driverNumber, "cab_number", ride.cabNumber,
-                "car_model", ride.cabModel, "eta", eta, "driver_lat", ride.driverLat, "driver_lng", ride.driverLng, "vehicle_type", ride.category,
+                "car_model", ride.cabModel, "eta", eta, "driver_lat", done ? null : ride.driverLat, "driver_lng", done ? null : ride.driverLng, "vehicle_type", ride.category,
                 "vehicle_number", ride.cabNumber, "cab_details", obj("car_color", ride.cabColor, "car_model", ride.cabModel, "cab_number", ride.cabNumber, "cab_type", ride.category),
                 "duration", obj("value", eta, "unit", "MINUTE"), "otp", obj("start_trip", obj("value", ride.otp)),
                 "driver_image_url", s.baseUrl() + "/ola/static/driver.png", "driver_rating", 3.5 + (ride.driverName.length() % 15) / 10.0,

@@ -91,7 +91,7 @@ public class Store {
     public final Map<String, Double> surge = new LinkedHashMap<>();         // city -> surge multiplier
     public final List<Place> places;
     public int minVersionCode = 0;
-    public int uberBookingAllowed = 1; // 0: the Uber list sends taps to the Uber app instead of the in-app ride request
+    public int uberBookingAllowed = 1; // 0: the Uber list and home cards send taps to the Uber app instead of the in-app ride request
     public String fallbackOla = "N"; // "Y": the cab list sends Ola taps to the Ola app instead of in-app booking
     public int latestVersionCode = 0;  // apps below it are offered an upgrade (below minVersionCode they must upgrade)
     private final Random random = new Random();
@@ -303,18 +303,18 @@ public class Store {
         if (!ride.status.equals("ACCEPTED") && !ride.status.equals("ARRIVED")) return false;
         ride.status = "CANCELLED";
         ride.cancelReason = reason;
-        Map<String, Object> b = bookings.get(ride.id);
-        if (b != null) {
-            b.put("bookingStatus", "C");
-            b.put("cancelReason", reason);
-        }
         return true;
     }
 
-    /** Saves a provider ride as a my-bookings record. */
+    /**
+     * Saves a Jugnoo, Mega or Easy ride as a my-bookings record (the app reports Ola's itself). Mega
+     * and Easy keep it pending ("P") until a status check finds the driver they assigned.
+     */
     public void record(Ride ride, String sourceAddress, String destination) {
+        boolean pending = ride.provider.equals("mega") || ride.provider.equals("easy");
         Map<String, Object> b = StubServer.obj("bookingId", ride.id, "cabService", ride.provider, "cabType", ride.category, "cabModel", ride.cabModel,
-                "cabNumber", ride.cabNumber, "driverName", ride.driverName, "driverNumber", ride.driverNumber, "bookingStatus", "B",
+                "cabNumber", ride.cabNumber, "driverName", pending ? null : ride.driverName, "driverNumber", pending ? null : ride.driverNumber,
+                "bookingStatus", pending ? "P" : "B",
                 "pickupLat", ride.pickLat, "pickupLng", ride.pickLng, "destLat", ride.dropLat, "destLong", ride.dropLng,
                 "sourceAddress", sourceAddress, "sourceCity", ride.city, "destinationName", destination, "otp", ride.otp,
                 "time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(ride.created)),

@@ -135,7 +135,7 @@ public class AccountTest extends AppTest {
         a.findViewById(R.id.b_logout).performClick();
         idleUntil(() -> layerShown(a));
         assertEquals(1, server.requests().stream().filter(r -> r.path().equals("/api/user/register")).count());
-        assertNotNull(server.store.users.get("9800000022"));
+        assertEquals("Asha", server.store.users.get("9800000022").name);
 
         type(a, R.id.mobile_verification_otp_et, "0000");
         a.findViewById(R.id.mobile_verification_verify_btn).performClick();

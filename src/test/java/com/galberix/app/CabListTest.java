@@ -30,6 +30,7 @@ import com.galberix.app.activity.BookingConfirmActivity;
 import com.galberix.app.activity.BookingConfirmActivityForEasy;
 import com.galberix.app.activity.BookingConfirmActivityForJugnoo;
 import com.galberix.app.activity.BookingConfirmActivityForMega;
+import com.galberix.app.activity.FavouritePlacesActivity;
 import com.galberix.app.activity.LoginActivityNewFlow;
 import com.galberix.app.activity.OyeWebViewActivity;
 import com.galberix.app.activity.SetDestinationActivity;
@@ -39,6 +40,7 @@ import com.galberix.app.activity.TaxiOnListViewActivity;
 import com.galberix.app.activity.TaxiOnMapViewActivity;
 import com.galberix.app.db.FavouritePlacesDBHelper;
 import com.galberix.app.model.OlaCabBookingData;
+import com.galberix.app.model.PlaceModel;
 import com.galberix.app.model.TaxiListResponse;
 import com.galberix.app.service.RegistrationService;
 import com.galberix.app.ui.BookingDialog;
@@ -409,35 +411,45 @@ public class CabListTest extends AppTest {
         assertEquals("77.1", lastCabs().params().get("lng"));
     }
 
-    /** J7: the picked source is bookmarked with a name of two letters or more, and removed again. */
+    /** J7: the source and destination the screen was opened with are bookmarked with a name of two letters or more, listed, and removed again. */
     @Test
-    public void j7_bookmarkTheSourceAsAFavouriteAndRemoveIt() {
-        TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
-        a.findViewById(R.id.vg_source_place).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        int before = sent("/api/cabs").size();
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("placeObject", place("d02", "India Gate", 28.6129, 77.2295)));
-        awaitRefetch(a, before);
+    public void j7_bookmarkTheSourceAndDestinationAsFavouritesAndRemoveThem() {
+        TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG).putExtra("DESTINATION_ADDRESS", "India Gate")
+                .putExtra("DEST_LATITUDE", 28.6129).putExtra("DEST_LONGITTUDE", 77.2295));
         FavouritePlacesDBHelper db = new FavouritePlacesDBHelper(app());
 
         a.findViewById(R.id.iv_source_favourite_bookmark).performClick();
         android.app.Dialog add = ShadowDialog.getLatestDialog();
-        ((EditText) add.findViewById(R.id.place_name_et)).setText("G");
+        ((EditText) add.findViewById(R.id.place_name_et)).setText("H");
         add.findViewById(R.id.dialog_ok_button).performClick();
         assertEquals("Enter minimum two characters", ShadowToast.getTextOfLatestToast());
         assertTrue(add.isShowing());
         assertEquals(0, db.fetchCompleteData().size());
-        ((EditText) add.findViewById(R.id.place_name_et)).setText("Gate");
+        ((EditText) add.findViewById(R.id.place_name_et)).setText("Home");
         add.findViewById(R.id.dialog_ok_button).performClick();
         assertFalse(add.isShowing());
-        assertEquals("Gate", db.fetchCompleteData().get(0).getPlaceNameUpper());
-        assertEquals("Gate", text(a.findViewById(android.R.id.content), R.id.tv_source_address));
+        assertEquals("Home", text(a.findViewById(android.R.id.content), R.id.tv_source_address));
+
+        a.findViewById(R.id.iv_destination_favourite_bookmark).performClick();
+        android.app.Dialog addDestination = ShadowDialog.getLatestDialog();
+        ((EditText) addDestination.findViewById(R.id.place_name_et)).setText("Gate");
+        addDestination.findViewById(R.id.dialog_ok_button).performClick();
+        List<PlaceModel> saved = db.fetchCompleteData();
+        assertEquals(2, saved.size());
+        for (PlaceModel p : saved) {
+            boolean home = p.getPlaceNameUpper().equals("Home");
+            assertEquals(home ? LAT : 28.6129, p.getLatitude(), 1e-9);
+            assertEquals(home ? LNG : 77.2295, p.getLongitude(), 1e-9);
+        }
+        FavouritePlacesActivity listed = Robolectric.buildActivity(FavouritePlacesActivity.class, atSource(LAT, LNG)).setup().get();
+        assertEquals(2, ((ListView) listed.findViewById(R.id.favourite_places_lv)).getAdapter().getCount());
 
         a.findViewById(R.id.iv_source_favourite_bookmark).performClick();
         android.app.Dialog remove = ShadowDialog.getLatestDialog();
-        assertEquals("Remove 'Gate' from favourites ?", text(remove, R.id.dialog_prompt_tv));
+        assertEquals("Remove 'Home' from favourites ?", text(remove, R.id.dialog_prompt_tv));
         remove.findViewById(R.id.dialog_ok_button).performClick();
-        assertEquals(0, db.fetchCompleteData().size());
+        assertEquals("Gate", db.fetchCompleteData().get(0).getPlaceNameUpper());
+        assertEquals(1, db.fetchCompleteData().size());
     }
 
     private static Intent tap(TaxiOnListViewActivity a, String provider, String name) {
@@ -578,12 +590,16 @@ public class CabListTest extends AppTest {
         d.findViewById(R.id.booking_call).performClick();
         assertEquals("tel:+91" + ride.driverNumber, shadowOf(a).getNextStartedActivity().getDataString());
 
+        server.store.bookings.put(ride.id, StubServer.obj("bookingId", ride.id, "bookingStatus", "B")); // as the booking page reported it
         d.findViewById(R.id.booking_cancel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> text(d, R.id.current_booking_message).startsWith("Your booking has been cancelled"));
         assertEquals("CANCELLED", ride.status);
         assertNull(AndroidUtils.getSharedPreference(app(), "CURRENT_BOOKING_DATA"));
+        assertEquals("B", server.store.bookings.get(ride.id).get("bookingStatus"));
         runStartedServices();
-        assertEquals(ride.id, sent("/api/bookings/update").get(0).params().get("bookingId"));
+        StubServer.Recorded report = sent("/api/bookings/update").get(0);
+        assertEquals(ride.id + " C ola", report.params().get("bookingId") + " " + report.params().get("bookingStatus") + " " + report.params().get("cabService"));
+        assertEquals("C", server.store.bookings.get(ride.id).get("bookingStatus"));
     }
 }

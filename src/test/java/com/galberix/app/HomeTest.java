@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galberix.app.activity.AboutUsActivity;
@@ -113,6 +114,8 @@ public class HomeTest extends AppTest {
         assertEquals("Hi Asha, Welcome to New Delhi", ((TextView) home.findViewById(R.id.location_heading)).getText().toString());
         assertEquals("Connaught Place, New Delhi", ((TextView) home.findViewById(R.id.tv_source_address)).getText().toString());
 
+        ImageView nearbyImage = ((View) card(home, "Cabs and stops near you").getParent()).findViewById(R.id.static_card_bg);
+        idleUntil(() -> nearbyImage.getDrawable() != null && shadowOf(nearbyImage.getDrawable()).getCreatedFromResId() != R.drawable.default_drawable);
         Intent nearby = tap(home, "Cabs and stops near you");
         assertEquals(NearbyTransitStopsActivity.class.getName(), nearby.getComponent().getClassName());
         assertEquals(28.6315, nearby.getDoubleExtra("LATITUDE", 0), 1e-9);
@@ -131,6 +134,13 @@ public class HomeTest extends AppTest {
         Intent uber = tap(home, "UberGO in");
         assertEquals(UberBookViewActivity.class.getName(), uber.getComponent().getClassName());
         assertEquals("uber-uberGO", uber.getStringExtra("cab_type"));
+
+        // With in-app Uber booking turned off on the server, the Uber card opens the Uber app.
+        server.store.uberBookingAllowed = 0;
+        Intent deepLink = tap(startHome(), "UberGO in");
+        server.store.uberBookingAllowed = 1;
+        assertEquals(Intent.ACTION_VIEW, deepLink.getAction());
+        assertTrue(deepLink.getDataString().startsWith("uber://?client_id="));
     }
 
     private static Intent tapPage(HomePageActivity home, int page) {

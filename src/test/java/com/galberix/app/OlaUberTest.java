@@ -394,6 +394,28 @@ public class OlaUberTest extends AppTest {
         assertEquals("mini", login.getStringExtra("cab_type"));
     }
 
+    @Test
+    public void olaRideInProgressLosesItsCancelAndCompletedStopsTracking() throws Exception {
+        olaSignedIn();
+        BookingPageActivity a = Robolectric.buildActivity(BookingPageActivity.class, new Intent(app, BookingPageActivity.class).putExtras(olaExtras("Mini"))).setup().get();
+        idleUntil(() -> a.findViewById(R.id.booking_view).getVisibility() == View.VISIBLE);
+        Store.Ride ride = server.store.rides.get(text(a, R.id.cab_desc).split(" / ")[1]);
+        synchronized (server) { // the driver has arrived; the drive to the drop takes no tracking step
+            ride.status = "ARRIVED";
+            ride.driverLat = ride.dropLat;
+            ride.driverLng = ride.dropLng;
+        }
+        idleUntil(() -> a.findViewById(R.id.booking_cancel).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.booking_view).getVisibility());
+        idleUntil(() -> a.findViewById(R.id.final_booking_status_text).getVisibility() == View.VISIBLE);
+        assertEquals("Ride Completed", text(a, R.id.final_booking_status_text));
+        assertEquals(View.GONE, a.findViewById(R.id.booking_view).getVisibility());
+        long polls = server.requests().stream().filter(r -> r.path().equals("/ola/v1/bookings/track_ride")).count();
+        Thread.sleep(4500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(polls, server.requests().stream().filter(r -> r.path().equals("/ola/v1/bookings/track_ride")).count());
+    }
+
     // ---------------------------------------------------------------- J35
 
     static Bundle uberExtras(double lat, double lng, String address) {

@@ -1,6 +1,7 @@
 package com.galberix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +135,7 @@ public class OutstationTest extends AppTest {
         i.putExtra("LATITUDE", LAT);
         i.putExtra("OUTSTATION_DIRECT_SEARCH_FROM_HOMEPAGE", "Y");
         i.putExtra("fromCity", "New Delhi");
-        i.putExtra("pickUpAddr", "New Delhi");
+        i.putExtra("pickUpAddr", "Connaught Place");
         i.putExtra("OUTSTATION_TRAVELTYPE", travelType);
         i.putExtra("destinationCity", destination);
         i.putExtra("country", "India");
@@ -325,6 +326,7 @@ public class OutstationTest extends AppTest {
         // The server's terms; the vendor's coupons listed and offered in the coupon box.
         idleUntil(() -> text(v, R.id.tnc).contains("Dzire): Rs 11/km"));
         assertEquals("Terms And Conditions", text(v, R.id.tnc_heading));
+        assertFalse(text(v, R.id.tnc).contains("<"));
         assertEquals(View.VISIBLE, d.findViewById(R.id.coupon_layout).getVisibility());
         ViewGroup couponDetail = d.findViewById(R.id.coupon_detail);
         assertTrue(((TextView) couponDetail.getChildAt(0)).getText().toString().startsWith("OUT10 - "));
@@ -380,6 +382,14 @@ public class OutstationTest extends AppTest {
         Utils.loginUser(app(), u.mobile, u.email, u.password, u.authToken, u.name);
         Intent toDetails = tapRow(results("Oneway", "Agra"), 2, "RODER");
         OutStationCabBookingDetailsActivity d = Robolectric.buildActivity(OutStationCabBookingDetailsActivity.class, toDetails).setup().get();
+        ((TextView) d.findViewById(R.id.coupon_text)).setText("OUT10");
+        click(d.getWindow().getDecorView(), R.id.apply_coupon);
+        Dialog couponDialog = ShadowDialog.getLatestDialog();
+        idleUntil(() -> couponDialog.findViewById(R.id.coupon_ok_button).getVisibility() == View.VISIBLE);
+        assertEquals("Coupon applied: 10% off up to Rs 500", ((TextView) couponDialog.findViewById(R.id.coupon_apply_text)).getText().toString());
+        couponDialog.findViewById(R.id.coupon_ok_button).performClick();
+        double quoted = Double.parseDouble(((OutStationSearchResultsModel.OutstationVehicleModel) toDetails.getSerializableExtra("cabModel")).getTotalFare());
+        long fare = Math.round(quoted - Math.min(500, quoted / 10)), advance = Math.round(fare * 0.2);
         click(d.getWindow().getDecorView(), R.id.btn_confirm_booking);
         Intent toPay = shadowOf(d).getNextStartedActivity();
         assertEquals(OutStationConfirmBookingAndPaymentActivity.class.getName(), toPay.getComponent().getClassName());
@@ -391,9 +401,12 @@ public class OutstationTest extends AppTest {
         idleUntil(() -> text(v, R.id.outstation_confirm_action_btn).equals("GO TO MY BOOKINGS"));
         assertEquals("Payment not completed. Booking " + id + " is saved with its advance unpaid; you can pay it from My Bookings.",
                 text(v, R.id.outstation_confirm_status_tv));
+        assertEquals("Total Fare " + fare + ", Advance Fare " + advance, text(v, R.id.outstation_confirm_fare_tv));
         Map<String, Object> onServer = server.store.outstation.get(id);
         assertEquals("BNP", onServer.get("bookingStatus"));
         assertEquals(u.mobile, onServer.get("owner"));
+        assertEquals("Connaught Place", onServer.get("pickUpAddr"));
+        assertEquals(String.valueOf(fare), onServer.get("totalFare"));
 
         // My bookings' outstation tab shows it, unpaid; paying from there goes straight to payment.
         click(v, R.id.outstation_confirm_action_btn);
@@ -411,6 +424,7 @@ public class OutstationTest extends AppTest {
             return row[0] != null;
         });
         assertEquals("Pay Advance", text(row[0], R.id.driver_details_status_button));
+        assertEquals("Advance Fare Rs " + advance, text(row[0], R.id.amount));
         click(row[0], R.id.driver_details_status_button);
         Dialog status = ShadowDialog.getLatestDialog();
         idleUntil(() -> "Make Payment".equals(((TextView) status.findViewById(R.id.dialog_ok_button)).getText().toString()));

@@ -308,6 +308,7 @@ public class ProvidersAndPushTest extends AppTest {
         idleUntil(() -> a.findViewById(R.id.cab_booking_id).getVisibility() == View.VISIBLE);
         Store.Ride ride = lastRide("mega");
         assertEquals(u.mobile, ride.mobile);
+        assertEquals("P", server.store.bookings.get(ride.id).get("bookingStatus")); // pending until a status check finds the driver
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day(1).getTime()) + " 10:30", ride.pickupTime);
         assertEquals(null, server.store.couponUse.get("RIDE10|" + u.mobile)); // the rejected code replaced the accepted one
         assertTrue(text(a, R.id.cab_booking_id).endsWith("ID: " + ride.id));
@@ -334,6 +335,7 @@ public class ProvidersAndPushTest extends AppTest {
         idleUntil(() -> a.findViewById(R.id.cab_booking_id).getVisibility() == View.VISIBLE);
         Store.Ride ride = lastRide("easy");
         assertEquals(u.mobile, ride.mobile);
+        assertEquals("P", server.store.bookings.get(ride.id).get("bookingStatus")); // pending until a status check finds the driver
         assertEquals(null, ride.pickupTime);
         assertEquals(null, server.store.couponUse.get("RIDE10|" + u.mobile)); // the rejected code replaced the accepted one
         assertEquals(server.store.eta(ride) + " mins away", text(a, R.id.cab_eta));

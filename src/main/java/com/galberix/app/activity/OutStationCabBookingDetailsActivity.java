@@ -169,6 +169,7 @@ public class OutStationCabBookingDetailsActivity extends AppCompatActivity imple
 					((TextView) mCouponDialog
 							.findViewById(R.id.coupon_apply_text))
 							.setText(response.getStatusMessage());
+					isCouponValid = false;
 				}
 			}
 		};
@@ -481,6 +482,9 @@ public class OutStationCabBookingDetailsActivity extends AppCompatActivity imple
 		b.putParcelable(
 				"KEY_OUTSTATION_MY_BOOKING_MODEL",
 				myBookingOutstation);
+		if (isCouponValid) {
+			b.putString("COUPON_CODE", mCouponCode);
+		}
 		Intent intent;
 		// A guest goes to login with the same booking bundle and coordinates, so the flow can
 		// carry on after login; only the logged-in path plays the fade-in animation.

@@ -23,8 +23,8 @@ import com.galberix.app.utils.GsonRequest;
 import com.galberix.app.utils.Utils;
 
 /**
- * Confirms an outstation booking (KEY_OUTSTATION_MY_BOOKING_MODEL) with the server, then takes the
- * advance through the payment gateway. A booking that comes back from My Bookings to be paid
+ * Confirms an outstation booking (KEY_OUTSTATION_MY_BOOKING_MODEL, with the COUPON_CODE accepted on
+ * the details screen) with the server, then takes the advance through the payment gateway. A booking that comes back from My Bookings to be paid
  * already exists on the server and goes straight to payment. Whatever the payment answers, the
  * booking stays on the server with the status it has there, and My Bookings' outstation tab shows it.
  */
@@ -70,12 +70,12 @@ public class OutStationConfirmBookingAndPaymentActivity extends AppCompatActivit
         }
         ((TextView) findViewById(R.id.outstation_confirm_date_tv)).setText(date);
         ((TextView) findViewById(R.id.outstation_confirm_cab_tv)).setText(mMyBooking.getCabModel() + " (" + mMyBooking.getVendorName() + ")");
-        ((TextView) findViewById(R.id.outstation_confirm_fare_tv)).setText("Advance Fare " + getAdvanceFareText());
+        ((TextView) findViewById(R.id.outstation_confirm_fare_tv)).setText("Total Fare " + withCurrency(mMyBooking.getTotalFare()) + ", Advance Fare " + withCurrency(mMyBooking.getAdvanceFare()));
     }
 
-    private String getAdvanceFareText() {
+    private String withCurrency(String amount) {
         // Search results carry no currency, so it is left out when unknown.
-        return (mMyBooking.getCurrency() != null ? mMyBooking.getCurrency() + " " : "") + mMyBooking.getAdvanceFare();
+        return (mMyBooking.getCurrency() != null ? mMyBooking.getCurrency() + " " : "") + amount;
     }
 
     // ###############################
@@ -86,7 +86,7 @@ public class OutStationConfirmBookingAndPaymentActivity extends AppCompatActivit
         mStatusTv.setText("Confirming your booking...");
         progressDialog.show();
         GsonRequest<OutstationConfirmBookingModel> confirmRequest = new GsonRequest<OutstationConfirmBookingModel>(Request.Method.GET,
-                Constants.getOutstationConfirmBookingUrl(mMyBooking, getApplicationContext()), OutstationConfirmBookingModel.class, null,
+                Constants.getOutstationConfirmBookingUrl(mMyBooking, getIntent().getStringExtra("COUPON_CODE"), getApplicationContext()), OutstationConfirmBookingModel.class, null,
                 confirmBookingSuccessListener(), confirmBookingErrorListener());
         confirmRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
         AppController.getInstance().addToRequestQueue(confirmRequest);
@@ -100,6 +100,9 @@ public class OutStationConfirmBookingAndPaymentActivity extends AppCompatActivit
                 if (response.getStatus() == 1) {
                     mMyBooking.setBookingId(response.getBookingId());
                     mMyBooking.setBookingStatus(response.getBookingStatus());
+                    mMyBooking.setTotalFare(response.getTotalFare());
+                    mMyBooking.setAdvanceFare(response.getAdvanceFare());
+                    showBookingSummary();
                     startPayment();
                 } else {
                     showRetry(response.getStatusMessage());
@@ -142,7 +145,7 @@ public class OutStationConfirmBookingAndPaymentActivity extends AppCompatActivit
     public void onPaymentResult(boolean paid, String message) {
         // The gateway tells the server itself; the booking keeps the status the server holds.
         if (paid) {
-            mStatusTv.setText("Booking " + mMyBooking.getBookingId() + " confirmed. Advance of " + getAdvanceFareText() + " paid.");
+            mStatusTv.setText("Booking " + mMyBooking.getBookingId() + " confirmed. Advance of " + withCurrency(mMyBooking.getAdvanceFare()) + " paid.");
         } else {
             mStatusTv.setText(message + ". Booking " + mMyBooking.getBookingId()
                     + " is saved with its advance unpaid; you can pay it from My Bookings.");

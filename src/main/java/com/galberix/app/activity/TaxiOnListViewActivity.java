@@ -325,6 +325,9 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
         String placeName = ((EditText) dialog.findViewById(R.id.place_name_et)).getText().toString();
         // Names need at least two characters.
         if (placeName.length() > 1) {
+          // A source from the launch extras or a location fix has no picked place yet.
+          if (mSelectedSourcePlace == null)
+            mSelectedSourcePlace = shownPlace(lat, lon, ((TextView) findViewById(R.id.tv_source_address)).getText().toString());
           mSelectedSourcePlace.setPlaceNameUpper(placeName);
 
           FavouritePlacesDBHelper favouritePlacesDBHelper = new FavouritePlacesDBHelper(TaxiOnListViewActivity.this);
@@ -355,6 +358,17 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
     });
   }
 
+  /** The place on screen, for bookmarking when it was not picked in a place picker. */
+  private static PlaceModel shownPlace(double latitude, double longitude, String address) {
+    PlaceModel place = new PlaceModel();
+    // The id of a place known only by its coordinates, as GeocoderPlaceModelAsyncTask makes it.
+    place.setPlaceID(latitude + "," + longitude);
+    place.setLatitude(latitude);
+    place.setLongitude(longitude);
+    place.setPlaceNameLower(address);
+    return place;
+  }
+
   private void showAddDestinationPlaceToFavouriteDialogAndAddPlaceToFavouriteDB() {
     final Dialog dialog = new Dialog(TaxiOnListViewActivity.this);
     dialog.setCancelable(false);
@@ -375,6 +389,8 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
         String placeName = ((EditText) dialog.findViewById(R.id.place_name_et)).getText().toString();
         // Names need at least two characters, the same rule as for the source.
         if (placeName.length() > 1) {
+          if (mSelectedDestinationPlace == null)
+            mSelectedDestinationPlace = shownPlace(destLat, destLon, mDestinationPlaceName);
           mSelectedDestinationPlace.setPlaceNameUpper(((EditText) dialog.findViewById(R.id.place_name_et)).getText().toString());
           FavouritePlacesDBHelper favouritePlacesDBHelper = new FavouritePlacesDBHelper(TaxiOnListViewActivity.this);
           favouritePlacesDBHelper.insertData(mSelectedDestinationPlace);

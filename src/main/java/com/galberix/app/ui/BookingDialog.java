@@ -317,7 +317,7 @@ public class BookingDialog extends Dialog {
 
     /**
      * Clears the stored booking first, then asks RegistrationService to report the cancellation
-     * for this crn to the server URL built from the device id. This relies on olaBookingObject
+     * (status "C", service "ola") for this crn to the server URL built from the device id. This relies on olaBookingObject
      * having been set by setCurrentBookingData.
      */
     public void setCancelBookingDataForOla() {
@@ -334,6 +334,8 @@ public class BookingDialog extends Dialog {
         Intent intent = new Intent(mCtx, RegistrationService.class);
         intent.putExtra("REQUEST_TYPE", 3);
         intent.putExtra("BOOKING_ID_SENT", olaBookingObject.getCrn());
+        intent.putExtra("BOOKING_STATUS_SENT", "C");
+        intent.putExtra("CAB_SERVICE_SENT", "ola");
         intent.putExtra("url", Constants.getCabsUpdateBookingUrlForOyeServer(Utils.getDeviceId(mCtx)));
         mCtx.startService(intent);
     }

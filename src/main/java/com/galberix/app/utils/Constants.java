@@ -107,7 +107,12 @@ public class Constants {
     }
 
     public static String getRegisterUrl(String mobile, String email, String password, Context ctx) {
-        return url("/api/user/register", "mobile", mobile, "email", email, "password", password, "deviceId", Utils.getDeviceId(ctx));
+        return getRegisterUrl(mobile, email, password, null, ctx);
+    }
+
+    /** The new flow's form also has the user's name. */
+    public static String getRegisterUrl(String mobile, String email, String password, String username, Context ctx) {
+        return url("/api/user/register", "mobile", mobile, "email", email, "password", password, "username", username, "deviceId", Utils.getDeviceId(ctx));
     }
 
     public static String getLoginUrl(String login, String password, Context ctx) {
@@ -200,8 +205,13 @@ public class Constants {
     }
 
     public static String getOutstationConfirmBookingUrl(MyBookingOutstation booking, Context ctx) {
+        return getOutstationConfirmBookingUrl(booking, null, ctx);
+    }
+
+    /** With the coupon accepted on the booking details screen, or null. */
+    public static String getOutstationConfirmBookingUrl(MyBookingOutstation booking, String couponCode, Context ctx) {
         return url("/api/outstation/book", "bookingId", booking.getBookingId(), "vendor", booking.getVendorName(),
-                "inventoryId", booking.getInventoryId()) + user(ctx);
+                "inventoryId", booking.getInventoryId(), "pickUpAddr", booking.getPickUpAddr(), "coupon", couponCode) + user(ctx);
     }
 
     public static String getMyBookingsOutstationUrl(Context ctx) {

@@ -76,7 +76,7 @@ public class MobileVerificationNewFlow extends MobileVerification
         Utils.hideKeyboard(activity);
         activity.showProgressDialog();
         GsonRequest<ResponseRegistrationModel> registrationRequest = new GsonRequest<>(Request.Method.GET,
-                Constants.getRegisterUrl(mobile, email, password, activity.getApplicationContext()), ResponseRegistrationModel.class,
+                Constants.getRegisterUrl(mobile, email, password, username, activity.getApplicationContext()), ResponseRegistrationModel.class,
                 new HashMap<String, String>(), registrationSuccessListener(), registrationErrorListener());
         registrationRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
         AppController.getInstance().addToRequestQueue(registrationRequest);
