@@ -246,7 +246,7 @@ public class BackendRoutes {
             if (coupon != null) {
                 long total = Math.round(st.applyCoupon(coupon, u.mobile, Double.parseDouble((String) b.get("totalFare"))));
                 b.put("totalFare", String.valueOf(total));
-                b.put("advanceFare", String.valueOf(Math.round(total * 0.2)));
+                b.put("advanceFare", advanceFare(total));
             }
             if (r.get("pickUpAddr") != null) b.put("pickUpAddr", r.get("pickUpAddr"));
             b.put("owner", u.mobile);
@@ -385,6 +385,11 @@ public class BackendRoutes {
         return (int) Math.round(Math.max(km, (double) minKmDay * days) * perKm + 300 * days);
     }
 
+    /** The advance a vendor asks for: 20% of the trip's fare. */
+    static String advanceFare(double total) {
+        return String.valueOf(Math.round(total * 0.2));
+    }
+
     static Object outstationSearch(Store st, Req r) {
         Place src = st.city(r.req("srcCity"));
         String type = r.req("travelType");
@@ -411,7 +416,7 @@ public class BackendRoutes {
             String id = st.nextId("OUT");
             List<Map<String, Object>> coupons = st.couponsFor(v[0]);
             ((List<Object>) res.get(v[1])).add(obj("bookingId", id, "distanceUnit", "km", "currency", "Rs", "cabType", v[1], "vendorName", v[0],
-                    "advanceFare", String.valueOf(Math.round(total * 0.2)), "inventoryId", v[0] + "-" + v[1] + "-" + days, "cabModel", v[2], "numOfSeats", v[3], "ac", "Y",
+                    "advanceFare", advanceFare(total), "inventoryId", v[0] + "-" + v[1] + "-" + days, "cabModel", v[2], "numOfSeats", v[3], "ac", "Y",
                     "totalFare", String.valueOf(total), "minKmDay", v[5], "farePerKm", v[4], "extraCharges", "Rs " + v[4] + "/km beyond " + Math.max(Math.round(km), minKm * days) + " km",
                     "driverChargesIncluded", "Y", "serviceTaxIncluded", "Y", "tollTaxIncluded", "N", "MinDistance", String.valueOf(minKm * days),
                     "extraParams", type + "|" + days, "driverChargesIncludedText", "Driver allowance included", "serivceTaxIncludedText", "Service tax included",
@@ -419,7 +424,7 @@ public class BackendRoutes {
                     "cancellationUrl", r.server.baseUrl() + "/api/outstation/terms?vendor=" + v[0], "refundable", "Y"));
             st.outstation.put(id, obj("bookingId", id, "cabType", v[1], "cabModel", v[2], "pickUpAddr", src.address, "fromCity", src.name,
                     "destinationCity", stops.get(stops.size() - 1).name, "bookingStatus", "Q", "vendorName", v[0], "pickUpTime", r.get("travelTime"),
-                    "startDate", r.get("travelDate"), "endDate", r.get("returnDate", r.get("travelDate")), "advanceFare", String.valueOf(Math.round(total * 0.2)),
+                    "startDate", r.get("travelDate"), "endDate", r.get("returnDate", r.get("travelDate")), "advanceFare", advanceFare(total),
                     "currency", "Rs", "country", src.country, "totalFare", String.valueOf(total), "inventoryId", v[0] + "-" + v[1] + "-" + days,
                     "travelType", type, "extraParams", type + "|" + days, "helplineNumber", "1800" + Math.abs(v[0].hashCode() % 1000000), "owner", u == null ? null : u.mobile));
         }

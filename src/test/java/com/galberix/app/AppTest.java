@@ -85,6 +85,13 @@ public abstract class AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The requests the stub server has received on this path, oldest first. */
+    protected static List<StubServer.Recorded> sent(String path) {
+        List<StubServer.Recorded> l = new ArrayList<>();
+        for (StubServer.Recorded r : server.requests()) if (r.path().equals(path)) l.add(r);
+        return l;
+    }
+
     protected static PlaceModel place(String id, String name, double lat, double lng) {
         PlaceModel p = new PlaceModel();
         p.setPlaceID(id);

@@ -139,12 +139,6 @@ public class CabListTest extends AppTest {
         return i;
     }
 
-    private static List<StubServer.Recorded> sent(String path) {
-        List<StubServer.Recorded> l = new ArrayList<>();
-        for (StubServer.Recorded r : server.requests()) if (r.path().equals(path)) l.add(r);
-        return l;
-    }
-
     private static StubServer.Recorded lastCabs() {
         List<StubServer.Recorded> l = sent("/api/cabs");
         return l.get(l.size() - 1);

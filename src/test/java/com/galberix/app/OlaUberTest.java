@@ -410,10 +410,10 @@ public class OlaUberTest extends AppTest {
         idleUntil(() -> a.findViewById(R.id.final_booking_status_text).getVisibility() == View.VISIBLE);
         assertEquals("Ride Completed", text(a, R.id.final_booking_status_text));
         assertEquals(View.GONE, a.findViewById(R.id.booking_view).getVisibility());
-        long polls = server.requests().stream().filter(r -> r.path().equals("/ola/v1/bookings/track_ride")).count();
+        int polls = sent("/ola/v1/bookings/track_ride").size();
         Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(polls, server.requests().stream().filter(r -> r.path().equals("/ola/v1/bookings/track_ride")).count());
+        assertEquals(polls, sent("/ola/v1/bookings/track_ride").size());
     }
 
     // ---------------------------------------------------------------- J35

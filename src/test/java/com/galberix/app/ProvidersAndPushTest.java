@@ -375,12 +375,6 @@ public class ProvidersAndPushTest extends AppTest {
         assertEquals(token, sent("/api/notifications/status").get(0).params().get("gcmToken"));
     }
 
-    static List<StubServer.Recorded> sent(String path) {
-        List<StubServer.Recorded> l = new ArrayList<>();
-        for (StubServer.Recorded r : server.requests()) if (r.path().equals(path)) l.add(r);
-        return l;
-    }
-
     /** Delivers a push message as GCM does: a start of the listener service with "from" and the data extras. */
     static Notification push(String msgId, String key, String landing, String photo) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MyGCMListenerService.class).putExtra("from", "p6-sender")

@@ -24,9 +24,10 @@ import com.galberix.app.utils.Utils;
 
 /**
  * Confirms an outstation booking (KEY_OUTSTATION_MY_BOOKING_MODEL, with the COUPON_CODE accepted on
- * the details screen) with the server, then takes the advance through the payment gateway. A booking that comes back from My Bookings to be paid
- * already exists on the server and goes straight to payment. Whatever the payment answers, the
- * booking stays on the server with the status it has there, and My Bookings' outstation tab shows it.
+ * the details screen) with the server, then takes the advance through the payment gateway. A
+ * booking that comes back from My Bookings to be paid already exists on the server and goes
+ * straight to payment. Whatever the payment answers, the booking stays on the server with the
+ * status it has there, and My Bookings' outstation tab shows it.
  */
 public class OutStationConfirmBookingAndPaymentActivity extends AppCompatActivity implements PaymentGateway.PaymentCallback {
 

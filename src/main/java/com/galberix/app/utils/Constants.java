@@ -204,10 +204,6 @@ public class Constants {
         return url("/api/outstation/terms", "vendor", vendorName, "travelType", travelType);
     }
 
-    public static String getOutstationConfirmBookingUrl(MyBookingOutstation booking, Context ctx) {
-        return getOutstationConfirmBookingUrl(booking, null, ctx);
-    }
-
     /** With the coupon accepted on the booking details screen, or null. */
     public static String getOutstationConfirmBookingUrl(MyBookingOutstation booking, String couponCode, Context ctx) {
         return url("/api/outstation/book", "bookingId", booking.getBookingId(), "vendor", booking.getVendorName(),
