@@ -49,6 +49,7 @@ public class BestRouteActivity extends AppCompatActivity implements
     private PlaceModel mSelectedSourcePlace;
     private LocationDetectorInterface locationDetectorNew;
     private boolean geocoderProcessingDoneFirstTime = true;
+    private int mRequestSeq = 0;
     private boolean isSelectedSourcePlaceFavourite, isSelectedDestinationPlaceFavourite;
 
     @Override
@@ -154,6 +155,7 @@ public class BestRouteActivity extends AppCompatActivity implements
     public void fetchPublicTransportDataFromServer() {
         // The destination city is resolved before the URL is built, because the URL includes it.
         mDestCityName = Utils.getDestinationCityName(BestRouteActivity.this, destLat, destLon);
+        mRequestSeq++;
         findViewById(R.id.best_route_progress).setVisibility(View.VISIBLE);
 
         String url = Constants.getBestRouteOptions(Utils.getDeviceId(BestRouteActivity.this),
@@ -189,15 +191,20 @@ public class BestRouteActivity extends AppCompatActivity implements
     }
 
     private Response.Listener<PublicTransportModel> transitReqSuccessListener() {
+        final int seq = mRequestSeq;
         return new Response.Listener<PublicTransportModel>() {
             @Override
             public void onResponse(PublicTransportModel response) {
+                if (seq != mRequestSeq) {
+                    return;
+                }
+                findViewById(R.id.best_route_progress).setVisibility(View.GONE);
                 // A null response or status 0 only hides the progress bar. Cards stay hidden from
                 // the request start.
                 if (response != null && response.getStatus() != 0) {
                     // An empty list ends processing here, leaving both cards hidden as set before
                     // the request.
-                    if (response.getRoutes() != null && response.getRoutes().size() < 1) {
+                    if (response.getRoutes() == null || response.getRoutes().size() < 1) {
                         Utils.showToast(BestRouteActivity.this,
                                 "No options available for chosen destination. Please change your intended route.", 1);
                         findViewById(R.id.best_route_progress).setVisibility(View.GONE);
@@ -569,6 +576,8 @@ public class BestRouteActivity extends AppCompatActivity implements
                 // The previous destination and results no longer match the new source, so they are
                 // cleared before the new coordinates are applied.
                 mDestinationPlaceName = "";
+                mRequestSeq++;
+                findViewById(R.id.best_route_progress).setVisibility(View.GONE);
                 findViewById(R.id.vg_card_view_public).setVisibility(View.GONE);
                 findViewById(R.id.vg_card_view_cabs).setVisibility(View.GONE);
                 setDestinationName();
