@@ -35,6 +35,7 @@ import com.galberix.app.activity.SetSourceActivityMaps;
 import com.galberix.app.activity.TaxiOnListViewActivity;
 import com.galberix.app.activity.UberActivity;
 import com.galberix.app.activity.UberBookViewActivity;
+import com.galberix.app.db.MyBookingsDb;
 import com.galberix.app.model.PlaceModel;
 import com.galberix.app.model.Seats;
 import com.galberix.app.model.TaxiListResponse;
@@ -300,6 +301,8 @@ public class OlaUberTest extends AppTest {
         assertEquals("auto", server.store.rides.get(id).category);
         assertEquals(2, runStartedService().getIntExtra("REQUEST_TYPE", 0));
         assertEquals("P", server.store.bookings.get(id).get("bookingStatus"));
+        MyBookingsDb myBookings = new MyBookingsDb(app);
+        assertEquals("P", myBookings.fetchDataForBookingId(id).get(0).getBookingStatus());
         auto.findViewById(R.id.cancel_ride).performClick();
         Dialog loading = cancelWithReason("Changed my mind");
         assertEquals("Your booking " + id + " has been cancelled", text(loading, R.id.body_dialog_text));
@@ -308,6 +311,7 @@ public class OlaUberTest extends AppTest {
         assertEquals(3, runStartedService().getIntExtra("REQUEST_TYPE", 0));
         assertEquals("C", server.store.bookings.get(id).get("bookingStatus"));
         assertEquals("Changed my mind", server.store.bookings.get(id).get("cancelReason"));
+        assertEquals("C", myBookings.fetchDataForBookingId(id).get(0).getBookingStatus());
     }
 
     // ---------------------------------------------------------------- J31

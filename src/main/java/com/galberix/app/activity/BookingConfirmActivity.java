@@ -111,8 +111,8 @@ public class BookingConfirmActivity extends AppCompatActivity implements Loading
                 if (extras.containsKey("OLA_AUTO")) {
 
                     // The button stays hidden while the booking request is in flight so a second
-                    // tap cannot queue another booking. Only the error and empty-response paths
-                    // show it again.
+                    // tap cannot queue another booking. Only the error, empty-response and
+                    // unsuccessful-response paths show it again.
                     view.setVisibility(View.GONE);
                     findViewById(R.id.cab_booking_loader).setVisibility(View.VISIBLE);
                     makeNetworkRequest(mBooking);
@@ -193,11 +193,11 @@ public class BookingConfirmActivity extends AppCompatActivity implements Loading
             GsonJsonObjectRequest gsonReq = new GsonJsonObjectRequest<OlaCabBookingData>(Method.POST, Constants.getCabsBookingUrlForOla(), Utils.getSerializedDataForOlaBooking(mOlaBookingReqParams),
                     OlaCabBookingData.class, headerValues, OlaBookingReqSuccessListener(), OlaBookingErrorListener());
 
-            // Volley grows the timeout by the multiplier on each retry, so with 2 retries the
-            // three attempts wait 30000, 90000 and 270000 ms.
+            // The booking is sent once with no retries, so a request the server already
+            // processed is never sent a second time.
             gsonReq.setRetryPolicy(new DefaultRetryPolicy(
                     30000,
-                    2,
+                    0,
                     2.0f));
 
             AppController.getInstance().addToRequestQueue(gsonReq);
@@ -219,6 +219,7 @@ public class BookingConfirmActivity extends AppCompatActivity implements Loading
                     logOutAndFinish();
                     com.galberix.app.utils.Log.v("URL", "destination: webview");
                 } else {
+                    findViewById(R.id.cab_booking_loader).setVisibility(View.GONE);
                     if (AndroidUtils.checkIfVolleyError(error)) {
                         com.galberix.app.utils.Log.v("URL", "destination: normal error");
                         String errorValue = AndroidUtils.errorExceptionHandling(error);
@@ -268,6 +269,10 @@ public class BookingConfirmActivity extends AppCompatActivity implements Loading
                     AndroidUtils.setSharedPreference(BookingConfirmActivity.this, "ACCESS_TOKEN_VALUE", mToken);
                     mBookingData = response;
                     setBookingDataToDisplayAndSendToGalberixServer();
+                    saveBookingDataToLocalDb();
+                } else {
+                    Utils.showToast(BookingConfirmActivity.this, "Some error happened . Please try again", Toast.LENGTH_SHORT);
+                    findViewById(R.id.book_ride).setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -659,6 +664,7 @@ public class BookingConfirmActivity extends AppCompatActivity implements Loading
         //send to galberix server
 
         sendDataToGalbeRixServerAfterCancellation(cancelReason);
+        savetoMyBookingsDbAfterCancellation();
 
         // The dialog is updated only while it is still showing, since the user may already have
         // closed it.
