@@ -233,7 +233,7 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
                         extras.getDouble("LONGITTUDE"), "easy", getApplicationContext()), OyeCouponDetails.class, null,
                 oyeCouponReqSuccessListener(), oyeCouponErrorListener());
         // Volley grows the timeout by the multiplier on each retry: 30 s, then 90 s, then 270 s,
-        // for at most three attempts. The same policy is used for booking and cancel requests.
+        // for at most three attempts. The same policy is used for cancel requests.
         gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 2, (float) 2.0));
         AppController.getInstance().addToRequestQueue(gsonReq);
     }
@@ -367,8 +367,8 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
     }
 
     private void intiallizeCalender() {
-        // The current date and time are captured only here. Later checks in
-        // selectDateAndShowTimeChooser and onTimeSet use this snapshot, not the clock at the
+        // The current date and time are captured only here. The later check in
+        // selectDateAndShowTimeChooser uses this snapshot, while onTimeSet reads the clock at the
         // moment of picking. Calendar.MONTH is zero-based, matching the month that
         // DatePickerDialog expects and returns.
         Calendar cal = Calendar.getInstance();
@@ -394,7 +394,8 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
         if (type.equals(mBooking)) {
             GsonRequest<BookedCabDetailsForEasy> gsonReq = new GsonRequest<BookedCabDetailsForEasy>(Method.GET,
                     mUrl, BookedCabDetailsForEasy.class, null, easyBookingReqSuccessListener(), easyBookingErrorListener());
-            gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 2, (float) 2.0));
+            // One attempt only, since a resent booking request could book the same ride again.
+            gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, (float) 2.0));
             AppController.getInstance().addToRequestQueue(gsonReq);
 
         } else {
@@ -743,11 +744,16 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
 
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        // The snapshot in mCurrentTime is taken once in onCreate, and only its hour is compared,
-        // so minutes are ignored. At 14:45, 15:00 passes although it is only 15 minutes ahead,
-        // while 14:59 fails. If the activity opened during hour 23, no time on the same day can
-        // pass. Any later day accepts every time.
-        if ((isSameDay && hour >= (mCurrentTime.getmHour() + 1)) || !isSameDay) {
+        // The picked date and time must be at least one hour after the clock at the moment of
+        // picking, compared to the minute.
+        Calendar earliest = Calendar.getInstance();
+        earliest.add(Calendar.HOUR, 1);
+        earliest.set(Calendar.SECOND, 0);
+        earliest.set(Calendar.MILLISECOND, 0);
+        Calendar picked = Calendar.getInstance();
+        picked.set(mSelectedDate.getmYear(), mSelectedDate.getmMonth(), mSelectedDate.getmDay(), hour, minute, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        if (!picked.before(earliest)) {
             mSelectedTime = new GalbeRixTime(hour, minute);
 
             String mDateTime = updateSelectedDateAndTime(mSelectedTime, mSelectedDate);
