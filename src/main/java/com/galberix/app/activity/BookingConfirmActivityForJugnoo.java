@@ -68,6 +68,13 @@ public class BookingConfirmActivityForJugnoo extends AppCompatActivity {
         
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Keep the ride extras so a recreated activity reads the same values
+        outState.putAll(extras);
+    }
+
     private void setConfirmationData() {
     	TextView msgView = (TextView) findViewById(R.id.cab_eta);
     	TextView cabType = (TextView) findViewById(R.id.cab_type);
