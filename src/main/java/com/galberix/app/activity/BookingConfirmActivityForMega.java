@@ -462,9 +462,9 @@ public class BookingConfirmActivityForMega extends
 					Method.GET, mUrl, BookedCabDetailsForMega.class, null,
 					megaBookingReqSuccessListener(),
 					megaBookingErrorListener());
-			// Volley grows the timeout by itself times the multiplier on each retry: 30 s, then 90
-			// s, then 270 s, over at most three attempts.
-			gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
+			// One attempt only, with a 30 s timeout, since a resent booking request could book
+			// the same ride again.
+			gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 2.0f));
 			AppController.getInstance().addToRequestQueue(gsonReq);
 		} else {
 			gsonReqCancel = new GsonRequest<BookingCabCancelDetailsForMega>(
@@ -838,9 +838,16 @@ public class BookingConfirmActivityForMega extends
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-		// on the current day the pickup must be at least one hour later
-		if ((isSameDay && hourOfDay >= (mCurrentTime.getmHour() + 1))
-				|| (!isSameDay)) {
+		// The picked date and time must be at least one hour after the clock at the moment of
+		// picking, compared to the minute.
+		Calendar earliest = Calendar.getInstance();
+		earliest.add(Calendar.HOUR, 1);
+		earliest.set(Calendar.SECOND, 0);
+		earliest.set(Calendar.MILLISECOND, 0);
+		Calendar picked = Calendar.getInstance();
+		picked.set(mSelectedDate.getmYear(), mSelectedDate.getmMonth(), mSelectedDate.getmDay(), hourOfDay, minute, 0);
+		picked.set(Calendar.MILLISECOND, 0);
+		if (!picked.before(earliest)) {
 			mSelectedTime = new GalbeRixTime(hourOfDay, minute);
 			String dateTime = updateSelectedDateAndTime(mSelectedTime,
 					mSelectedDate);
