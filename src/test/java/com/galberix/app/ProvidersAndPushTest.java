@@ -39,6 +39,7 @@ import com.galberix.app.service.GCMRegistrationIntentService;
 import com.galberix.app.service.MyGCMListenerService;
 import com.galberix.app.service.RegistrationService;
 import com.galberix.app.utils.AndroidUtils;
+import com.galberix.app.utils.Constants;
 import com.galberix.app.utils.TrackGalbeRix;
 import com.galberix.app.utils.Utils;
 import com.galberix.stubserver.Store;
@@ -217,6 +218,7 @@ public class ProvidersAndPushTest extends AppTest {
             page.findViewById(R.id.booking_progress_cancel).performClick();
         }
         countdown.interrupt();
+        Constants.setRefreshedValue("N");
         assertTrue(page.isFinishing());
         assertEquals("Request sent for cancellation. Please book your auto again.", ShadowToast.getTextOfLatestToast());
         Intent cancel = shadowOf(page).getNextStartedService();
@@ -228,6 +230,11 @@ public class ProvidersAndPushTest extends AppTest {
         }
         Robolectric.buildIntentService(RegistrationService.class, cancel).create().handleIntent();
         assertEquals("CANCELLED", lastRide("jugnoo").status);
+        // the held booking's answer comes after the cancel and starts no tracking
+        int tracked = sent("/jugnoo/track").size();
+        idleUntil(() -> "Y".equals(Constants.getRefreshedValue()));
+        for (int i = 0; i < 3; i++) { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle(); }
+        assertEquals(tracked, sent("/jugnoo/track").size());
         c.pause().stop().destroy();
     }
 

@@ -251,9 +251,9 @@ public class BookingPageActivityForJugnoo extends AppCompatActivity implements L
 
             GsonRequest myReq = new GsonRequest(Request.Method.GET, mUrl,
                     BookedCabDetailsForJugnoo.class, null, JugnooReqSuccessListener(), JugnooReqErrorListener());
-            // The timeout grows by timeout × 2.0 on each of the 2 retries: 120 s, then 360 s, then
-            // 1080 s. The first window matches the 120 s countdown shown in startTimer.
-            myReq.setRetryPolicy(new DefaultRetryPolicy(120000, 2, 2.0F));
+            // One attempt only, since a resent booking request could book the same ride again. Its
+            // 120 s window matches the countdown shown in startTimer.
+            myReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 2.0F));
             AppController.getInstance().addToRequestQueue(myReq);
 
 
@@ -325,6 +325,9 @@ public class BookingPageActivityForJugnoo extends AppCompatActivity implements L
                     return;
                 }
                 if (response.getStatus() == 1 && response.getData() != null) {
+                    if (BookingPageActivityForJugnoo.this.isFinishing()) {
+                        return;
+                    }
 
                     // Storing the booking in extras lets onSaveInstanceState keep it and lets
                     // onStart restart tracking after the activity returns to the foreground.
@@ -669,12 +672,12 @@ public class BookingPageActivityForJugnoo extends AppCompatActivity implements L
     }
 
     private void computeAndCallRotation() {
-        // Rotation runs only when the previous target in curLocation differs from the marker
-        // position in prevLocation. Both are then moved to the new driver position, so the next
+        // Rotation runs only when the new driver position in curLocation differs from the marker
+        // position in prevLocation. Both then hold the new driver position, so the next
         // poll compares against it.
+        curLocation.setLatitude(driverLat);
+        curLocation.setLongitude(driverLng);
         if (curLocation.getLatitude() != prevLocation.getLatitude() || curLocation.getLongitude() != prevLocation.getLongitude()) {
-            curLocation.setLatitude(driverLat);
-            curLocation.setLongitude(driverLng);
             float bearingBetweenLatLngs = prevLocation.bearingTo(curLocation);
             float desiredRotation = Utils.computeBestRotation(bearingBetweenLatLngs, driverPosMarker.getRotation());
             Utils.rotateMarker(driverPosMarker, desiredRotation, mTimeOfAnimationForRotatingMarker);
