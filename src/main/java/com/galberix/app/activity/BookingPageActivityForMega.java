@@ -97,8 +97,10 @@ public class BookingPageActivityForMega extends AppCompatActivity implements Loa
 		else {
 			mUrl = makeBookingUrl(extras);
 		}
-		// The booking request goes out as soon as the activity is created, with no user action.
-		makeNetworkRequest(mBooking);
+		// The booking request goes out as soon as the activity is first created, with no user action.
+		if (savedInstanceState == null) {
+			makeNetworkRequest(mBooking);
+		}
 	}
 
     Bundle extras = new Bundle();
@@ -141,7 +143,7 @@ public class BookingPageActivityForMega extends AppCompatActivity implements Loa
     	// Request must not be null; it is compared with equals.
     	if(Request.equals(mBooking))  {
     		GsonRequest<BookedCabDetailsForMega> jsObjRequest = new GsonRequest<BookedCabDetailsForMega>(Method.GET, mUrl, BookedCabDetailsForMega.class,null, megaBookingReqSuccessListener(), megaBookingErrorListener());
-    		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000,2,2));  
+    		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000,0,2));  
     		AppController.getInstance().addToRequestQueue(jsObjRequest);
     	}
     	else {
