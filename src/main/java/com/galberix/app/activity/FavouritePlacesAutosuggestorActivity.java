@@ -143,6 +143,12 @@ public class FavouritePlacesAutosuggestorActivity extends Activity
     }
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
