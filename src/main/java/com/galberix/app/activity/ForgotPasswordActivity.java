@@ -72,7 +72,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                             password1Et.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_show_password, 0);
                         } else {
                             isPasswordVisible = true;
-                            password1Et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            password1Et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             password1Et.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_hide_password, 0);
                         }
                     }
