@@ -880,7 +880,6 @@ public class HomePageActivity extends BaseActivity implements GoogleMap.OnMarker
         Utils.animateActivity(this, "fadein");
     }
     private void startPicnticActivity(){
-        Utils.sendTrackingEvent("MAND_HOMEPAGE", "MAND_BEST_ROUTE_TAP", Utils.getDeviceId(HomePageActivity.this));
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://examplebrand.example/cabs?click=Y"));
         startActivity(browserIntent);
         Utils.animateActivity(this, "fadein");
