@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                             passwordRegisterEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_show_password, 0);
                         } else {
                             isPasswordVisible = true;
-                            passwordRegisterEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            passwordRegisterEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             passwordRegisterEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_hide_password, 0);
                         }
 
@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                             passwordLoginEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_show_password, 0);
                         } else {
                             isPasswordVisible = true;
-                            passwordLoginEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            passwordLoginEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                             passwordLoginEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_hide_password, 0);
                         }
                     }
@@ -299,6 +299,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
         return new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(LoginActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
+                Log.e(TAG, "volley error");
             }
         };
     }
