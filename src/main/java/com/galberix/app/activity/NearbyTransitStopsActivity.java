@@ -85,6 +85,8 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 	private HashMap<String, Integer> imageMap;
 	private List<NearbyPathResponseModel.Routes.Legs.Steps> mPathStepsList = new ArrayList<NearbyPathResponseModel.Routes.Legs.Steps>();
 	private List<Polyline> mDrawnStepsList = new ArrayList<Polyline>();
+	private int mNearbyRequestId = 0;
+	private int mPathRequestId = 0;
 
 	/**
 	 * Default only. Each mode in requestNearbyTransit overwrites it before the request.
@@ -254,6 +256,7 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 
 		String url = Constants.getNearbyPlacesApiUrl(mCurPosition,
 				mTransitType, mRadius, "YOUR_PLACES_API_KEY");
+		mNearbyRequestId++;
 		GsonRequest<NearbyTransitResultsModel> nearbyRequest = new GsonRequest<NearbyTransitResultsModel>(
 				Request.Method.GET, url, NearbyTransitResultsModel.class, null,
 				nearbyTransitSuccessListener(), nearbyTransitErrorListener());
@@ -336,9 +339,13 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 	}
 
 	private Response.Listener<NearbyTransitResultsModel> nearbyTransitSuccessListener() {
+		final int requestId = mNearbyRequestId;
 		return new Response.Listener<NearbyTransitResultsModel>() {
 			@Override
 			public void onResponse(NearbyTransitResultsModel response) {
+				if (requestId != mNearbyRequestId) {
+					return;
+				}
 				mProgressWheel.setVisibility(View.GONE);
 				List<NearbyResultsModel> resultList = response
 						.getNearbyResultsList();
@@ -430,10 +437,16 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 	}
 
 	private Response.ErrorListener nearbyTransitErrorListener() {
+		final int requestId = mNearbyRequestId;
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				if (requestId != mNearbyRequestId) {
+					return;
+				}
+				// Lets the same option be chosen again to repeat the search.
+				selectedTransitModeIndex = -1;
 				// Clearing on error keeps the previous kind's markers from showing under the newly
 				// highlighted option.
 				removeMarkers();
@@ -616,6 +629,7 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 			}
 		});
 
+		mPathRequestId++;
 		GsonRequest<NearbyPathResponseModel> pathRequest = new GsonRequest<NearbyPathResponseModel>(
 				Request.Method.GET, mUrlPart, NearbyPathResponseModel.class, null,
 				pathSuccessListener(), pathErrorListener());
@@ -645,9 +659,13 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 	}
 
 	private Response.Listener<NearbyPathResponseModel> pathSuccessListener() {
+		final int requestId = mPathRequestId;
 		return new Response.Listener<NearbyPathResponseModel>() {
 			@Override
 			public void onResponse(NearbyPathResponseModel response) {
+				if (requestId != mPathRequestId) {
+					return;
+				}
 				mProgressWheel.setVisibility(View.GONE);
 				try {
 
@@ -713,10 +731,14 @@ public class NearbyTransitStopsActivity extends AppCompatActivity implements
 	}
 
 	private Response.ErrorListener pathErrorListener() {
+		final int requestId = mPathRequestId;
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				if (requestId != mPathRequestId) {
+					return;
+				}
 
 				String errMsg = AndroidUtils.errorExceptionHandling(error);
 				Utils.showToast(NearbyTransitStopsActivity.this, errMsg,
