@@ -89,11 +89,13 @@ public class OutStationCabBookingDetailsActivity extends AppCompatActivity imple
 			findViewById(R.id.coupon_not_active_message).setVisibility(View.INVISIBLE);
 			mCouponDesc = outstationVehicleModel.getCouponDesc();
 			ArrayList<String> couponList = new ArrayList<String>();
-			for (Coupons coupons : mCouponDesc) {
-				couponList.add(coupons.getName());
+			if (mCouponDesc != null) {
+				for (Coupons coupons : mCouponDesc) {
+					couponList.add(coupons.getName());
+				}
 			}
 			String[] SPINNERLIST = couponList
-					.toArray(new String[mCouponDesc.size()]);
+					.toArray(new String[couponList.size()]);
 			MyAutoCompleteTextView mCouponText = (MyAutoCompleteTextView) findViewById(R.id.coupon_text);
 			ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<String>(
 					this, android.R.layout.simple_spinner_dropdown_item,
@@ -381,6 +383,7 @@ public class OutStationCabBookingDetailsActivity extends AppCompatActivity imple
 			MyAutoCompleteTextView couponText = (MyAutoCompleteTextView) findViewById(R.id.coupon_text);
 			if (couponText.getText().length() > 0) {
 				mCouponCode = couponText.getText().toString();
+				isCouponValid = false;
 				// The dialog is built before the request is queued because both listeners write
 				// into mCouponDialog; an empty coupon field sends nothing.
 				makeCouponDialog();
