@@ -89,7 +89,7 @@ public class OutStationConfirmBookingAndPaymentActivity extends AppCompatActivit
         GsonRequest<OutstationConfirmBookingModel> confirmRequest = new GsonRequest<OutstationConfirmBookingModel>(Request.Method.GET,
                 Constants.getOutstationConfirmBookingUrl(mMyBooking, getIntent().getStringExtra("COUPON_CODE"), getApplicationContext()), OutstationConfirmBookingModel.class, null,
                 confirmBookingSuccessListener(), confirmBookingErrorListener());
-        confirmRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
+        confirmRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 2.0f));
         AppController.getInstance().addToRequestQueue(confirmRequest);
     }
 
