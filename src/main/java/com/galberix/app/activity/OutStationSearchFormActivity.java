@@ -429,7 +429,7 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
                 setSourceCityAndCountry(mSelectedSourcePlace.getLatitude(), mSelectedSourcePlace.getLongitude());
             }
             // keep the saved state in sync with the chosen source
-            bundle.putString("pickUpAddr", mSelectedSourcePlace.getPlaceNameUpper());
+            bundle.putString("pickUpAddr", mPickupAddress);
             bundle.putString("fromCity", mSourceCity);
             bundle.putString("country", mSourceCountry);
             // Only the visible tab is updated here; the other tab takes the values in
@@ -482,7 +482,7 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
                 int maxAddressLineIndex = addresses.get(0).getMaxAddressLineIndex();
                 String fullAddress = "";
                 // set 2 line address
-                for (int index = 0; index < maxAddressLineIndex && index < 2; index++) {
+                for (int index = 0; index <= maxAddressLineIndex && index < 2; index++) {
                     // Each line gets a trailing comma; removelastchar drops the last one.
                     fullAddress = fullAddress + addresses.get(0).getAddressLine(index) + ",";
                 }
