@@ -72,7 +72,7 @@ public class OyeWebViewActivity extends AppCompatActivity {
 
         webView.getSettings().setJavaScriptEnabled(true);
         // The name "INTERFACE" must match window.INTERFACE in the script injected by
-        // onPageStarted. JavaScript is enabled on the line above, before any page loads.
+        // onPageFinished. JavaScript is enabled on the line above, before any page loads.
         webView.addJavascriptInterface(new MyJavaScriptInterface(contentView), "INTERFACE");
 
         WebViewClient webViewClient = new MyWebViewClient();
@@ -178,6 +178,9 @@ public class OyeWebViewActivity extends AppCompatActivity {
 
             } else if (url.contains("api/permission")) {
                 wv.setText("Logged in Successfully");
+                // For a permission URL, this reads the value of the element with id 'username' and
+                // hands it to MyJavaScriptInterface.processContent.
+                view.loadUrl("javascript:window.INTERFACE.processContent(document.getElementById('username').value);");
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -202,16 +205,11 @@ public class OyeWebViewActivity extends AppCompatActivity {
         }
 
         /*
-        On the permission page, read the username field through the JavaScript interface
+        Show the progress indicator while a page loads
          */
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (url.contains("api/permission")){
-                // For a permission URL, this reads the value of the element with id 'username' and
-                // hands it to MyJavaScriptInterface.processContent.
-                view.loadUrl("javascript:window.INTERFACE.processContent(document.getElementById('username').value);");
-            }
             findViewById(R.id.webview_progress).setVisibility(View.VISIBLE);
             super.onPageStarted(view, url, favicon);
 
