@@ -305,4 +305,10 @@ public class SetCityActivity extends Activity implements AdapterView.OnItemClick
         super.onPause();
         Utils.hideKeyboard(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
 }
