@@ -372,7 +372,7 @@ public class SetDestinationActivity extends Activity implements AdapterView.OnIt
                 if (response != null && response.getStatus() == 1) {
                     // Seat and promotional extras are added only when the first returned entry is
                     // the "share" type.
-                    if(response.getData().get(0).getUserDisplayName().equalsIgnoreCase("share")){
+                    if(!response.getData().isEmpty() && response.getData().get(0).getUserDisplayName().equalsIgnoreCase("share")){
                         bundle.putSerializable("OLA_SHARE_SEATS",response.getData().get(0).getSeats());
                         bundle.putString("OLA_SHARE_PROMOTIONAL_TEXT",response.getData().get(0).getOlaSharePromotionalText());
                     }
@@ -455,5 +455,11 @@ public class SetDestinationActivity extends Activity implements AdapterView.OnIt
     protected void onPause() {
         super.onPause();
         Utils.hideKeyboard(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }
