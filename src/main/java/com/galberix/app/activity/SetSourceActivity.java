@@ -220,6 +220,12 @@ public class SetSourceActivity extends Activity implements
 		Utils.hideKeyboard(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void setRecentPlaces() {
 		RecentPlacesDb recentPlacesDb = new RecentPlacesDb(this);
 		List<PlaceModel> recentPlacesArr = recentPlacesDb.fetchCompleteData();
@@ -299,9 +305,10 @@ public class SetSourceActivity extends Activity implements
 			findViewById(R.id.set_destination).setVisibility(View.VISIBLE);
 			findViewById(R.id.cross_iv).setVisibility(View.VISIBLE);
 		} else {
-			// With the text empty, the saved lists come back only when there are recent places.
-			if (mRecentPlacesAdapter != null && mRecentPlacesAdapter.getCount()
-					> 0) {
+			// With the text empty, the saved lists come back when there are recent or favourite places.
+			if ((mRecentPlacesAdapter != null && mRecentPlacesAdapter.getCount()
+					> 0) || (mFavouritePlacesAdapter != null
+					&& mFavouritePlacesAdapter.getCount() > 0)) {
 				findViewById(R.id.favourite_and_recent_places_parent)
 						.setVisibility(View.VISIBLE);
 			}
@@ -381,7 +388,6 @@ public class SetSourceActivity extends Activity implements
 			if (placeModel != null) {
 				mSelectedPlace = placeModel;
 				isFavouritePlaceSelected = true;
-				onPlaceSelected();
 			} else {
 				new RecentPlacesDb(this).insertData(mSelectedPlace);
 			}
