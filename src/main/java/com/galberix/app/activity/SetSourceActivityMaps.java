@@ -413,9 +413,10 @@ public class SetSourceActivityMaps extends AppCompatActivity implements OnMapRea
             // A failed select tap keeps the activity open and only shows a toast.
             if (geocoderCallResponseOnClickSelectPlace) {
                 Utils.showToast(this, "Can't detect your address at this moment. Kindly set address by typing into the search bar on the top.", Toast.LENGTH_LONG);
-            } else {
+            } else if (isMapVisible) {
                 //  set searchbox text
                 searchBoxET.setText("Location not available");
+                slideUpButtonView();
             }
         }
     }
@@ -554,9 +555,10 @@ public class SetSourceActivityMaps extends AppCompatActivity implements OnMapRea
             findViewById(R.id.set_destination).setVisibility(View.VISIBLE);
             findViewById(R.id.cross_iv).setVisibility(View.VISIBLE);
         } else {
-            // On empty text the recent and favourite panel comes back only when at least one
-            // recent place exists.
-            if (recentPlacesAdapter != null && recentPlacesAdapter.getCount() > 0)
+            // On empty text the recent and favourite panel comes back when at least one recent or
+            // favourite place exists.
+            if ((recentPlacesAdapter != null && recentPlacesAdapter.getCount() > 0)
+                    || (favouritePlacesAdapter != null && favouritePlacesAdapter.getCount() > 0))
                 findViewById(R.id.favourite_and_recent_places_parent).setVisibility(View.VISIBLE);
             findViewById(R.id.set_destination).setVisibility(View.INVISIBLE);
             findViewById(R.id.cross_iv).setVisibility(View.GONE);
@@ -626,7 +628,6 @@ public class SetSourceActivityMaps extends AppCompatActivity implements OnMapRea
             if (favPlaceModel != null) {
                 autosuggestorSelectedPlace = favPlaceModel;
                 isFavouritePlaceSelected = true;
-                onPlaceSelected();
             } else {
                 new RecentPlacesDb(this).insertData(autosuggestorSelectedPlace);
             }
@@ -801,5 +802,14 @@ public class SetSourceActivityMaps extends AppCompatActivity implements OnMapRea
     protected void onStop() {
         super.onStop();
         locationDetector.onActivityStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        autosuggestorTimer.cancel();
+        if (mapTimer != null) {
+            mapTimer.cancel();
+        }
     }
 }
