@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -81,8 +82,7 @@ public class SettingsActivity extends AppCompatActivity implements
 			public void onResponse(UpdateNotificationStatusModel
 					updateNotificationStatusModel) {
 				// The stored status changes only once the server answers. On error nothing is
-				// stored, so the switch and the stored value can differ until the screen is
-				// reopened.
+				// stored, and the switch is set back to the stored value.
 				Utils.updateNotificationStatus(SettingsActivity.this,
 						isChecked);
 			}
@@ -94,7 +94,15 @@ public class SettingsActivity extends AppCompatActivity implements
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				Switch notificationsSwitch = (Switch) findViewById(R.id
+						.notifications_switch);
+				notificationsSwitch.setOnCheckedChangeListener(null);
+				notificationsSwitch.setChecked(Utils.getNotificationStatus(
+						SettingsActivity.this));
+				notificationsSwitch.setOnCheckedChangeListener(SettingsActivity.this);
+				Toast.makeText(SettingsActivity.this,
+						"Could not update notification settings",
+						Toast.LENGTH_SHORT).show();
 			}
 		};
 	}
