@@ -223,12 +223,12 @@ public class CabListTest extends AppTest {
         why.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest again = shadowOf(splash).getLastRequestedPermission();
-        assertEquals(2, again.requestedPermissions.length);
+        assertEquals(3, again.requestedPermissions.length);
         for (Intent i; (i = shadowOf(splash).getNextStartedActivity()) != null; )
             assertTrue(i.getAction().endsWith("REQUEST_PERMISSIONS"));
 
         shadowOf(app()).grantPermissions(again.requestedPermissions);
-        splash.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[]{granted, granted});
+        splash.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[]{granted, granted, granted});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationDetectorNew.LOCATION_TIMEOUT_MS + 300));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(TaxiOnListViewActivity.class.getName(), next.getComponent().getClassName());

@@ -144,6 +144,7 @@ public class SplashActivity extends Activity implements LocationDetectorNew.Loca
                                                     // This request reuses the same code, so its result
                                                     // comes back through this method.
                                                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                                                                    Manifest.permission.READ_EXTERNAL_STORAGE,
                                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                             PERMISSION_REQUEST_CODE);
                                                 }
