@@ -444,6 +444,19 @@ public class CabListTest extends AppTest {
         remove.findViewById(R.id.dialog_ok_button).performClick();
         assertEquals("Gate", db.fetchCompleteData().get(0).getPlaceNameUpper());
         assertEquals(1, db.fetchCompleteData().size());
+
+        // a new source clears both bookmarks, and with no destination there is nothing to bookmark
+        a.findViewById(R.id.vg_source_place).performClick();
+        int before = sent("/api/cabs").size();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("placeObject", place("m02", "Gateway of India", 18.9220, 72.8347)));
+        awaitRefetch(a, before);
+        a.findViewById(R.id.iv_destination_favourite_bookmark).performClick();
+        android.app.Dialog none = ShadowDialog.getLatestDialog();
+        ((EditText) none.findViewById(R.id.place_name_et)).setText("Work");
+        none.findViewById(R.id.dialog_ok_button).performClick();
+        assertEquals("Please choose destination first", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db.fetchCompleteData().size());
     }
 
     private static Intent tap(TaxiOnListViewActivity a, String provider, String name) {

@@ -389,8 +389,15 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
         String placeName = ((EditText) dialog.findViewById(R.id.place_name_et)).getText().toString();
         // Names need at least two characters, the same rule as for the source.
         if (placeName.length() > 1) {
-          if (mSelectedDestinationPlace == null)
+          if (mSelectedDestinationPlace == null) {
+            if (mDestinationPlaceName.isEmpty()) {
+              Utils.hideKeyboard(TaxiOnListViewActivity.this, dialog.findViewById(R.id.place_name_et));
+              dialog.dismiss();
+              Utils.showToast(TaxiOnListViewActivity.this, "Please choose destination first", Toast.LENGTH_SHORT);
+              return;
+            }
             mSelectedDestinationPlace = shownPlace(destLat, destLon, mDestinationPlaceName);
+          }
           mSelectedDestinationPlace.setPlaceNameUpper(((EditText) dialog.findViewById(R.id.place_name_et)).getText().toString());
           FavouritePlacesDBHelper favouritePlacesDBHelper = new FavouritePlacesDBHelper(TaxiOnListViewActivity.this);
           favouritePlacesDBHelper.insertData(mSelectedDestinationPlace);
@@ -621,6 +628,8 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
             setFragmentData();
           }
 
+        } else if (mData2 == null) {
+          errorResultsHandling("Server Error. Please Try Again after some time");
         } else {
           zeroResultsHandling(mData2.getStatusMessage());
         }
@@ -640,6 +649,8 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
             setFragmentData();
           }
 
+        } else if (mData2 == null) {
+          errorResultsHandling("Server Error. Please Try Again after some time");
         } else {
           zeroResultsHandling(mData2.getStatusMessage());
         }
@@ -1425,9 +1436,9 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
     // "Current Location" and getSourcePlace into "".
     int size = addresses.get(0).getMaxAddressLineIndex();
     // At most two address lines are joined, each followed by a comma. For example "12 Road" and
-    // "City" give "12 Road,City," before removelastchar is applied. The loop stops below
-    // getMaxAddressLineIndex(), so the line at that index is never added.
-    for (int i = 0; i < 2 && i < size; i++) {
+    // "City" give "12 Road,City," before removelastchar is applied. The line at
+    // getMaxAddressLineIndex() is the last one.
+    for (int i = 0; i < 2 && i <= size; i++) {
       address += addresses.get(0).getAddressLine(i)
               + ",";
     }
@@ -1516,6 +1527,8 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
         // with the next request.
         mSortBy = "0";
         mSelectedDestinationPlace = (PlaceModel) intent.getParcelableExtra("placeObject");
+        isSelectedDestinationPlaceFavourite = false;
+        ((ImageView) findViewById(R.id.iv_destination_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
         destLat = mSelectedDestinationPlace.getLatitude();
         destLon = mSelectedDestinationPlace.getLongitude();
         mDestinationPlaceName = mSelectedDestinationPlace.getPlaceNameUpper();
@@ -1533,6 +1546,11 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
         destLat = 0.0;
         destLon = 0.0;
         setDestinationName();
+        mSelectedDestinationPlace = null;
+        isSelectedDestinationPlaceFavourite = false;
+        ((ImageView) findViewById(R.id.iv_destination_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+        isSelectedSourcePlaceFavourite = false;
+        ((ImageView) findViewById(R.id.iv_source_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
         mSelectedSourcePlace = (PlaceModel) intent.getParcelableExtra("placeObject");
         lat = mSelectedSourcePlace.getLatitude();
         lon = mSelectedSourcePlace.getLongitude();
@@ -1822,6 +1840,12 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
     setDestinationName();
     setTextFromHeadingText(getResources().getString(R.string.nearby_text));
     mPlaceName = null;
+    mSelectedSourcePlace = null;
+    isSelectedSourcePlaceFavourite = false;
+    ((ImageView) findViewById(R.id.iv_source_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+    mSelectedDestinationPlace = null;
+    isSelectedDestinationPlaceFavourite = false;
+    ((ImageView) findViewById(R.id.iv_destination_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
     if (locationDetector != null) {
       locationDetector.startUpdatesHandler();
     }
