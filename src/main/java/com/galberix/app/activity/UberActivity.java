@@ -300,7 +300,8 @@ public class UberActivity extends AppCompatActivity implements SwipeRefreshLayou
                         setFragmentData();
                     }
                 } else {
-                    zeroResultsHandling(response.getStatusMessage());
+                    zeroResultsHandling(response != null ? response.getStatusMessage()
+                            : "Server Error. Please Try Again after some time");
                 }
             }
         };
@@ -1021,7 +1022,7 @@ public class UberActivity extends AppCompatActivity implements SwipeRefreshLayou
         int maxAddressLine = addresses.get(0).getMaxAddressLineIndex();
 
         // at most the first two address lines
-        for (int i = 0; i < maxAddressLine; i++) {
+        for (int i = 0; i <= maxAddressLine; i++) {
             if (i == 2)
                 break;
             address += addresses.get(0).getAddressLine(i) + ",";
