@@ -61,14 +61,20 @@ public class UberBookViewActivity extends AppCompatActivity implements DialogInt
             mAccessToken = mAccessTokenManager.getAccessToken();
             if (this.mAccessToken != null) {
                 openDefaultRideRequestWidget();
-            } else {
+            } else if (savedInstanceState == null) {
                 openLoginView();
+            } else {
+                this.mLoginManager = new LoginManager(mAccessTokenManager);
             }
         }
         else {
             Log.v("uber", "::"+(mAccessTokenManager.getAccessToken() != null));
             if(mAccessTokenManager.getAccessToken() == null) {
-                openLoginView();
+                if (savedInstanceState == null) {
+                    openLoginView();
+                } else {
+                    this.mLoginManager = new LoginManager(mAccessTokenManager);
+                }
             }
             else
             {
@@ -81,8 +87,8 @@ public class UberBookViewActivity extends AppCompatActivity implements DialogInt
     }
 
     private void openLoginView() {
-        // onActivityResult passes results to this manager, and this is the only place that sets
-        // it.
+        // onActivityResult passes results to this manager. onCreate also sets it after
+        // recreation, when a login started earlier is still in progress.
         this.mLoginManager = new LoginManager(mAccessTokenManager);
         List<Scope> scopes = new ArrayList<>();
         scopes.add(Scope.RIDE_WIDGETS);
@@ -237,8 +243,8 @@ public class UberBookViewActivity extends AppCompatActivity implements DialogInt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // On success this always opens the trip-specific widget, even when the activity was
-        // started from My Bookings. Cancel and error both finish the activity.
+        // On success this opens the default widget when the activity was started from My
+        // Bookings, otherwise the trip-specific widget. Cancel and error both finish the activity.
         LoginCallback loginCallback = new LoginCallback() {
             @Override
             public void onLoginCancel() {
@@ -256,7 +262,11 @@ public class UberBookViewActivity extends AppCompatActivity implements DialogInt
             public void onLoginSuccess(AccessToken accessToken) {
                 Log.v("uber", ":::::" + (accessToken != null));
                 mAccessToken = accessToken;
-                UberBookViewActivity.this.openRideRequestWidget();
+                if (bundle.get("FROM_MY_BOOKINGS_SECTION") != null) {
+                    UberBookViewActivity.this.openDefaultRideRequestWidget();
+                } else {
+                    UberBookViewActivity.this.openRideRequestWidget();
+                }
                 }
         };
 
