@@ -362,6 +362,8 @@ public class CabProvidersListAdapter extends ArrayAdapter<TaxiListInfoData>imple
 					}
 					results.values = filteredList;
 				}
+				else
+					results.values = mCabDataListArray;
 				return results;
 			}
 
