@@ -111,6 +111,7 @@ public class CitySuggestion extends ArrayAdapter<PlaceAutoSuggestorModel> implem
             }
         }
 
+        ArrayList<PlaceAutoSuggestorModel> resultList = mResultList;
         try {
             // Create a JSON object hierarchy from the results
             JSONObject jsonObj = new JSONObject(jsonResults.toString());
@@ -118,7 +119,7 @@ public class CitySuggestion extends ArrayAdapter<PlaceAutoSuggestorModel> implem
 
             // The old list is replaced only once "predictions" parses. A JSON error inside the
             // loop leaves this list partly filled.
-            mResultList = new ArrayList<PlaceAutoSuggestorModel>(predsJsonArray.length());
+            resultList = new ArrayList<PlaceAutoSuggestorModel>(predsJsonArray.length());
             for (int i = 0; i < predsJsonArray.length(); i++) {
                 PlaceAutoSuggestorModel mPlace = new PlaceAutoSuggestorModel();
                 int size = predsJsonArray.getJSONObject(i).getJSONArray("terms").length();
@@ -157,13 +158,13 @@ public class CitySuggestion extends ArrayAdapter<PlaceAutoSuggestorModel> implem
                 }
                 
                 mPlace.setPlaceId(predsJsonArray.getJSONObject(i).getString("place_id"));
-                mResultList.add(mPlace);
+                resultList.add(mPlace);
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Cannot process JSON results", e);
         }
 
-        return mResultList;
+        return resultList;
     }
 
 	public void changeResultArr(List<PlaceAutoSuggestorModel> changedList) {
@@ -260,14 +261,14 @@ public class CitySuggestion extends ArrayAdapter<PlaceAutoSuggestorModel> implem
 					// When not filterable, the current list is republished without a network call,
 					// for example after changeResultArr.
 					if (isFilterable) {
-						mResultList = autocomplete(constraint.toString());
-						filterResults.values = mResultList;
-						filterResults.count = mResultList.size();
+						ArrayList<PlaceAutoSuggestorModel> resultList = autocomplete(constraint.toString());
+						filterResults.values = resultList;
+						filterResults.count = resultList == null ? 0 : resultList.size();
 					}
 					else
 					{
 						filterResults.values = mResultList;
-						filterResults.count = mResultList.size();
+						filterResults.count = mResultList == null ? 0 : mResultList.size();
 					}
 				}
 				return filterResults;
@@ -276,6 +277,9 @@ public class CitySuggestion extends ArrayAdapter<PlaceAutoSuggestorModel> implem
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				if (results != null && results.values != null) {
+					mResultList = (ArrayList<PlaceAutoSuggestorModel>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {
