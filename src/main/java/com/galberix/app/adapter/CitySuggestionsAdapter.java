@@ -103,13 +103,14 @@ public class CitySuggestionsAdapter extends ArrayAdapter<PlaceAutoSuggestorModel
             }
         }
 
+        ArrayList<PlaceAutoSuggestorModel> resultList = mResultList;
         try {
             // Create a JSON object hierarchy from the results
             final JSONObject jsonObj = new JSONObject(jsonResults.toString());
             final JSONArray predsJsonArray = jsonObj.getJSONArray("predictions");
             // The list is replaced only once the response has parsed. If a later prediction throws
             // JSONException, the entries added before it are kept.
-            mResultList = new ArrayList<PlaceAutoSuggestorModel>(predsJsonArray.length());
+            resultList = new ArrayList<PlaceAutoSuggestorModel>(predsJsonArray.length());
             for (int i = 0; i < predsJsonArray.length(); i++) {
                 JSONArray termsJsonArray;
                 int termsLenght;
@@ -147,12 +148,12 @@ public class CitySuggestionsAdapter extends ArrayAdapter<PlaceAutoSuggestorModel
                 // place_id is read for every prediction. If it is missing, JSONException ends the
                 // loop early.
                 place.setPlaceId(predsJsonArray.getJSONObject(i).getString("place_id"));
-                mResultList.add(place);
+                resultList.add(place);
             }
         } catch (final JSONException e) {
             Log.e(LOG_TAG, "Cannot process JSON results", e);
         }
-        return mResultList;
+        return resultList;
     }
 
     public void changeResultArr(final List<PlaceAutoSuggestorModel> placeAutoSuggestorModels) {
@@ -245,9 +246,9 @@ public class CitySuggestionsAdapter extends ArrayAdapter<PlaceAutoSuggestorModel
                 final FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
                     if (isFilterable) {
-                        mResultList = autocomplete(constraint.toString());
-                        filterResults.values = mResultList;
-                        filterResults.count = mResultList != null ? mResultList.size() : 0;
+                        final ArrayList<PlaceAutoSuggestorModel> list = autocomplete(constraint.toString());
+                        filterResults.values = list;
+                        filterResults.count = list != null ? list.size() : 0;
                     } else {
                         filterResults.values = mResultList;
                         filterResults.count = mResultList != null ? mResultList.size() : 0;
@@ -261,6 +262,9 @@ public class CitySuggestionsAdapter extends ArrayAdapter<PlaceAutoSuggestorModel
 
                 // publishResults runs on the UI thread. clear() empties the ArrayAdapter's own
                 // storage, which does not feed the rows here.
+                if (results != null && results.values != null) {
+                    mResultList = (ArrayList<PlaceAutoSuggestorModel>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
