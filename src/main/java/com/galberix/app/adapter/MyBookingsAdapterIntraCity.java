@@ -137,9 +137,11 @@ public class MyBookingsAdapterIntraCity extends AbstractMyBookingsAdapter implem
         mHolder.mBookAddressView.setText(dataList.get(position).getSourceAddress());
 
 
-        // The booking id line is written only when an OTP is present.
+        // The OTP is added to the booking id line only when it is present.
         if(dataList.get(position).getOtp() != null)
             mHolder.mBookingIdView.setText("Booking Id: "+ dataList.get(position).getBookingId() + " (OTP: "+ dataList.get(position).getOtp() +")");
+        else
+            mHolder.mBookingIdView.setText("Booking Id: "+ dataList.get(position).getBookingId());
         mHolder.mBookTimeView.setText(Utils.getTimeFormat(dataList.get(position).getTime()));
 
         // Destination city and amount are always hidden in this intra-city list.
@@ -293,14 +295,15 @@ public class MyBookingsAdapterIntraCity extends AbstractMyBookingsAdapter implem
                     mCancelListener.onClickMyBookingCancelOla(dataList.get(position));
                 }
                 else {
+                    final MyBookingData booking = dataList.get(position);
                     new AlertDialog.Builder(mCtx)
                             .setMessage("Cancel your Booking? ")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    // dataList is read when "Yes" is pressed, so the position
-                                    // points into whatever list is set at that moment.
-                                    mCancelListener.onClickMyBookingCancel(dataList.get(position));
+                                    // The booking is taken when the dialog opens, so a later
+                                    // list change does not alter which booking is cancelled.
+                                    mCancelListener.onClickMyBookingCancel(booking);
                                 }
                             })
                             .setNegativeButton("No", new DialogInterface.OnClickListener() {
