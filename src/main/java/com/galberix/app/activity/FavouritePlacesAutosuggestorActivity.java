@@ -239,4 +239,9 @@ public class FavouritePlacesAutosuggestorActivity extends Activity
         progressWheel.setVisibility(View.VISIBLE);
 
     }
+
+    public void hideLoader() {
+        NNAcresProgressWheel progressWheel = (NNAcresProgressWheel) findViewById(R.id.source_destination_progressBar);
+        progressWheel.setVisibility(View.INVISIBLE);
+    }
 }

@@ -115,5 +115,7 @@ public class LatlongAutosuggestor extends AsyncTask<Void, Void, JSONObject> {
             ((SetSourceActivityMaps) mHost).hideLoader();
         else if (mHost instanceof SetDestinationActivity)
             ((SetDestinationActivity) mHost).hideLoader();
+        else if (mHost instanceof FavouritePlacesAutosuggestorActivity)
+            ((FavouritePlacesAutosuggestorActivity) mHost).hideLoader();
     }
 }
