@@ -58,6 +58,8 @@ public class OutStationMultiCityFragment extends Fragment implements View.OnClic
 	private GalbeRixDate mReturnDate;
 	private GalbeRixDate mSelectedDate;
 	private GalbeRixTime mSelectedTime;
+	// Date picked in the date dialog, applied only once the time is accepted.
+	private GalbeRixDate mPendingDate;
 
 	private TextView mTvReturnDate;
 
@@ -173,6 +175,10 @@ public class OutStationMultiCityFragment extends Fragment implements View.OnClic
 			setReturnDate(mReturnDate, ((OutStationSearchFormActivity) activity).updateReturnDateOutStationActivity(mReturnDate));
 
 		}
+		else {
+			setDepartureDateAndTime(mSelectedTime, mSelectedDate, "");
+			setReturnDate(mReturnDate, "");
+		}
 
 		return view;
 	}
@@ -181,6 +187,11 @@ public class OutStationMultiCityFragment extends Fragment implements View.OnClic
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Adding a row needs getView(), which exists only after onCreateView, so the first via row
 		// is added here.
+		// Rows from an earlier layout are not part of this one, so tracking starts over.
+		viaMap.clear();
+		discardedViaViewsList.clear();
+		lastClickedViaView = null;
+		positionOfNextViaViewInParent = FIRST_POSITION_OF_VIA_VIEW_IN_PARENT;
 		addMultiCityViaView();
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -335,11 +346,16 @@ public class OutStationMultiCityFragment extends Fragment implements View.OnClic
 			if (requestCode == REQUEST_CODE_SET_CITY_ACTIVITY) {
 				Log.e("OAR", "Inside requestCode == REQUEST_CODE_SET_CITY_ACTIVITY");
 				CityModel placeObjectFromCityActivity = data.getParcelableExtra("placeObject");
+				View targetViaView = lastClickedViaView;
+				if (targetViaView == null || !viaMap.containsKey(targetViaView)) {
+					Map.Entry<?, ?> lastEntry = Utils.getLastEntry((LinkedHashMap<?, ?>) viaMap);
+					targetViaView = (lastEntry != null) ? (View) lastEntry.getKey() : null;
+				}
 				// An empty CityModel leaves the row unchanged, but visibility is rechecked anyway.
-				if (!placeObjectFromCityActivity.isEmpty()) {
+				if (targetViaView != null && !placeObjectFromCityActivity.isEmpty()) {
 
-					viaMap.put(lastClickedViaView, placeObjectFromCityActivity);
-					((TextView) lastClickedViaView.findViewById(R.id.tv_outst_via)).setText(placeObjectFromCityActivity
+					viaMap.put(targetViaView, placeObjectFromCityActivity);
+					((TextView) targetViaView.findViewById(R.id.tv_outst_via)).setText(placeObjectFromCityActivity
 							.getPlaceNameUpper());
 				}
 				checkStateOfAddCityView();
@@ -388,7 +404,7 @@ public class OutStationMultiCityFragment extends Fragment implements View.OnClic
 			isSameDay = false;
 		}
 		if (comparisonResult <= 0) {
-			mSelectedDate = new GalbeRixDate(dayOfMonth, monthOfYear, year);
+			mPendingDate = new GalbeRixDate(dayOfMonth, monthOfYear, year);
 			TimePickerDialog timePickerDialog;
 			timePickerDialog = new TimePickerDialog(activity, this, mCurrentTime.getmHour(), mCurrentTime.getmMinute(), false);
 			timePickerDialog.show();
@@ -409,8 +425,8 @@ public class OutStationMultiCityFragment extends Fragment implements View.OnClic
 				|| hourOfDay > mCurrentTime.getmHour() || (!isSameDay)) {
 			mSelectedTime = new GalbeRixTime(hourOfDay, minute);
 			String dateTimeToShow = ((OutStationSearchFormActivity) activity).updateDateTimeOutStationActivity(mSelectedTime,
-					mSelectedDate);
-			setDepartureDateAndTime(mSelectedTime, mSelectedDate, dateTimeToShow);
+					mPendingDate);
+			setDepartureDateAndTime(mSelectedTime, mPendingDate, dateTimeToShow);
 		}
 		else {
 
