@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class TaxiOnMapFragment extends Fragment implements OnMapReadyCallback {
 
-	private static View rootView;
+	private View rootView;
 	private Context ctx;
 	private GoogleMap googleMap;
 
@@ -66,7 +66,7 @@ public class TaxiOnMapFragment extends Fragment implements OnMapReadyCallback {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The map view is kept across instances; detach it from its old parent first
+		// The map view may be kept from an earlier call; detach it from its old parent first
 		if (rootView != null) {
 			// A view that already has a parent cannot be added to another container. Detaching it
 			// avoids an IllegalStateException when the view is reused.
@@ -77,7 +77,7 @@ public class TaxiOnMapFragment extends Fragment implements OnMapReadyCallback {
 		try {
 
 			// If inflation fails, the error is only logged and rootView keeps the view from a
-			// previous instance.
+			// previous call.
 			rootView = inflater.inflate(R.layout.fragment_map_view, container,
 					false);
 		} catch (InflateException e) {
