@@ -41,7 +41,7 @@ public class CityModel implements Parcelable {
      * so it is not empty.
      */
     public boolean isEmpty() {
-        if ("".equals(placeNameUpper) && placeNameLower.equals("") && placeID.equals(""))
+        if ("".equals(placeNameUpper) && "".equals(placeNameLower) && "".equals(placeID))
             return true;
         else
             return false;
