@@ -161,7 +161,7 @@ public class EasyCabService implements CabService {
 					return;
 				}
 
-				if (response.getStatus() == 1) {
+				if (response != null && response.getStatus() == 1) {
 
 					// The booking is marked C before the dialog check, so it changes even if the
 					// dialog was closed.
