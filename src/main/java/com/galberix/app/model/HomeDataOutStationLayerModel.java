@@ -24,7 +24,7 @@ public class HomeDataOutStationLayerModel extends ResponseMetaOye {
      * One outstation card: display text, image, source and destination cities, cab type and trip
      * length.
      */
-    public class HomeCardOutStationData {
+    public static class HomeCardOutStationData {
 
         @SerializedName("headingText")
         private String headingText;
