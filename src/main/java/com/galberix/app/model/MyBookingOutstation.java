@@ -292,6 +292,7 @@ public class MyBookingOutstation implements Parcelable {
         this.bookingStatus = in.readString();
         this.vendorName = in.readString();
         this.pickUpTime = in.readString();
+        this.bookingTime = in.readString();
         this.startDate = in.readString();
         this.endDate = in.readString();
         this.advanceFare = in.readString();
@@ -326,6 +327,7 @@ public class MyBookingOutstation implements Parcelable {
         dest.writeString(this.bookingStatus);
         dest.writeString(this.vendorName);
         dest.writeString(this.pickUpTime);
+        dest.writeString(this.bookingTime);
         dest.writeString(this.startDate);
         dest.writeString(this.endDate);
         dest.writeString(this.advanceFare);
