@@ -23,7 +23,7 @@ public class NearbyPathResponseModel implements Serializable {
         this.mRouteList = mRouteList;
     }
 
-    public class Routes {
+    public class Routes implements Serializable {
         @SerializedName("legs")
         private List<Legs> mLegsList;
 
@@ -38,7 +38,7 @@ public class NearbyPathResponseModel implements Serializable {
         /**
          * One leg holds its own distance, duration and step list.
          */
-        public class Legs {
+        public class Legs implements Serializable {
             @SerializedName("distance")
             private Distance mDistance;
             @SerializedName("duration")
@@ -74,7 +74,7 @@ public class NearbyPathResponseModel implements Serializable {
              * Each step contributes only its polyline, kept as the raw "points" string as
              * received.
              */
-            public class Steps {
+            public class Steps implements Serializable {
                 @SerializedName("polyline")
                 private Polyline mPolyline;
 
@@ -86,7 +86,7 @@ public class NearbyPathResponseModel implements Serializable {
                     this.mPolyline = mPolyline;
                 }
 
-                public class Polyline {
+                public class Polyline implements Serializable {
                     @SerializedName("points")
                     private String points;
 
@@ -104,7 +104,7 @@ public class NearbyPathResponseModel implements Serializable {
             /**
              * Only the "text" member is mapped, so the duration is a display string, not a number.
              */
-            public class Duration {
+            public class Duration implements Serializable {
                 @SerializedName("text")
                 private String mDurationValue;
 
@@ -120,7 +120,7 @@ public class NearbyPathResponseModel implements Serializable {
             /**
              * Like Duration, only "text" is kept, so there is no numeric distance to compute with.
              */
-            public class Distance {
+            public class Distance implements Serializable {
                 @SerializedName("text")
                 public String mDistanceValue;
 
