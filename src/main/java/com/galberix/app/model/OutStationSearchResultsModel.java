@@ -193,7 +193,7 @@ public class OutStationSearchResultsModel implements Serializable {
         }
 
         public String getRefundable() {
-            return refundable;
+            return refundable == null ? "Y" : refundable;
         }
 
         public String getCancelUrl() {
