@@ -166,6 +166,13 @@ public class RoderCabService implements CabServiceOutstation {
             @Override
             public void onResponse(OutstationCancelModel response) {
 
+                if (response == null) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.setData(null, false);
+                    }
+                    return;
+                }
+
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.setData(response.getStatusMessage(), false);
                 }
