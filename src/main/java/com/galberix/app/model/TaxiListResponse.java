@@ -405,7 +405,7 @@ public class TaxiListResponse extends ResponseMetaOye {
         /**
          * One nearby cab. Its coordinates arrive as Strings under the keys "lat" and "long".
          */
-        public class CabDetail {
+        public class CabDetail implements Serializable {
             @SerializedName("lat")
             public String latitude;
             @SerializedName("long")
