@@ -89,10 +89,10 @@ public class MyGCMListenerService extends GcmListenerService implements LoadImag
         intent.putExtra("MSG_ID", bundleData.getString("MSG_ID"));
         intent.putExtra("NOTIFICATION_KEY", bundleData.getString("NOTIFICATION_KEY"));
 
-        // Request code 0 and the same landing class make these PendingIntents match each other.
-        // FLAG_UPDATE_CURRENT overwrites their extras with this message's MSG_ID and
-        // NOTIFICATION_KEY.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // The request code is MSG_ID as an int, so only PendingIntents with the same MSG_ID and
+        // landing class match each other. FLAG_UPDATE_CURRENT overwrites their extras with this
+        // message's MSG_ID and NOTIFICATION_KEY.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(bundleData.getString("MSG_ID")) /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
@@ -126,7 +126,7 @@ public class MyGCMListenerService extends GcmListenerService implements LoadImag
         // MSG_ID must be present here, because toString on a missing value throws.
         intent.putExtra("MSG_ID", bundleData.getCharSequence("MSG_ID").toString());
         intent.putExtra("NOTIFICATION_KEY", bundleData.getString("NOTIFICATION_KEY"));
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(bundleData.getString("MSG_ID")) /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
