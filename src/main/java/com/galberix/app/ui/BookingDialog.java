@@ -295,7 +295,7 @@ public class BookingDialog extends Dialog {
 
                 if (response != null) {
 
-                    if (response.getStatus().equalsIgnoreCase("SUCCESS")) {
+                    if ("SUCCESS".equalsIgnoreCase(response.getStatus())) {
                         setCancelBookingDataForOla();
                     } else {
                         setUnsuccessfulCancelData();
