@@ -333,6 +333,8 @@ public class OlaCancelDialog extends Dialog {
             public void onResponse(OlaCabCancelDetails olaCabCancelDetails) {
                 if (olaCabCancelDetails != null) {
                     mCancelOla.onCancelOla(olaCabCancelDetails, mDialog, mCancelReason);
+                } else {
+                    mCancelOla.onCancelFailureOla(mDialog);
                 }
             }
         };
