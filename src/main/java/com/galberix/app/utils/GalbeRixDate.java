@@ -55,8 +55,10 @@ public class GalbeRixDate implements Comparable {
         }
         if (date1.after(date2)) {
             return 1;
-        } else {
+        } else if (date1.before(date2)) {
             return -1;
+        } else {
+            return 0;
         }
 
     }
