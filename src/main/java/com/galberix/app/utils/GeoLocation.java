@@ -30,6 +30,8 @@ public class GeoLocation {
 	public boolean getLocation(Context context, LocationResult result) {
 		//the LocationResult callback passes the location back to the caller
 		locationResult = result;
+		count = 0;
+		found = false;
 		// The LocationManager is fetched once and reused on later calls.
 		if(lm == null)
 			lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -72,7 +74,8 @@ public class GeoLocation {
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			timer.cancel();
-			locationResult.gotLocation(location);
+			if (claim())
+				locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerNetwork);
 		}
@@ -84,7 +87,8 @@ public class GeoLocation {
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			timer.cancel();
-			locationResult.gotLocation(location);
+			if (claim())
+				locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);
 		}
@@ -103,6 +107,8 @@ public class GeoLocation {
 			 if (count == 1) {
 				 timer.cancel();
 			 }
+			 if (!claim())
+				 return;
 			 
 			 // Both listeners stop before the cached fixes are read, so no further updates come
 			 // in.
@@ -136,6 +142,13 @@ public class GeoLocation {
 			// Null when neither enabled provider has a cached fix.
 			locationResult.gotLocation(null);
 		}
+	}
+	
+	private synchronized boolean claim() {
+		if (found)
+			return false;
+		found = true;
+		return true;
 	}
 	
 	public static abstract class LocationResult{
