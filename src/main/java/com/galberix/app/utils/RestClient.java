@@ -139,7 +139,7 @@ public class RestClient {
             }
 
             StatusLine statusLine = response.getStatusLine();
-            int statusCode = statusLine.getStatusCode();
+            statusCode = statusLine.getStatusCode();
             if (statusCode == 200) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);
@@ -159,6 +159,8 @@ public class RestClient {
             throw new GalbeRixHttpException(1001, "ClientProtocolException error");
         } catch (IOException e) {
             throw new GalbeRixHttpException(1000, "Network error.Please Try Again");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
@@ -227,6 +229,8 @@ public class RestClient {
             throw new GalbeRixHttpException(1001, "ClientProtocolException error");
         } catch (IOException e) {
             throw new GalbeRixHttpException(1000, "Network error");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
