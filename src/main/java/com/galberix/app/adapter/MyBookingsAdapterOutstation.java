@@ -251,13 +251,14 @@ public class MyBookingsAdapterOutstation extends ArrayAdapter<MyBookingOutstatio
 		case R.id.cancel_action:
 			// The cancel listener is called only after the user confirms. "No" just closes the
 			// dialog.
+			final MyBookingOutstation booking = dataList.get(pos);
 			AlertDialog.Builder builder = new AlertDialog.Builder(mCtx);
 			builder.setMessage("Cancel your Booking? ").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// pos is fixed when the dialog opens, so this passes whatever booking sits at
-					// that index when "Yes" is tapped.
-					mCancelListener.onClickMyBookingCancel(dataList.get(pos));
+					// The booking is taken when the dialog opens, so a later list change does not
+					// alter which booking is cancelled.
+					mCancelListener.onClickMyBookingCancel(booking);
 				}
 			}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 				@Override
