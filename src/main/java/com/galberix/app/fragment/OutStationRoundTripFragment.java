@@ -38,6 +38,8 @@ public class OutStationRoundTripFragment extends Fragment implements OnClickList
 	private boolean isSameDay;
 	private GalbeRixTime mCurrentTime, mSelectedTime;
 	private GalbeRixDate mSelectedDate, mCurrentDate, mReturnDate;
+	// Date picked in the date dialog, applied only once the time is accepted.
+	private GalbeRixDate mPendingDate;
 	private Activity activity;
 	/**
 	 * Holds the saved state if there is one, otherwise the fragment arguments. It is re-saved
@@ -121,6 +123,9 @@ public class OutStationRoundTripFragment extends Fragment implements OnClickList
 					mReturnDate,
 					((OutStationSearchFormActivity) activity)
 							.updateReturnDateOutStationActivity(mReturnDate));
+		} else {
+			setDepartureDateAndTime(mSelectedTime, mSelectedDate, "");
+			setReturnDate(mReturnDate, "");
 		}
 		view.findViewById(R.id.textView4).setVisibility(View.GONE);
 
@@ -215,7 +220,7 @@ public class OutStationRoundTripFragment extends Fragment implements OnClickList
 			isSameDay = false;
 		}
 		if (oldDate.compareTo(newDate) <= 0) {
-			mSelectedDate = new GalbeRixDate(dayOfMonth, monthOfYear, year);
+			mPendingDate = new GalbeRixDate(dayOfMonth, monthOfYear, year);
 			TimePickerDialog tpd = new TimePickerDialog(activity, this,
 					mCurrentTime.getmHour(), mCurrentTime.getmMinute(), false);
 			tpd.show();
@@ -240,9 +245,9 @@ public class OutStationRoundTripFragment extends Fragment implements OnClickList
 			mSelectedTime = new GalbeRixTime(hourOfDay, minute);
 			String dateTime = ((OutStationSearchFormActivity) activity)
 					.updateDateTimeOutStationActivity(mSelectedTime,
-							mSelectedDate);
+							mPendingDate);
 
-			setDepartureDateAndTime(mSelectedTime, mSelectedDate, dateTime);
+			setDepartureDateAndTime(mSelectedTime, mPendingDate, dateTime);
 		} else {
 			showDateTimeValidationErrorToast("Enter Valid Time");
 		}
