@@ -161,7 +161,7 @@ public class PublicTransportModel extends ResponseMetaOye {
 
 
         public String getSurge() {
-            return surge;
+            return surge == null ? "1.0" : surge;
         }
 
         public ArrayList<Seats> getSeats() {
