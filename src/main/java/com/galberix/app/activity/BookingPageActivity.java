@@ -310,16 +310,16 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
                 String bookingShareDataJsonString = Utils.getSerializedDataForOlaBooking(mOlaBookingShareReqParams);
                 GsonJsonObjectRequest requestPost = new GsonJsonObjectRequest<>(Request.Method.POST, Constants.getCabsBookingUrlForOla(), bookingShareDataJsonString,
                         OlaCabBookingData.class,headers, OlaShareCabBookingReqSuccessListener(), OlaCabBookingErrorListener());
-                // Volley grows the timeout by the backoff on each retry: 30 s, then 30 + 60 = 90
-                // s, then 90 + 180 = 270 s, which gives three attempts in all.
-                requestPost.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
+                // One attempt only, with a 30 s timeout, since a resent booking request could book
+                // the same ride again.
+                requestPost.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 2.0f));
                 AppController.getInstance().addToRequestQueue(requestPost);
             }
             else{
                 String bookingDataJsonString = Utils.getSerializedDataForOlaBooking(mOlaBookingReqParams);
                 GsonJsonObjectRequest requestPost = new GsonJsonObjectRequest<>(Request.Method.POST, Constants.getCabsBookingUrlForOla(), bookingDataJsonString,
                         OlaCabBookingData.class,headers, OlaCabBookingReqSuccessListener(), OlaCabBookingErrorListener());
-                requestPost.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
+                requestPost.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 2.0f));
                 AppController.getInstance().addToRequestQueue(requestPost);
             }
         }
