@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -206,7 +207,7 @@ public class BestRouteActivity extends AppCompatActivity implements
                     // the request.
                     if (response.getRoutes() == null || response.getRoutes().size() < 1) {
                         Utils.showToast(BestRouteActivity.this,
-                                "No options available for chosen destination. Please change your intended route.", 1);
+                                "No options available for chosen destination. Please change your intended route.", Toast.LENGTH_LONG);
                         findViewById(R.id.best_route_progress).setVisibility(View.GONE);
                         return;
                     }
@@ -479,7 +480,7 @@ public class BestRouteActivity extends AppCompatActivity implements
                     && bundle.getString("INTENT_KEY_SOURCE").equals("SOURCE_NOTIFICATION")) {
                 finish();
             }
-            Utils.showToast(BestRouteActivity.this, getResources().getString(R.string.gps_or_location_not_found_message), 0);
+            Utils.showToast(BestRouteActivity.this, getResources().getString(R.string.gps_or_location_not_found_message), Toast.LENGTH_SHORT);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
@@ -503,7 +504,7 @@ public class BestRouteActivity extends AppCompatActivity implements
                                     && bundle.getString("INTENT_KEY_SOURCE").equals("SOURCE_NOTIFICATION")) {
                                 finish();
                             }
-                            Utils.showToast(BestRouteActivity.this, getResources().getString(R.string.gps_or_location_not_found_message), 0);
+                            Utils.showToast(BestRouteActivity.this, getResources().getString(R.string.gps_or_location_not_found_message), Toast.LENGTH_SHORT);
                         }
                     });
                     final AlertDialog dialog = builder.create();
@@ -521,7 +522,7 @@ public class BestRouteActivity extends AppCompatActivity implements
      */
     @Override
     public void onLocationDetectorTimeout() {
-        Utils.showToast(BestRouteActivity.this, getResources().getString(R.string.location_detector_timeout), 1);
+        Utils.showToast(BestRouteActivity.this, getResources().getString(R.string.location_detector_timeout), Toast.LENGTH_LONG);
         ((TextView) findViewById(R.id.tv_source_address)).setHint(getResources().getString(R.string.location_detector_timeout_source_hint));
     }
 

@@ -648,7 +648,7 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
         // The new detector type only shows a toast; the other type offers location settings, whose
         // result returns under 9999.
         if (msg.equals("LOCATION_DETECTOR_TYPE_NEW")) {
-            Utils.showToast(this, "Kindly enter your source address manually", 0);
+            Utils.showToast(this, "Kindly enter your source address manually", Toast.LENGTH_SHORT);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
@@ -670,7 +670,7 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
                             });
                     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            Utils.showToast(OutStationSearchFormActivity.this, "Kindly enter your source address manually", 0);
+                            Utils.showToast(OutStationSearchFormActivity.this, "Kindly enter your source address manually", Toast.LENGTH_SHORT);
                         }
                     });
                     AlertDialog alert = builder.create();

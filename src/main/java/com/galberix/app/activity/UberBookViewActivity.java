@@ -105,18 +105,18 @@ public class UberBookViewActivity extends AppCompatActivity implements DialogInt
                 if (error != null) {
                     if(error == RideRequestViewError.CONNECTIVITY_ISSUE)
                     {
-                        Utils.showToast(UberBookViewActivity.this, "Connectivity Issue. Please check your network settings", 0);
+                        Utils.showToast(UberBookViewActivity.this, "Connectivity Issue. Please check your network settings", Toast.LENGTH_SHORT);
                     }
                     else if(error == RideRequestViewError.UNAUTHORIZED)
                     {
-                        Utils.showToast(UberBookViewActivity.this, "You have been logged out. Please log in again", 0);
+                        Utils.showToast(UberBookViewActivity.this, "You have been logged out. Please log in again", Toast.LENGTH_SHORT);
                         // The rejected token is removed before login starts, so a cancelled or
                         // failed login leaves nothing stale for the next onCreate.
                         mAccessTokenManager.removeAccessToken();
                         openLoginView();
                     }
                     else
-                        Utils.showToast(UberBookViewActivity.this, error.name(), 0);
+                        Utils.showToast(UberBookViewActivity.this, error.name(), Toast.LENGTH_SHORT);
                 }
 
             }
@@ -193,13 +193,13 @@ public class UberBookViewActivity extends AppCompatActivity implements DialogInt
                     }
                     else if(error == RideRequestViewError.UNAUTHORIZED || error == RideRequestViewError.NO_ACCESS_TOKEN) {
                         {
-                            Utils.showToast(UberBookViewActivity.this, "You have been logged out. Please log in again", 0);
+                            Utils.showToast(UberBookViewActivity.this, "You have been logged out. Please log in again", Toast.LENGTH_SHORT);
                             mAccessTokenManager.removeAccessToken();
                             openLoginView();
                         }
                     }
                     else {
-                        Utils.showToast(UberBookViewActivity.this, error.name(), 0);
+                        Utils.showToast(UberBookViewActivity.this, error.name(), Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -248,13 +248,13 @@ public class UberBookViewActivity extends AppCompatActivity implements DialogInt
         LoginCallback loginCallback = new LoginCallback() {
             @Override
             public void onLoginCancel() {
-                Utils.showToast(UberBookViewActivity.this, "Please login with your uber account to book.", 0);
+                Utils.showToast(UberBookViewActivity.this, "Please login with your uber account to book.", Toast.LENGTH_SHORT);
                 finish();
             }
 
             @Override
             public void onLoginError(AuthenticationError error) {
-                Utils.showToast(UberBookViewActivity.this, "There might be some internal error or your credentials are wrong. Try again.", 0);
+                Utils.showToast(UberBookViewActivity.this, "There might be some internal error or your credentials are wrong. Try again.", Toast.LENGTH_SHORT);
                 finish();
             }
 

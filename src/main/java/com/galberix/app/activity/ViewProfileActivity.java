@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galberix.app.R;
 import com.galberix.app.ui.ProgressDialog;
@@ -124,7 +125,7 @@ public class ViewProfileActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Utils.logoutUser(getApplicationContext());
-                                Utils.showToast(ViewProfileActivity.this, "Sucessfully logged out", 0);
+                                Utils.showToast(ViewProfileActivity.this, "Sucessfully logged out", Toast.LENGTH_SHORT);
                                 finish();
                             }
                         })

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.galberix.app.R;
 import com.galberix.app.activity.OutStationSearchFormActivity;
@@ -223,7 +224,7 @@ public class OutStationOneWayFragment extends Fragment implements View.OnClickLi
 
 	public void showDateTimeValidationErrorToast(String string) {
 		// 1 is the value of Toast.LENGTH_LONG.
-		Utils.showToast(activity, string, 1);
+		Utils.showToast(activity, string, Toast.LENGTH_LONG);
 	}
 
 	/**
