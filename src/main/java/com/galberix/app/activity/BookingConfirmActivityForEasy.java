@@ -234,7 +234,7 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
                 oyeCouponReqSuccessListener(), oyeCouponErrorListener());
         // Volley grows the timeout by the multiplier on each retry: 30 s, then 90 s, then 270 s,
         // for at most three attempts. The same policy is used for cancel requests.
-        gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 2, (float) 2.0));
+        gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
         AppController.getInstance().addToRequestQueue(gsonReq);
     }
 
@@ -395,14 +395,14 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
             GsonRequest<BookedCabDetailsForEasy> gsonReq = new GsonRequest<BookedCabDetailsForEasy>(Method.GET,
                     mUrl, BookedCabDetailsForEasy.class, null, easyBookingReqSuccessListener(), easyBookingErrorListener());
             // One attempt only, since a resent booking request could book the same ride again.
-            gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, (float) 2.0));
+            gsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 2.0f));
             AppController.getInstance().addToRequestQueue(gsonReq);
 
         } else {
             gsonReqCancel = new GsonRequest<BookingCabCancelDetailsForEasy>(Method.GET,
                     mUrl, BookingCabCancelDetailsForEasy.class, null, easyBookingCancelReqSuccessListener(), easyBookingCancelErrorListener());
             gsonReqCancel.setTag("Cancel");
-            gsonReqCancel.setRetryPolicy(new DefaultRetryPolicy(30000, 2, (float) 2.0));
+            gsonReqCancel.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
             AppController.getInstance().addToRequestQueue(gsonReqCancel);
         }
     }

@@ -136,7 +136,7 @@ public class BookingPageActivityForJugnoo extends AppCompatActivity implements L
         if(extras.getString("OYE_COUPON_CODE")!=null){
             mCouponCode=extras.getString("OYE_COUPON_CODE");
         }
-        ((View) findViewById(R.id.booking_progress_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.booking_progress_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The screen finishes right away. The outcome of the cancellation is never shown
