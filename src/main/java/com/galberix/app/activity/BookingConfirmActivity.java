@@ -690,7 +690,6 @@ public class BookingConfirmActivity extends AppCompatActivity implements Loading
     }
 
     private void savetoMyBookingsDbAfterCancellation() {
-        Gson gson = new Gson();
         mBookingDataToSave.setBookingStatus("C");
         MyBookingsDb myBookingsDb = new MyBookingsDb(this);
         myBookingsDb.updateDataForBookingId(mBookingDataToSave);

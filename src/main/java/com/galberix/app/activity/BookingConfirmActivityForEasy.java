@@ -666,9 +666,6 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
     }
 
     private void savetoMyBookingsDbAfterCancellation() {
-        Gson gson = new Gson();
-        gson.toJson(mBookingDataToSave);
-
         MyBookingsDb myBooking = new MyBookingsDb(this);
         myBooking.updateDataForBookingId(mBookingDataToSave);
     }

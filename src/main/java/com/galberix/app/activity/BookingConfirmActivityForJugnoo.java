@@ -30,9 +30,7 @@ import com.galberix.app.utils.MyAutoCompleteTextView;
 import com.galberix.app.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Confirmation screen for a Jugnoo ride. It shows the ETA, cab type and addresses from the extras
@@ -253,7 +251,6 @@ public class BookingConfirmActivityForJugnoo extends AppCompatActivity {
 	}
 	
     private void makeNetworkRequest() {
-    	Map<String, String> innerMap = new HashMap<String, String>();
         // The "LONGITTUDE" key is spelled as the sending screen spells it. A different spelling
         // would read 0.0.
         GsonRequest<OyeCouponDetails> jsObjRequest = new GsonRequest<OyeCouponDetails>(Method.GET,

@@ -748,9 +748,6 @@ public class BookingConfirmActivityForMega extends
 	}
 
 	private void savetoMyBookingsDbAfterCancellation() {
-		Gson gson = new Gson();
-		String json = gson.toJson(mBookingDataToSave);
-
 		MyBookingsDb dataToDB = new MyBookingsDb(this);
 
 		// The record is matched by booking id, which saveBookingData set from the booking

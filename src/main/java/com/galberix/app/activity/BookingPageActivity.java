@@ -921,9 +921,7 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
     }
 
     private void savetoMyBookingsDbAfterCancellation() {
-        Gson gson = new Gson();
         mBookingDataFromMyBookings.setBookingStatus("C");
-        String bookingDataJson = gson.toJson(mBookingDataFromMyBookings);
         MyBookingsDb myBookingsDb = new MyBookingsDb(this);
         // The record is matched by the booking id held in mBookingDataFromMyBookings.
         myBookingsDb.updateDataForBookingId(mBookingDataFromMyBookings);
