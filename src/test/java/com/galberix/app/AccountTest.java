@@ -114,8 +114,6 @@ public class AccountTest extends AppTest {
         return out;
     }
 
-    // ---------------------------------------------------------------- J22
-
     @Test
     public void registerVerifiesTheOtpFromTheSmsAndLogsIn() {
         LoginActivityNewFlow a = Robolectric.buildActivity(LoginActivityNewFlow.class).setup().get();
@@ -153,8 +151,6 @@ public class AccountTest extends AppTest {
         assertEquals("9800000022", Utils.getUserMobile(a));
         assertTrue(server.store.users.get("9800000022").verified);
     }
-
-    // ---------------------------------------------------------------- J23
 
     /** Logs in on a LoginActivityNewFlow started with the launch intent; returns the screen. */
     private static LoginActivityNewFlow logIn(Intent launch, String login, String password) {
@@ -215,8 +211,6 @@ public class AccountTest extends AppTest {
         assertTrue(next.getDataString(), next.getDataString().contains("authToken=" + u.authToken));
     }
 
-    // ---------------------------------------------------------------- J24
-
     @Test
     public void forgotPasswordSetsANewPasswordAfterTheOtp() {
         Store.User u = user("9800000024", "oldpass24");
@@ -251,8 +245,6 @@ public class AccountTest extends AppTest {
         assertTrue(logIn(new Intent(), u.mobile, "newpass24").isFinishing());
         assertTrue(Utils.isUserLoggedIn(forgot));
     }
-
-    // ---------------------------------------------------------------- J25
 
     private static String started(Activity a, int clickId) {
         a.findViewById(clickId).performClick();
@@ -293,8 +285,6 @@ public class AccountTest extends AppTest {
         assertEquals(".activity.ViewProfileActivityNewFlow", started(p, R.id.profile_edit_preferences));
     }
 
-    // ---------------------------------------------------------------- J26
-
     @Test
     public void viewProfileChangesTheMobileWithAnOtpAndLogsOut() {
         Store.User u = user("9800000026", "secret26");
@@ -332,8 +322,6 @@ public class AccountTest extends AppTest {
         assertNull(Utils.getUserAuthToken(ctx));
     }
 
-    // ---------------------------------------------------------------- J27
-
     @Test
     public void notificationSwitchIsSentWithThePushTokenAndKept() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -353,8 +341,6 @@ public class AccountTest extends AppTest {
         Switch again = (Switch) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.notifications_switch);
         assertFalse(again.isChecked());
     }
-
-    // ---------------------------------------------------------------- J28
 
     @Test
     public void aboutUsShowsTheVersionAndTheServersText() {

@@ -169,7 +169,7 @@ public class CabListTest extends AppTest {
                 && !((SwipeRefreshLayout) a.findViewById(R.id.swipe_refresh)).isRefreshing());
     }
 
-    /** J1: the launcher with permissions and a GPS fix reports the app open and opens the cab list there. */
+    /** The launcher with permissions and a GPS fix reports the app open and opens the cab list there. */
     @Test
     public void startsAndShowsTheCabList() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -206,9 +206,9 @@ public class CabListTest extends AppTest {
         assertTrue(rows.size() > 5);
     }
 
-    /** J1: a denied permission asks again when a rationale is due; with no fix the detector's timeout still opens the list. */
+    /** A denied permission asks again when a rationale is due; with no fix the detector's timeout still opens the list. */
     @Test
-    public void j1_deniedPermissionAsksAgainAndTimeoutOpensTheListWithoutAFix() {
+    public void deniedPermissionAsksAgainAndTimeoutOpensTheListWithoutAFix() {
         locationManager();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowActivity.PermissionsRequest ask = shadowOf(splash).getLastRequestedPermission();
@@ -237,9 +237,9 @@ public class CabListTest extends AppTest {
         assertEquals("0.0", sent("/api/track/open").get(0).params().get("lat"));
     }
 
-    /** J2: rates, Ola Share's fare text and ETAs as the adapter shows them, the rate card, and the message dialog once. */
+    /** Rates, Ola Share's fare text and ETAs as the adapter shows them, the rate card, and the message dialog once. */
     @Test
-    public void j2_cabListShowsRatesTheRateCardAndTheMessageOnce() {
+    public void cabListShowsRatesTheRateCardAndTheMessageOnce() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         java.util.Set<String> providers = new java.util.HashSet<>();
         for (TaxiListResponse.CabsData c : a.adapter.getCabDataListArray()) providers.add(c.getCabServiceDisplayName());
@@ -271,9 +271,9 @@ public class CabListTest extends AppTest {
         assertSame(message, ShadowDialog.getLatestDialog());
     }
 
-    /** J2: an empty answer and a server error show the message; tapping it asks again. */
+    /** An empty answer and a server error show the message; tapping it asks again. */
     @Test
-    public void j2_emptyAnswerAndServerErrorShowAMessageThatRetries() {
+    public void emptyAnswerAndServerErrorShowAMessageThatRetries() {
         TaxiOnListViewActivity far = listScreen(atSource(10.0, 10.0));
         TextView none = far.findViewById(R.id.noResponseMessage);
         assertEquals("No cabs available at this location", none.getText().toString());
@@ -297,9 +297,9 @@ public class CabListTest extends AppTest {
         assertEquals(View.GONE, error.getVisibility());
     }
 
-    /** J3: the destination card opens the destination picker; its place refetches the list with fares for the trip. */
+    /** The destination card opens the destination picker; its place refetches the list with fares for the trip. */
     @Test
-    public void j3_destinationPickedRefetchesWithFares() {
+    public void destinationPickedRefetchesWithFares() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         a.findViewById(R.id.vg_card_view_destination).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -318,9 +318,9 @@ public class CabListTest extends AppTest {
         assertTrue(Integer.parseInt(a.adapter.getCabDataListArray().get(mini).getFare()) > 80);
     }
 
-    /** J4: the source card opens the map picker; its place refetches the list there (another city, other providers). */
+    /** The source card opens the map picker; its place refetches the list there (another city, other providers). */
     @Test
-    public void j4_sourcePickedRefetchesForTheNewSource() {
+    public void sourcePickedRefetchesForTheNewSource() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         a.findViewById(R.id.vg_source_place).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -357,9 +357,9 @@ public class CabListTest extends AppTest {
         return true;
     }
 
-    /** J5: sorting by time and relevance (nearby list) and by fare (with a destination), in place. */
+    /** Sorting by time and relevance (nearby list) and by fare (with a destination), in place. */
     @Test
-    public void j5_sortsByTimeRelevanceAndFare() {
+    public void sortsByTimeRelevanceAndFare() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         sortBy(a, R.id.sort_time, null);
         List<Integer> etas = column(a, TaxiListResponse.CabsData::getEstimateTime);
@@ -382,9 +382,9 @@ public class CabListTest extends AppTest {
         return l;
     }
 
-    /** J6: the refresh button and pull-to-refresh ask again; the FAB takes a new fix and lists there. */
+    /** The refresh button and pull-to-refresh ask again; the FAB takes a new fix and lists there. */
     @Test
-    public void j6_refreshPullAndFabRefetch() throws Exception {
+    public void refreshPullAndFabRefetch() throws Exception {
         LocationManager lm = locationManager();
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         int before = sent("/api/cabs").size();
@@ -405,9 +405,9 @@ public class CabListTest extends AppTest {
         assertEquals("77.1", lastCabs().params().get("lng"));
     }
 
-    /** J7: the source and destination the screen was opened with are bookmarked with a name of two letters or more, listed, and removed again. */
+    /** The source and destination the screen was opened with are bookmarked with a name of two letters or more, listed, and removed again. */
     @Test
-    public void j7_bookmarkTheSourceAndDestinationAsFavouritesAndRemoveThem() {
+    public void bookmarkTheSourceAndDestinationAsFavouritesAndRemoveThem() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG).putExtra("DESTINATION_ADDRESS", "India Gate")
                 .putExtra("DEST_LATITUDE", 28.6129).putExtra("DEST_LONGITTUDE", 77.2295));
         FavouritePlacesDBHelper db = new FavouritePlacesDBHelper(app());
@@ -479,9 +479,9 @@ public class CabListTest extends AppTest {
         return l;
     }
 
-    /** J8: Ola rows go to web login, the confirm screen or the Ola app; Uber and other providers to their app or store page; each tap is tracked. */
+    /** Ola rows go to web login, the confirm screen or the Ola app; Uber and other providers to their app or store page; each tap is tracked. */
     @Test
-    public void j8_olaUberAndOtherRowsOpenTheirBookingOrAppAndTrack() {
+    public void olaUberAndOtherRowsOpenTheirBookingOrAppAndTrack() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         assertEquals(OyeWebViewActivity.class.getName(), tap(a, "Ola", "Mini").getComponent().getClassName());
         assertNull(tap(a, "Ola", "Micro"));
@@ -517,9 +517,9 @@ public class CabListTest extends AppTest {
                 "CLICK_TRACKING_OPENED_PLAY_STORE com.winit.merucab"), trackedEvents());
     }
 
-    /** J8: Jugnoo, Easy, Mega and AutoNCab rows ask a guest to log in first, and open their confirm screen or site once logged in. */
+    /** Jugnoo, Easy, Mega and AutoNCab rows ask a guest to log in first, and open their confirm screen or site once logged in. */
     @Test
-    public void j8_jugnooEasyMegaAndAutoNCabRowsLoginFirstThenConfirm() {
+    public void jugnooEasyMegaAndAutoNCabRowsLoginFirstThenConfirm() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         String[][] rows = {{"Jugnoo", "Auto", "KEY_INTENT_JUGNOO_BOOKING"}, {"Easy", "Sedan", "KEY_INTENT_EASY_CABS_BOOKING"},
                 {"Mega", "Sedan", "KEY_INTENT_MEGA_CABS_BOOKING"}, {"ANC", "Auto", "KEY_INTENT_AUTO_N_CAB_BOOKING"}};
@@ -543,9 +543,9 @@ public class CabListTest extends AppTest {
                 "CLICK_TRACKING_OPENED_LOGIN_MEGA_CONFIRMATION com.megacabs.customer", " autoncab.com"), trackedEvents());
     }
 
-    /** J9: a row's ETA opens its provider's cabs on the map; the button there opens the provider's app (here its store page). */
+    /** A row's ETA opens its provider's cabs on the map; the button there opens the provider's app (here its store page). */
     @Test
-    public void j9_providersCabsOnTheMapAndItsAppButton() {
+    public void providersCabsOnTheMapAndItsAppButton() {
         TaxiOnListViewActivity a = listScreen(atSource(LAT, LNG));
         int i = row(a, "Ola", "Mini");
         rowView(a, i).findViewById(R.id.eta).performClick();
@@ -569,9 +569,9 @@ public class CabListTest extends AppTest {
         assertEquals("market://details?id=com.olacabs.customer", shadowOf(m).getNextStartedActivity().getDataString());
     }
 
-    /** J10: a kept Ola booking whose driver is assigned opens the current-booking dialog: details, call, cancel. */
+    /** A kept Ola booking whose driver is assigned opens the current-booking dialog: details, call, cancel. */
     @Test
-    public void j10_currentOlaBookingDialogShowsTheDriverCallsAndCancels() {
+    public void currentOlaBookingDialogShowsTheDriverCallsAndCancels() {
         String user = "ola-access-1";
         Store.Ride ride;
         synchronized (server) {

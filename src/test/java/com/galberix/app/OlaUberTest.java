@@ -210,8 +210,6 @@ public class OlaUberTest extends AppTest {
         return loading;
     }
 
-    // ---------------------------------------------------------------- J29
-
     @Test
     public void olaWebLoginOpensConfirmWithTokenAndDenialEnds() throws Exception {
         Intent start = new Intent(app, OyeWebViewActivity.class).putExtras(olaExtras("Mini"));
@@ -258,8 +256,6 @@ public class OlaUberTest extends AppTest {
         assertEquals("Y", Constants.getRefreshedValue());
         assertEquals(null, shadowOf(b).getNextStartedActivity());
     }
-
-    // ---------------------------------------------------------------- J30
 
     @Test
     public void olaConfirmShowsSummaryCouponsSeatsBooksAutoAndForwardsOthers() throws Exception {
@@ -313,8 +309,6 @@ public class OlaUberTest extends AppTest {
         assertEquals("Changed my mind", server.store.bookings.get(id).get("cancelReason"));
         assertEquals("C", myBookings.fetchDataForBookingId(id).get(0).getBookingStatus());
     }
-
-    // ---------------------------------------------------------------- J31
 
     @Test
     public void olaBookingPageBooksTracksCallsSharesChangesDropAndCancels() throws Exception {
@@ -419,8 +413,6 @@ public class OlaUberTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(polls, sent("/ola/v1/bookings/track_ride").size());
     }
-
-    // ---------------------------------------------------------------- J35
 
     static Bundle uberExtras(double lat, double lng, String address) {
         Bundle b = new Bundle();
@@ -540,8 +532,6 @@ public class OlaUberTest extends AppTest {
         assertEquals("Waiting for results .....", text(c, R.id.noResponseMessage));
         idleUntil(() -> uberRequests().size() == m + 1 && text(c, R.id.noResponseMessage).equals("No cabs available at this location"));
     }
-
-    // ---------------------------------------------------------------- J36
 
     UberBookViewActivity rideRequest() {
         Bundle b = uberExtras(LAT, LNG, "Connaught Place");

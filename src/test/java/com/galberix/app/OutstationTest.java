@@ -173,7 +173,7 @@ public class OutstationTest extends AppTest {
     }
 
     @Test
-    public void j39_searchFormFromTheTabBarFillsPicksAndValidatesThenSearchesMultiCity() throws Exception {
+    public void searchFormFromTheTabBarFillsPicksAndValidatesThenSearchesMultiCity() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -261,7 +261,7 @@ public class OutstationTest extends AppTest {
     }
 
     @Test
-    public void j40_resultsByCarTypeOpenDetailsAndChangeDate() {
+    public void resultsByCarTypeOpenDetailsAndChangeDate() {
         OutstationSearchResultsActivity a = results("Roundtrip", "Jaipur");
         assertEquals("New Delhi, Sat, 01 Jun 2030, 10:00 AM", text(a.getWindow().getDecorView(), R.id.outst_source));
         assertEquals("Jaipur, Mon, 03 Jun 2030", text(a.getWindow().getDecorView(), R.id.outst_dest));
@@ -306,7 +306,7 @@ public class OutstationTest extends AppTest {
     }
 
     @Test
-    public void j41_detailsShowTripFaresTermsCouponsAndAGuestLogsInBeforePaying() {
+    public void detailsShowTripFaresTermsCouponsAndAGuestLogsInBeforePaying() {
         Store.User u = user("9810000041");
         OutstationSearchResultsActivity results = results("Roundtrip", "Jaipur");
         Intent toDetails = tapRow(results, 0, "AHA");
@@ -377,7 +377,7 @@ public class OutstationTest extends AppTest {
 
     @Test
     @Config(qualifiers = "h2000dp")
-    public void j42_confirmBooksWithTheServerTakesTheAdvanceUnpaidAndMyBookingsPaysItLater() {
+    public void confirmBooksWithTheServerTakesTheAdvanceUnpaidAndMyBookingsPaysItLater() {
         Store.User u = user("9810000042");
         Utils.loginUser(app(), u.mobile, u.email, u.password, u.authToken, u.name);
         Intent toDetails = tapRow(results("Oneway", "Agra"), 2, "RODER");

@@ -72,7 +72,7 @@ public class PlacesAndTransitTest extends AppTest {
     }
 
     @Test
-    public void j18_sourcePickerSuggestsSearchesAndKeepsRecentsAndFavourites() {
+    public void sourcePickerSuggestsSearchesAndKeepsRecentsAndFavourites() {
         PlaceModel fav = new PlaceModel();
         fav.setPlaceID("d09");
         fav.setPlaceNameUpper("Home");
@@ -122,7 +122,7 @@ public class PlacesAndTransitTest extends AppTest {
     }
 
     @Test
-    public void j19_mapPickerGeocodesTheCentreSelectsItAndSearches() {
+    public void mapPickerGeocodesTheCentreSelectsItAndSearches() {
         Intent in = at(SetSourceActivityMaps.class, 28.6315, 77.2167);
         in.putExtra(SetSourceActivityMaps.KEY_HOME_SCREEN_SOURCE, "Connaught Place");
         AddressBook.set("Connaught Place", "New Delhi");
@@ -175,7 +175,7 @@ public class PlacesAndTransitTest extends AppTest {
     }
 
     @Test
-    public void j20_destinationPickerReturnsThePlaceOrGoesOnToBooking() {
+    public void destinationPickerReturnsThePlaceOrGoesOnToBooking() {
         SetDestinationActivity a = Robolectric.buildActivity(SetDestinationActivity.class, at(SetDestinationActivity.class, 28.6315, 77.2167)).setup().get();
         ExtendTextView box = a.findViewById(R.id.destination_searchbox_etv);
         ListView results = a.findViewById(R.id.destination_searchresults_lv);
@@ -221,7 +221,7 @@ public class PlacesAndTransitTest extends AppTest {
     }
 
     @Test
-    public void j21_cityPickerKeepsFiveRecentCitiesSuggestsAndSearches() {
+    public void cityPickerKeepsFiveRecentCitiesSuggestsAndSearches() {
         // Five cities picked on earlier days, Mumbai the oldest.
         RecentCitiesDBHelper recent = new RecentCitiesDBHelper(org.robolectric.RuntimeEnvironment.getApplication());
         for (String name : new String[]{"Mumbai", "Bengaluru", "Jaipur", "Agra", "Chandigarh"}) {
@@ -274,7 +274,7 @@ public class PlacesAndTransitTest extends AppTest {
     }
 
     @Test
-    public void j43_bestRouteShowsPublicAndCabCardsForThePickedPlaces() {
+    public void bestRouteShowsPublicAndCabCardsForThePickedPlaces() {
         Intent in = at(BestRouteActivity.class, 28.6315, 77.2167);
         in.putExtra("SOURCE_CITY", "New Delhi");
         in.putExtra("SOURCE_ADDRESS", "Connaught Place");
@@ -327,7 +327,7 @@ public class PlacesAndTransitTest extends AppTest {
     }
 
     @Test
-    public void j44_transitRoutesListOpensEachRouteStepByStep() {
+    public void transitRoutesListOpensEachRouteStepByStep() {
         Intent in = at(MultipleTransitRoutesActivity.class, 28.5672, 77.2100);
         in.putExtra("DEST_LATITUDE", 28.6129);
         in.putExtra("DEST_LONGITTUDE", 77.2295);
@@ -377,7 +377,7 @@ public class PlacesAndTransitTest extends AppTest {
     }
 
     @Test
-    public void j45_nearbyPlacesOfEachKindWithDirectionsAndCabs() {
+    public void nearbyPlacesOfEachKindWithDirectionsAndCabs() {
         Intent in = at(NearbyTransitStopsActivity.class, 28.6315, 77.2167);
         in.putExtra("NEARBY_TRANSIT_TYPE", 4);
         in.putExtra("SOURCE_ADDRESS", "Connaught Place");
