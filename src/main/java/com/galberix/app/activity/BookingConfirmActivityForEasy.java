@@ -742,15 +742,8 @@ public class BookingConfirmActivityForEasy extends AppCompatActivity implements
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // The picked date and time must be at least one hour after the clock at the moment of
-        // picking, compared to the minute.
-        Calendar earliest = Calendar.getInstance();
-        earliest.add(Calendar.HOUR, 1);
-        earliest.set(Calendar.SECOND, 0);
-        earliest.set(Calendar.MILLISECOND, 0);
-        Calendar picked = Calendar.getInstance();
-        picked.set(mSelectedDate.getmYear(), mSelectedDate.getmMonth(), mSelectedDate.getmDay(), hour, minute, 0);
-        picked.set(Calendar.MILLISECOND, 0);
-        if (!picked.before(earliest)) {
+        // picking.
+        if (Utils.isAtLeastOneHourAhead(mSelectedDate, hour, minute)) {
             mSelectedTime = new GalbeRixTime(hour, minute);
 
             String mDateTime = updateSelectedDateAndTime(mSelectedTime, mSelectedDate);

@@ -836,15 +836,8 @@ public class BookingConfirmActivityForMega extends
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
 		// The picked date and time must be at least one hour after the clock at the moment of
-		// picking, compared to the minute.
-		Calendar earliest = Calendar.getInstance();
-		earliest.add(Calendar.HOUR, 1);
-		earliest.set(Calendar.SECOND, 0);
-		earliest.set(Calendar.MILLISECOND, 0);
-		Calendar picked = Calendar.getInstance();
-		picked.set(mSelectedDate.getmYear(), mSelectedDate.getmMonth(), mSelectedDate.getmDay(), hourOfDay, minute, 0);
-		picked.set(Calendar.MILLISECOND, 0);
-		if (!picked.before(earliest)) {
+		// picking.
+		if (Utils.isAtLeastOneHourAhead(mSelectedDate, hourOfDay, minute)) {
 			mSelectedTime = new GalbeRixTime(hourOfDay, minute);
 			String dateTime = updateSelectedDateAndTime(mSelectedTime,
 					mSelectedDate);

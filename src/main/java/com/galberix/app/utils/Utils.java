@@ -491,6 +491,21 @@ public class Utils {
     }
 
     /**
+     * True when the date at hour:minute is at least one hour after the clock now, compared to the
+     * minute.
+     */
+    public static boolean isAtLeastOneHourAhead(GalbeRixDate date, int hour, int minute) {
+        Calendar earliest = Calendar.getInstance();
+        earliest.add(Calendar.HOUR, 1);
+        earliest.set(Calendar.SECOND, 0);
+        earliest.set(Calendar.MILLISECOND, 0);
+        Calendar picked = Calendar.getInstance();
+        picked.set(date.getmYear(), date.getmMonth(), date.getmDay(), hour, minute, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        return !picked.before(earliest);
+    }
+
+    /**
      * For example "Wed, 12 Jul 2017".
      */
     public static String getReturnDateInFormat(GalbeRixDate date) {
