@@ -199,20 +199,18 @@ public class BestRouteActivity extends AppCompatActivity implements
                 if (seq != mRequestSeq) {
                     return;
                 }
+                // The progress bar is hidden for every answer. A null response or status 0 does
+                // nothing more, and cards stay hidden from the request start.
                 findViewById(R.id.best_route_progress).setVisibility(View.GONE);
-                // A null response or status 0 only hides the progress bar. Cards stay hidden from
-                // the request start.
                 if (response != null && response.getStatus() != 0) {
                     // An empty list ends processing here, leaving both cards hidden as set before
                     // the request.
                     if (response.getRoutes() == null || response.getRoutes().size() < 1) {
                         Utils.showToast(BestRouteActivity.this,
                                 "No options available for chosen destination. Please change your intended route.", Toast.LENGTH_LONG);
-                        findViewById(R.id.best_route_progress).setVisibility(View.GONE);
                         return;
                     }
                     if (response.getStatus() == 1) {
-                        findViewById(R.id.best_route_progress).setVisibility(View.GONE);
                         setTokens(response);
                         // Each matching route overwrites the field, so if several routes share a
                         // type, the last one wins. Types other than "public" and "private" are
@@ -231,8 +229,6 @@ public class BestRouteActivity extends AppCompatActivity implements
                             }
                         }
                     }
-                } else {
-                    findViewById(R.id.best_route_progress).setVisibility(View.GONE);
                 }
             }
         };
