@@ -1518,6 +1518,16 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
     Utils.animateActivity(this, "fadein");
   }
 
+  private void clearSourceBookmark() {
+    isSelectedSourcePlaceFavourite = false;
+    ((ImageView) findViewById(R.id.iv_source_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+  }
+
+  private void clearDestinationBookmark() {
+    isSelectedDestinationPlaceFavourite = false;
+    ((ImageView) findViewById(R.id.iv_destination_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+  }
+
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
@@ -1527,8 +1537,7 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
         // with the next request.
         mSortBy = "0";
         mSelectedDestinationPlace = (PlaceModel) intent.getParcelableExtra("placeObject");
-        isSelectedDestinationPlaceFavourite = false;
-        ((ImageView) findViewById(R.id.iv_destination_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+        clearDestinationBookmark();
         destLat = mSelectedDestinationPlace.getLatitude();
         destLon = mSelectedDestinationPlace.getLongitude();
         mDestinationPlaceName = mSelectedDestinationPlace.getPlaceNameUpper();
@@ -1547,10 +1556,8 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
         destLon = 0.0;
         setDestinationName();
         mSelectedDestinationPlace = null;
-        isSelectedDestinationPlaceFavourite = false;
-        ((ImageView) findViewById(R.id.iv_destination_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
-        isSelectedSourcePlaceFavourite = false;
-        ((ImageView) findViewById(R.id.iv_source_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+        clearDestinationBookmark();
+        clearSourceBookmark();
         mSelectedSourcePlace = (PlaceModel) intent.getParcelableExtra("placeObject");
         lat = mSelectedSourcePlace.getLatitude();
         lon = mSelectedSourcePlace.getLongitude();
@@ -1841,11 +1848,9 @@ public class TaxiOnListViewActivity extends BaseActivity implements MapViewClick
     setTextFromHeadingText(getResources().getString(R.string.nearby_text));
     mPlaceName = null;
     mSelectedSourcePlace = null;
-    isSelectedSourcePlaceFavourite = false;
-    ((ImageView) findViewById(R.id.iv_source_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+    clearSourceBookmark();
     mSelectedDestinationPlace = null;
-    isSelectedDestinationPlaceFavourite = false;
-    ((ImageView) findViewById(R.id.iv_destination_favourite_bookmark)).setImageResource(R.drawable.ic_favorite_empty);
+    clearDestinationBookmark();
     if (locationDetector != null) {
       locationDetector.startUpdatesHandler();
     }
