@@ -25,7 +25,7 @@ public class BackendRoutes {
     static void register(StubServer s) {
         Store st = s.store;
         // ---- users
-        s.on("GET", "/api/user/register", r -> {
+        s.on("POST", "/api/user/register", r -> {
             String mobile = r.req("mobile"), email = r.req("email"), password = r.req("password");
             if (!mobile.matches("\\d{10}")) return fail("Please enter a valid 10 digit mobile number");
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("Please enter a valid email");
@@ -41,7 +41,7 @@ public class BackendRoutes {
             st.newOtp(mobile);
             return ok("Registered. An OTP has been sent to " + mobile, "authToken", u.authToken);
         });
-        s.on("GET", "/api/user/login", r -> {
+        s.on("POST", "/api/user/login", r -> {
             User u = st.byLogin(r.req("login"));
             if (u == null || !u.password.equals(r.req("password"))) return fail("Invalid login or password");
             return ok("Logged in", "authToken", u.authToken, "userProfile", obj("mobile", u.mobile, "email", u.email, "username", u.name));
@@ -52,7 +52,7 @@ public class BackendRoutes {
             st.newOtp(mobile);
             return ok("An OTP has been sent to " + mobile);
         });
-        s.on("GET", "/api/user/forgot/verify", r -> {
+        s.on("POST", "/api/user/forgot/verify", r -> {
             User u = st.users.get(r.req("mobile"));
             if (u == null || !r.req("otp").equals(st.otps.get(u.mobile))) return fail("Invalid OTP");
             if (r.req("password").length() < 6) return fail("Password must have at least 6 characters");

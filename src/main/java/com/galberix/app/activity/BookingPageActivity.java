@@ -359,7 +359,7 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
                             headers.put("Content-Type" , "application/json");
 
                             GsonRequest<OlaCabBookingData> gsonReq = new GsonRequest<OlaCabBookingData>(Request.Method.GET, Constants.getOlaShareTrackingUrl(response.getTxnId()), OlaCabBookingData.class,
-                                    headers, drivertrackingReqSuccessListener(true), trackingReqErrorListener());
+                                    headers, drivertrackingReqSuccessListener(true), OlaCabBookingErrorListener());
                             gsonReq.setRetryPolicy(new DefaultRetryPolicy(8000, 3, 2.0f));
                             AppController.getInstance().addToRequestQueue(gsonReq);
                             String failedMessage = response.getMessage();
@@ -382,7 +382,7 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
                         // Accepted share booking: start polling for driver allotment with the
                         // share flag set.
                         GsonRequest<OlaCabBookingData> gsonReq = new GsonRequest<OlaCabBookingData>(Request.Method.GET, Constants.getOlaTrackingUrl(response.getBookingId()), OlaCabBookingData.class,
-                                headers,  drivertrackingReqSuccessListener(true), trackingReqErrorListener());
+                                headers,  drivertrackingReqSuccessListener(true), OlaCabBookingErrorListener());
                         gsonReq.setRetryPolicy(new DefaultRetryPolicy(8000, 3, 2.0f));
                         AppController.getInstance().addToRequestQueue(gsonReq);
                     }
@@ -435,7 +435,7 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
                         headers.put("Content-Type" , "application/json");
 
                         GsonRequest<OlaCabBookingData> gsonReq = new GsonRequest<OlaCabBookingData>(Request.Method.GET, Constants.getOlaTrackingUrl(response.getBookingId()), OlaCabBookingData.class,
-                                headers,  drivertrackingReqSuccessListener(false), trackingReqErrorListener());
+                                headers,  drivertrackingReqSuccessListener(false), OlaCabBookingErrorListener());
                         gsonReq.setRetryPolicy(new DefaultRetryPolicy(8000, 3, 2.0f));
                         AppController.getInstance().addToRequestQueue(gsonReq);
                     }
@@ -482,7 +482,7 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
                                 headers.put("Content-Type" , "application/json");
 
                                 GsonRequest<OlaCabBookingData> gsonReq = new GsonRequest<OlaCabBookingData>(Request.Method.GET, Constants.getOlaTrackingUrl(trackingData.getBookingId()), OlaCabBookingData.class,
-                                        headers,  drivertrackingReqSuccessListener(isOlaShare), trackingReqErrorListener());
+                                        headers,  drivertrackingReqSuccessListener(isOlaShare), OlaCabBookingErrorListener());
                                 gsonReq.setRetryPolicy(new DefaultRetryPolicy(6000, 3, 2.0f));
                                 AppController.getInstance().addToRequestQueue(gsonReq);
                             }
@@ -506,7 +506,7 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
                         headers.put("Content-Type" , "application/json");
 
                         GsonRequest<OlaCabBookingData> gsonReq = new GsonRequest<OlaCabBookingData>(Request.Method.GET, Constants.getOlaTrackingUrl(trackingData.getBookingId()), OlaCabBookingData.class,
-                                headers,  drivertrackingReqSuccessListener(isOlaShare), trackingReqErrorListener());
+                                headers,  drivertrackingReqSuccessListener(isOlaShare), OlaCabBookingErrorListener());
                         gsonReq.setRetryPolicy(new DefaultRetryPolicy(6000, 3, 2.0f));
                         AppController.getInstance().addToRequestQueue(gsonReq);
                     }
@@ -561,6 +561,7 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
             mBookingResponse.setOtpKey(mBookingResponse.getOtp().getStartOlaTrip().getValue());
         }
 
+        savetoMyBookingsDb(mBookingResponse.getBookingId());
         String bookingData = gson.toJson(mBookingResponse);
         // Kept as the current booking that ui/BookingDialog shows.
         AndroidUtils.setSharedPreference(this, "CURRENT_BOOKING_DATA", bookingData);
@@ -1041,10 +1042,14 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
     /**
      * Any earlier timer is cancelled first, so only one polling loop runs; onCreate and onStart
      * can both get here for the same booking. TimerTask runs off the main thread, so each tick is
-     * posted to the handler, which was created on the calling thread.
+     * posted to the handler, which was created on the calling thread. A screen that is finishing
+     * starts no timer, as nothing would cancel it.
      */
     public void frequentlyCallCabServiceProvider(final String bookingId)
     {
+        if (isFinishing()) {
+            return;
+        }
         final Handler handler = new Handler();
         if (timer != null) {
             timer.cancel();
@@ -1251,8 +1256,9 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
     }
 
     /**
-     * Restarts polling for the saved and current booking modes. A new booking starts polling only
-     * after allotment, through setBookingDataForOla.
+     * Restarts polling for the saved and current booking modes, and for a new booking once it is
+     * allotted. Before allotment a new booking has no id yet, and setBookingDataForOla starts the
+     * polling.
      */
     @Override
     protected void onStart() {
@@ -1263,6 +1269,9 @@ public class BookingPageActivity extends AppCompatActivity implements LoadingDia
             }
             else if (extras.getSerializable("CURRENT_BOOKING_DATA") != null) {
                 frequentlyCallCabServiceProvider(((OlaCabBookingData) extras.getSerializable("CURRENT_BOOKING_DATA")).getBookingId());
+            }
+            else if (mBookingResponse.getBookingId() != null) {
+                frequentlyCallCabServiceProvider(mBookingResponse.getBookingId());
             }
         }
     }

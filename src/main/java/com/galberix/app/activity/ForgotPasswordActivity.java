@@ -183,9 +183,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     private void makeServerCallForgotPasswordVerify() {
         showProgressDialog();
         final Map<String, String> params = new HashMap<>();
+        params.put("mobile", mobile);
+        params.put("otp", otp);
+        params.put("password", password);
         GsonRequest<ResponseMetaOye> forgotPasswordVerifyRequest = new
-                GsonRequest<>(Request.Method.GET, Constants.getForgotPasswordVerifyUrl(mobile, otp, password), ResponseMetaOye.class,
-                params, getForgotPasswordVerifySuccessListener(), getForgotPasswordVerifyErrorListener());
+                GsonRequest<>(Request.Method.POST, Constants.getForgotPasswordVerifyUrl(), params, ResponseMetaOye.class,
+                null, getForgotPasswordVerifySuccessListener(), getForgotPasswordVerifyErrorListener());
         forgotPasswordVerifyRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000, 2, 2.0f));
         AppController.getInstance().addToRequestQueue(forgotPasswordVerifyRequest);

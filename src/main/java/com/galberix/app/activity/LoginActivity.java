@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 && formValidator.validateEmail(emailTextInputLayoutRegister)
                 && formValidator.validatePassword(passwordTextInputLayoutRegister)
                 && formValidator.validateUsername(usernameTextInputLayoutRegister)) {
-            serverCallRegistration(mobileTextInputLayoutRegister.getEditText().getText().toString(), emailTextInputLayoutRegister.getEditText().getText().toString(), passwordTextInputLayoutRegister.getEditText().getText().toString());
+            serverCallRegistration(mobileTextInputLayoutRegister.getEditText().getText().toString(), emailTextInputLayoutRegister.getEditText().getText().toString(), passwordTextInputLayoutRegister.getEditText().getText().toString(), usernameTextInputLayoutRegister.getEditText().getText().toString());
         }
     }
 
@@ -271,10 +271,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     // ###############################
     // #### SERVER CALL REGISTER #####
     // ###############################
-    private void serverCallRegistration(final String mobile, final String email, final String password) {
+    private void serverCallRegistration(final String mobile, final String email, final String password, final String username) {
         Utils.hideKeyboard(LoginActivity.this);
         Map<String, String> params = new HashMap<>();
-        GsonRequest<ResponseRegistrationModel> registrationModelGsonRequest = new GsonRequest<>(Request.Method.GET, Constants.getRegisterUrl(mobile, email, password, getApplicationContext()), ResponseRegistrationModel.class, params, registrationSuccessListener(mobile, email), registrationErrorListener());
+        params.put("mobile", mobile);
+        params.put("email", email);
+        params.put("password", password);
+        params.put("username", username);
+        GsonRequest<ResponseRegistrationModel> registrationModelGsonRequest = new GsonRequest<>(Request.Method.POST, Constants.getRegisterUrl(getApplicationContext()), params, ResponseRegistrationModel.class, null, registrationSuccessListener(mobile, email), registrationErrorListener());
         registrationModelGsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
         AppController.getInstance().addToRequestQueue(registrationModelGsonRequest);
     }
@@ -313,7 +317,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
         Utils.hideKeyboard(LoginActivity.this);
         showProgressDialog();
         Map<String, String> params = new HashMap<>();
-        GsonRequest<ResponseLoginModel> loginModelGsonRequest = new GsonRequest<>(Request.Method.GET, Constants.getLoginUrl(userName, password, getApplicationContext()), ResponseLoginModel.class, params, loginSuccessListener(password), loginErrorListener());
+        params.put("login", userName);
+        params.put("password", password);
+        GsonRequest<ResponseLoginModel> loginModelGsonRequest = new GsonRequest<>(Request.Method.POST, Constants.getLoginUrl(getApplicationContext()), params, ResponseLoginModel.class, null, loginSuccessListener(password), loginErrorListener());
         loginModelGsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
         AppController.getInstance().addToRequestQueue(loginModelGsonRequest);
     }

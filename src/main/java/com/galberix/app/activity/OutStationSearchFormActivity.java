@@ -615,21 +615,27 @@ public class OutStationSearchFormActivity extends BaseActivity implements Locati
     public void onLocationDetected(final Location loc) {
         // Updates stop so that a single fix builds the form.
         locationDetector.stopUpdatesHandler();
+        // The reverse geocode for the source address blocks, so it runs on a worker thread.
         // handleLocation starts an AsyncTask, and AsyncTask.execute is meant to be called from the
         // UI thread.
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                handleLocation(loc);
+                //Set Source Address
+                setSourceCityCountryAndAddress(loc.getLatitude(), loc.getLongitude());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleLocation(loc);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     private void handleLocation(Location location) {
-        //Set Source Address
         mLatFromBundle = location.getLatitude();
         mLonFromBundle = location.getLongitude();
-        setSourceCityCountryAndAddress(mLatFromBundle, mLonFromBundle);
         new GeocoderAsyncTask(this, this).execute(new double[][]{{mLatFromBundle, mLonFromBundle}});
         // Cleared after the geocode task has been started.
         locationDetectedFirstTime = false;

@@ -31,8 +31,9 @@ public class ProfileActivity extends BaseActivity implements LocationDetectorNew
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Updates start here. lat and lon stay 0.0, and mCityName stays null, until the first
-        // onLocationDetected. Clicks made before then pass those values on.
+        // Updates start here, pause with the screen and resume with it. lat and lon stay 0.0, and
+        // mCityName stays null, until the first onLocationDetected. Clicks made before then pass
+        // those values on.
         locationDetector = LocationDetectorFactory.getLocationDetector(this, this);
         locationDetector.startUpdatesHandler();
 
@@ -69,9 +70,16 @@ public class ProfileActivity extends BaseActivity implements LocationDetectorNew
     @Override
     protected void onResume() {
         super.onResume();
+        locationDetector.onActivityResume();
         // Runs again on every resume so the name appears after returning from the login or profile
         // screens.
         setUserName();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        locationDetector.onActivityPause();
     }
 
     @Override

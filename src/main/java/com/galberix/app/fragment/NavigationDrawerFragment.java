@@ -277,11 +277,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     public void showLogoutFromOLA(){
-        // Only the row's visibility changes here. It does nothing before the view exists or after
-        // it is destroyed.
+        // The row is shown and made clickable, as onCreateView does for a stored token. It does
+        // nothing before the view exists or after it is destroyed.
         if(getView() != null){
             View rootView = getView();
             rootView.findViewById(R.id.logout_ola).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.logout_ola).setOnClickListener(this);
         }
     }
 

@@ -35,16 +35,24 @@ public class SortDialogFragment extends DialogFragment implements
 	View view;
 
 	/**
-	 * The listener and the text are kept only in fields. Nothing is put in the arguments Bundle.
+	 * The text is also put in the arguments Bundle, so a dialog that the system recreates through
+	 * the empty constructor gets it back, and its listener is then the host activity.
 	 */
 	public SortDialogFragment(SortDialogListener dialogListener,
 			String textToChoose) {
 		mSortDialogListener = dialogListener;
 		mtextToChoose = textToChoose;
+		Bundle args = new Bundle();
+		args.putString("textToChoose", textToChoose);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mSortDialogListener == null) {
+			mSortDialogListener = (SortDialogListener) getActivity();
+			mtextToChoose = getArguments().getString("textToChoose");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		view = getActivity().getLayoutInflater().inflate(

@@ -39,8 +39,8 @@ public class MyGCMListenerService extends GcmListenerService implements LoadImag
     private static final String TAG = "MyGcmListenerService";
     private Location mLocation;
     /**
-     * Holds the most recent message. onImageLoaded reads it when loading finishes, not when
-     * loading started.
+     * Holds the message being shown. An image load puts its own message back here before
+     * onImageLoaded builds that message's notification.
      */
     private Bundle bundleData;
 
@@ -52,7 +52,7 @@ public class MyGCMListenerService extends GcmListenerService implements LoadImag
      *             For Set of keys use data.keySet().
      */
     @Override
-    public void onMessageReceived(String from, Bundle data) {
+    public synchronized void onMessageReceived(String from, Bundle data) {
         bundleData = data;
         Log.d("GCM", "From: " + from);
         if(bundleData!=null)
@@ -62,7 +62,16 @@ public class MyGCMListenerService extends GcmListenerService implements LoadImag
 
         if(bundleData != null) {
             if(bundleData.containsKey("PHOTO_URL")) {
-                LoadImageAsyncTask loadImageAsyncTask = new LoadImageAsyncTask(this, this);
+                final Bundle messageData = bundleData;
+                LoadImageAsyncTask loadImageAsyncTask = new LoadImageAsyncTask(this, new LoadImageAsyncTask.ImageLoaderCallback() {
+                    @Override
+                    public void onImageLoaded(Bitmap bmp) {
+                        synchronized (MyGCMListenerService.this) {
+                            bundleData = messageData;
+                            MyGCMListenerService.this.onImageLoaded(bmp);
+                        }
+                    }
+                });
                 // The image loads asynchronously. The notification is built later in
                 // onImageLoaded.
                 loadImageAsyncTask.execute(bundleData.getCharSequence("PHOTO_URL").toString());

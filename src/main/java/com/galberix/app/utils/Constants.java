@@ -106,25 +106,23 @@ public class Constants {
         return url("/api/routes/transit", "deviceId", deviceId, "lat", lat, "lng", lng, "destLat", destLat, "destLng", destLng, "city", city, "versionCode", versionCode);
     }
 
-    public static String getRegisterUrl(String mobile, String email, String password, Context ctx) {
-        return getRegisterUrl(mobile, email, password, null, ctx);
+    /** The form's mobile, email, password and username go in the POST body. */
+    public static String getRegisterUrl(Context ctx) {
+        return url("/api/user/register", "deviceId", Utils.getDeviceId(ctx));
     }
 
-    /** The new flow's form also has the user's name. */
-    public static String getRegisterUrl(String mobile, String email, String password, String username, Context ctx) {
-        return url("/api/user/register", "mobile", mobile, "email", email, "password", password, "username", username, "deviceId", Utils.getDeviceId(ctx));
-    }
-
-    public static String getLoginUrl(String login, String password, Context ctx) {
-        return url("/api/user/login", "login", login, "password", password, "deviceId", Utils.getDeviceId(ctx));
+    /** The login and password go in the POST body. */
+    public static String getLoginUrl(Context ctx) {
+        return url("/api/user/login", "deviceId", Utils.getDeviceId(ctx));
     }
 
     public static String getForgotPasswordUrl(String mobile) {
         return url("/api/user/forgot", "mobile", mobile);
     }
 
-    public static String getForgotPasswordVerifyUrl(String mobile, String otp, String password) {
-        return url("/api/user/forgot/verify", "mobile", mobile, "otp", otp, "password", password);
+    /** The mobile, OTP and new password go in the POST body. */
+    public static String getForgotPasswordVerifyUrl() {
+        return url("/api/user/forgot/verify");
     }
 
     public static String getSendOTPEditProfileUrl(String mobile, String authToken) {

@@ -22,6 +22,7 @@ import com.galberix.app.model.ResponseRegistrationModel;
 import com.galberix.app.ui.VerifyOTPClickListener;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * OTP layer of LoginActivityNewFlow, in one of three modes:
@@ -75,9 +76,14 @@ public class MobileVerificationNewFlow extends MobileVerification
         this.username = username;
         Utils.hideKeyboard(activity);
         activity.showProgressDialog();
-        GsonRequest<ResponseRegistrationModel> registrationRequest = new GsonRequest<>(Request.Method.GET,
-                Constants.getRegisterUrl(mobile, email, password, username, activity.getApplicationContext()), ResponseRegistrationModel.class,
-                new HashMap<String, String>(), registrationSuccessListener(), registrationErrorListener());
+        Map<String, String> params = new HashMap<>();
+        params.put("mobile", mobile);
+        params.put("email", email);
+        params.put("password", password);
+        params.put("username", username);
+        GsonRequest<ResponseRegistrationModel> registrationRequest = new GsonRequest<>(Request.Method.POST,
+                Constants.getRegisterUrl(activity.getApplicationContext()), params, ResponseRegistrationModel.class,
+                null, registrationSuccessListener(), registrationErrorListener());
         registrationRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 2.0f));
         AppController.getInstance().addToRequestQueue(registrationRequest);
     }
