@@ -36,6 +36,7 @@ import com.galberix.app.model.MyBookingOutstation;
 import com.galberix.app.service.GCMRegistrationIntentService;
 import com.galberix.app.utils.Utils;
 import com.galberix.stubserver.Store;
+import com.galberix.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 public class AccountTest extends AppTest {
 
@@ -134,6 +136,7 @@ public class AccountTest extends AppTest {
         idleUntil(() -> layerShown(a));
         assertEquals(1, server.requests().stream().filter(r -> r.path().equals("/api/user/register")).count());
         assertEquals("Asha", server.store.users.get("9800000022").name);
+        assertInBody("/api/user/register", "password=secret1");
 
         type(a, R.id.mobile_verification_otp_et, "0000");
         a.findViewById(R.id.mobile_verification_verify_btn).performClick();
@@ -150,6 +153,13 @@ public class AccountTest extends AppTest {
         assertEquals("Asha", Utils.getUserName(a));
         assertEquals("9800000022", Utils.getUserMobile(a));
         assertTrue(server.store.users.get("9800000022").verified);
+    }
+
+    /** The last request to path was a POST that carried the credential in its body, not in its URL. */
+    private static void assertInBody(String path, String credential) {
+        List<StubServer.Recorded> l = sent(path);
+        assertEquals("POST", l.get(l.size() - 1).method());
+        assertTrue(l.get(l.size() - 1).body().contains(credential));
     }
 
     /** Logs in on a LoginActivityNewFlow started with the launch intent; returns the screen. */
@@ -189,6 +199,7 @@ public class AccountTest extends AppTest {
 
         a = logIn(easy, u.email, "secret23");
         assertTrue(a.isFinishing());
+        assertInBody("/api/user/login", "password=secret23");
         assertTrue(Utils.isUserLoggedIn(a));
         assertEquals(u.authToken, Utils.getUserAuthToken(a));
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -241,6 +252,7 @@ public class AccountTest extends AppTest {
         forgot.findViewById(R.id.b_password_submit).performClick();
         idleUntil(forgot::isFinishing);
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        assertInBody("/api/user/forgot/verify", "password=newpass24");
 
         assertTrue(logIn(new Intent(), u.mobile, "newpass24").isFinishing());
         assertTrue(Utils.isUserLoggedIn(forgot));
@@ -280,7 +292,12 @@ public class AccountTest extends AppTest {
         assertTrue(started(p, R.id.share_tv).endsWith("details?id=com.galberix.app"));
 
         Utils.loginUser(p, "9800000025", "u25@mail.example", "secret25", "t25", "Ravi");
-        c.pause().resume();
+        // location updates pause with the screen and come back with it
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        c.pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        c.resume();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         assertEquals("Ravi", ((TextView) p.findViewById(R.id.profile_edit_preferences_tv)).getText().toString());
         assertEquals(".activity.ViewProfileActivityNewFlow", started(p, R.id.profile_edit_preferences));
     }
@@ -367,5 +384,15 @@ public class AccountTest extends AppTest {
         assertEquals(LoginManagerActivity.REQUEST_CODE_OLA, ola.requestCode);
         assertEquals(LoginActivity.class.getName(), galberix.intent.getComponent().getClassName());
         assertEquals(LoginManagerActivity.REQUEST_CODE_GALBERIX, galberix.requestCode);
+
+        // its registration form sends the username it asks for
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, galberix.intent).setup().get();
+        type(login, R.id.username, "Kiran");
+        type(login, R.id.mobile, "9800000027");
+        type(login, R.id.email, "kiran@mail.example");
+        type(login, R.id.etPass, "secret27");
+        login.findViewById(R.id.b_logout).performClick();
+        idleUntil(() -> server.store.users.containsKey("9800000027"));
+        assertEquals("Kiran", server.store.users.get("9800000027").name);
     }
 }

@@ -50,6 +50,8 @@ public abstract class AppTest {
     @Implements(Geocoder.class)
     public static class AddressBook {
         static volatile List<Address> addresses = new ArrayList<>();
+        /** Set when a screen looks an address up on the main thread, where the lookup blocks the UI. */
+        static volatile boolean usedOnMainThread;
 
         @Implementation
         protected static boolean isPresent() {
@@ -58,6 +60,7 @@ public abstract class AppTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            if (Looper.myLooper() == Looper.getMainLooper()) usedOnMainThread = true;
             return addresses;
         }
 
@@ -79,6 +82,7 @@ public abstract class AppTest {
     public void resetTheDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         AddressBook.set();
+        AddressBook.usedOnMainThread = false;
     }
 
     protected static String text(Activity a, int id) {

@@ -58,6 +58,7 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -374,6 +375,20 @@ public class CabListTest extends AppTest {
         assertFalse(ascending(column(b, TaxiListResponse.CabsData::getFare)));
         sortBy(b, R.id.sort_fare, "Fare");
         assertTrue(ascending(column(b, TaxiListResponse.CabsData::getFare)));
+
+        // an open sort dialog comes back with the recreated screen and sorts it
+        ActivityController<TaxiOnListViewActivity> c = Robolectric.buildActivity(TaxiOnListViewActivity.class, trip).setup();
+        idleUntil(() -> c.get().adapter != null && c.get().adapter.getCount() > 0);
+        c.get().findViewById(R.id.cab_results_sort).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        TaxiOnListViewActivity r = c.get();
+        idleUntil(() -> r.adapter != null && r.adapter.getCount() > 0);
+        android.app.Dialog d = ((DialogFragment) r.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment")).getDialog();
+        assertEquals("Fare", text(d, R.id.sort_fare));
+        d.findViewById(R.id.sort_fare).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ascending(column(r, TaxiListResponse.CabsData::getFare)));
     }
 
     private static List<Integer> rowsEta(TaxiOnListViewActivity a) {

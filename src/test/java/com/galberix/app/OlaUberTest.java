@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -315,9 +316,15 @@ public class OlaUberTest extends AppTest {
         olaSignedIn();
         Constants.CANCEL_REASON_OLA = null;
         Bundle extras = olaExtras("Mini");
+        int creates = sent("/ola/v1/bookings/create").size();
         ActivityController<BookingPageActivity> c = Robolectric.buildActivity(BookingPageActivity.class, new Intent(app, BookingPageActivity.class).putExtras(extras)).setup();
+        // turning the phone while the booking is sent keeps the screen, which books once
+        Configuration land = new Configuration(app.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
         BookingPageActivity a = c.get();
         idleUntil(() -> a.findViewById(R.id.booking_view).getVisibility() == View.VISIBLE);
+        assertEquals(creates + 1, sent("/ola/v1/bookings/create").size());
         String id = text(a, R.id.cab_desc).split(" / ")[1];
         Store.Ride ride = server.store.rides.get(id);
         assertEquals("mini", ride.category);
@@ -343,6 +350,14 @@ public class OlaUberTest extends AppTest {
             return !p.equals(allotted) && Math.abs(p.latitude - ride.driverLat) < 1e-9 && Math.abs(p.longitude - ride.driverLng) < 1e-9;
         });
         assertTrue(text(a, R.id.cab_eta).endsWith(" mins"));
+
+        // tracking stops while the screen is away and starts again when it is back
+        c.pause().stop();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        int polls = sent("/ola/v1/bookings/track_ride").size();
+        c.start().resume();
+        idleUntil(() -> sent("/ola/v1/bookings/track_ride").size() > polls);
 
         // call and share the driver's details
         a.findViewById(R.id.booking_call).performClick();
@@ -376,6 +391,7 @@ public class OlaUberTest extends AppTest {
         assertEquals(3, runStartedService().getIntExtra("REQUEST_TYPE", 0));
         assertEquals("C", server.store.bookings.get(id).get("bookingStatus"));
         assertEquals(null, AndroidUtils.getSharedPreference(app, "CURRENT_BOOKING_DATA"));
+        assertEquals("C", new MyBookingsDb(app).fetchDataForBookingId(id).get(0).getBookingStatus());
         loading.findViewById(R.id.dialog_ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
@@ -412,6 +428,40 @@ public class OlaUberTest extends AppTest {
         Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(polls, sent("/ola/v1/bookings/track_ride").size());
+    }
+
+    @Test
+    public void olaBookingLeftOrLoggedOutBeforeAllotmentStartsNoTracking() throws Exception {
+        olaSignedIn();
+        String token = AndroidUtils.getSharedPreference(app, "ACCESS_TOKEN_VALUE");
+        Intent start = new Intent(app, BookingPageActivity.class).putExtras(olaExtras("Mini"));
+        // left before the driver is allotted: the booking is still recorded, but nothing tracks it
+        synchronized (server) { // the server holds the booking request
+            Robolectric.buildActivity(BookingPageActivity.class, start).setup().get().finish();
+        }
+        idleUntil(() -> AndroidUtils.getSharedPreference(app, "CURRENT_BOOKING_DATA") != null);
+        int polls = sent("/ola/v1/bookings/track_ride").size();
+        Thread.sleep(4500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(polls, sent("/ola/v1/bookings/track_ride").size());
+
+        // the Ola session ends between the booking and the allotment poll: back to the Ola login
+        int rides = server.store.rides.size();
+        BookingPageActivity b;
+        synchronized (server) {
+            b = Robolectric.buildActivity(BookingPageActivity.class, start).setup().get();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (server.store.rides.size() == rides) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        synchronized (server) {
+            server.store.olaAccessTokens.remove(token);
+        }
+        idleUntil(b::isFinishing);
+        assertEquals("Logged Out. Please login Again", ShadowToast.getTextOfLatestToast());
+        assertEquals(OyeWebViewActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 
     static Bundle uberExtras(double lat, double lng, String address) {

@@ -187,6 +187,7 @@ public class OutstationTest extends AppTest {
                 new Intent(app(), OutStationSearchFormActivity.class)).setup().get();
         idleUntil(() -> form.findViewById(R.id.viewpager) != null && ((ViewPager) form.findViewById(R.id.viewpager)).getAdapter() != null
                 && "Connaught Place,New Delhi".equals(text(tab(form, 0), R.id.tv_outst_source)));
+        assertFalse(AppTest.AddressBook.usedOnMainThread);
         TabLayout tabs = form.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("MULTI CITY", tabs.getTabAt(2).getText().toString());

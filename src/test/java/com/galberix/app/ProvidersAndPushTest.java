@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -157,9 +159,15 @@ public class ProvidersAndPushTest extends AppTest {
         assertEquals("JUGNOO20", next.getStringExtra("OYE_COUPON_CODE"));
         assertTrue(confirm.isFinishing());
 
+        int books = sent("/jugnoo/book").size();
         ActivityController<BookingPageActivityForJugnoo> c = Robolectric.buildActivity(BookingPageActivityForJugnoo.class, next).setup();
+        // turning the phone while the booking is sent keeps the screen, which books once
+        Configuration land = new Configuration(confirm.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
         BookingPageActivityForJugnoo page = c.get();
         idleUntil(() -> page.findViewById(R.id.booking_view).getVisibility() == View.VISIBLE);
+        assertEquals(books + 1, sent("/jugnoo/book").size());
         Store.Ride ride = lastRide("jugnoo");
         assertEquals(u.mobile, ride.mobile);
         assertEquals(1, (int) server.store.couponUse.get("JUGNOO20|" + u.mobile));
@@ -418,6 +426,16 @@ public class ProvidersAndPushTest extends AppTest {
         assertEquals("Ride at 20% off", text.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(text.contentIntent).getSavedIntent();
         assertEquals(TaxiOnListViewActivity.class.getName(), tap.getComponent().getClassName());
+
+        // a second photo message comes while the first one's image loads: each keeps its own text
+        ServiceController<MyGCMListenerService> gcm = Robolectric.buildService(MyGCMListenerService.class).create();
+        for (String id : new String[]{"103", "104"})
+            gcm.withIntent(new Intent(app, MyGCMListenerService.class).putExtra("TITLE", "Offer " + id).putExtra("MESSAGE", "Ride at 20% off")
+                    .putExtra("MSG_ID", id).putExtra("LANDING_SCREEN", "2").putExtra("PHOTO_URL", server.baseUrl() + "/api/static/image.png")).startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(nm).getNotification(103) != null && shadowOf(nm).getNotification(104) != null);
+        assertEquals("Offer 103", shadowOf(nm).getNotification(103).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Offer 104", shadowOf(nm).getNotification(104).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
