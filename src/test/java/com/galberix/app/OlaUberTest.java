@@ -317,11 +317,13 @@ public class OlaUberTest extends AppTest {
         Constants.CANCEL_REASON_OLA = null;
         Bundle extras = olaExtras("Mini");
         int creates = sent("/ola/v1/bookings/create").size();
-        ActivityController<BookingPageActivity> c = Robolectric.buildActivity(BookingPageActivity.class, new Intent(app, BookingPageActivity.class).putExtras(extras)).setup();
-        // turning the phone while the booking is sent keeps the screen, which books once
-        Configuration land = new Configuration(app.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        c.configurationChange(land);
+        ActivityController<BookingPageActivity> c;
+        synchronized (server) { // turning the phone while the server holds the booking keeps the screen, which books once
+            c = Robolectric.buildActivity(BookingPageActivity.class, new Intent(app, BookingPageActivity.class).putExtras(extras)).setup();
+            Configuration land = new Configuration(app.getResources().getConfiguration());
+            land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            c.configurationChange(land);
+        }
         BookingPageActivity a = c.get();
         idleUntil(() -> a.findViewById(R.id.booking_view).getVisibility() == View.VISIBLE);
         assertEquals(creates + 1, sent("/ola/v1/bookings/create").size());

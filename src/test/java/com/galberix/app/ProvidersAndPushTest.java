@@ -160,11 +160,13 @@ public class ProvidersAndPushTest extends AppTest {
         assertTrue(confirm.isFinishing());
 
         int books = sent("/jugnoo/book").size();
-        ActivityController<BookingPageActivityForJugnoo> c = Robolectric.buildActivity(BookingPageActivityForJugnoo.class, next).setup();
-        // turning the phone while the booking is sent keeps the screen, which books once
-        Configuration land = new Configuration(confirm.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        c.configurationChange(land);
+        ActivityController<BookingPageActivityForJugnoo> c;
+        synchronized (server) { // turning the phone while the server holds the booking keeps the screen, which books once
+            c = Robolectric.buildActivity(BookingPageActivityForJugnoo.class, next).setup();
+            Configuration land = new Configuration(confirm.getResources().getConfiguration());
+            land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            c.configurationChange(land);
+        }
         BookingPageActivityForJugnoo page = c.get();
         idleUntil(() -> page.findViewById(R.id.booking_view).getVisibility() == View.VISIBLE);
         assertEquals(books + 1, sent("/jugnoo/book").size());
