@@ -35,7 +35,7 @@ public class BackendRoutes {
             u.mobile = mobile;
             u.email = email;
             u.password = password;
-            u.name = r.get("username", email.substring(0, email.indexOf('@'))); // the older form has no name
+            u.name = r.get("username", email.substring(0, email.indexOf('@'))); // a request without a name gets the email's local part
             u.authToken = st.token();
             st.users.put(mobile, u);
             st.newOtp(mobile);
