@@ -223,7 +223,6 @@ public class OutStationOneWayFragment extends Fragment implements View.OnClickLi
 	}
 
 	public void showDateTimeValidationErrorToast(String string) {
-		// 1 is the value of Toast.LENGTH_LONG.
 		Utils.showToast(activity, string, Toast.LENGTH_LONG);
 	}
 
