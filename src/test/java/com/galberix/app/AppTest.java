@@ -3,12 +3,14 @@ package com.galberix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.galberix.app.db.MyBookingsDb;
 import com.galberix.app.model.PlaceModel;
 
 import com.galberix.stubserver.StubServer;
@@ -19,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -103,6 +106,27 @@ public abstract class AppTest {
         p.setLatitude(lat);
         p.setLongitude(lng);
         return p;
+    }
+
+    /** Waits, without running the main looper, until the stub server's state meets the condition. */
+    protected static void awaitServer(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the server");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Turns the phone to landscape under the screen the controller holds. */
+    protected static void turnToLandscape(ActivityController<?> c) {
+        Configuration land = new Configuration(c.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
+    }
+
+    /** The status of the booking in the app's local My Bookings table. */
+    protected static String bookingStatusInDb(String id) {
+        return new MyBookingsDb(RuntimeEnvironment.getApplication()).fetchDataForBookingId(id).get(0).getBookingStatus();
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive from its own threads). */

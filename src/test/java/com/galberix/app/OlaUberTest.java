@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -36,7 +35,6 @@ import com.galberix.app.activity.SetSourceActivityMaps;
 import com.galberix.app.activity.TaxiOnListViewActivity;
 import com.galberix.app.activity.UberActivity;
 import com.galberix.app.activity.UberBookViewActivity;
-import com.galberix.app.db.MyBookingsDb;
 import com.galberix.app.model.PlaceModel;
 import com.galberix.app.model.Seats;
 import com.galberix.app.model.TaxiListResponse;
@@ -298,8 +296,7 @@ public class OlaUberTest extends AppTest {
         assertEquals("auto", server.store.rides.get(id).category);
         assertEquals(2, runStartedService().getIntExtra("REQUEST_TYPE", 0));
         assertEquals("P", server.store.bookings.get(id).get("bookingStatus"));
-        MyBookingsDb myBookings = new MyBookingsDb(app);
-        assertEquals("P", myBookings.fetchDataForBookingId(id).get(0).getBookingStatus());
+        assertEquals("P", bookingStatusInDb(id));
         auto.findViewById(R.id.cancel_ride).performClick();
         Dialog loading = cancelWithReason("Changed my mind");
         assertEquals("Your booking " + id + " has been cancelled", text(loading, R.id.body_dialog_text));
@@ -308,7 +305,7 @@ public class OlaUberTest extends AppTest {
         assertEquals(3, runStartedService().getIntExtra("REQUEST_TYPE", 0));
         assertEquals("C", server.store.bookings.get(id).get("bookingStatus"));
         assertEquals("Changed my mind", server.store.bookings.get(id).get("cancelReason"));
-        assertEquals("C", myBookings.fetchDataForBookingId(id).get(0).getBookingStatus());
+        assertEquals("C", bookingStatusInDb(id));
     }
 
     @Test
@@ -320,9 +317,7 @@ public class OlaUberTest extends AppTest {
         ActivityController<BookingPageActivity> c;
         synchronized (server) { // turning the phone while the server holds the booking keeps the screen, which books once
             c = Robolectric.buildActivity(BookingPageActivity.class, new Intent(app, BookingPageActivity.class).putExtras(extras)).setup();
-            Configuration land = new Configuration(app.getResources().getConfiguration());
-            land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-            c.configurationChange(land);
+            turnToLandscape(c);
         }
         BookingPageActivity a = c.get();
         idleUntil(() -> a.findViewById(R.id.booking_view).getVisibility() == View.VISIBLE);
@@ -393,7 +388,7 @@ public class OlaUberTest extends AppTest {
         assertEquals(3, runStartedService().getIntExtra("REQUEST_TYPE", 0));
         assertEquals("C", server.store.bookings.get(id).get("bookingStatus"));
         assertEquals(null, AndroidUtils.getSharedPreference(app, "CURRENT_BOOKING_DATA"));
-        assertEquals("C", new MyBookingsDb(app).fetchDataForBookingId(id).get(0).getBookingStatus());
+        assertEquals("C", bookingStatusInDb(id));
         loading.findViewById(R.id.dialog_ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
@@ -453,11 +448,7 @@ public class OlaUberTest extends AppTest {
         synchronized (server) {
             b = Robolectric.buildActivity(BookingPageActivity.class, start).setup().get();
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (server.store.rides.size() == rides) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        awaitServer(() -> server.store.rides.size() != rides);
         synchronized (server) {
             server.store.olaAccessTokens.remove(token);
         }

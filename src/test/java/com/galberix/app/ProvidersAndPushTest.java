@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -34,7 +33,6 @@ import com.galberix.app.activity.SettingsActivity;
 import com.galberix.app.activity.SplashActivity;
 import com.galberix.app.activity.TaxiOnListViewActivity;
 import com.galberix.app.activity.UberActivity;
-import com.galberix.app.db.MyBookingsDb;
 import com.galberix.app.model.Coupons;
 import com.galberix.app.service.GCMRegistrationIntentService;
 import com.galberix.app.service.MyGCMListenerService;
@@ -163,9 +161,7 @@ public class ProvidersAndPushTest extends AppTest {
         ActivityController<BookingPageActivityForJugnoo> c;
         synchronized (server) { // turning the phone while the server holds the booking keeps the screen, which books once
             c = Robolectric.buildActivity(BookingPageActivityForJugnoo.class, next).setup();
-            Configuration land = new Configuration(confirm.getResources().getConfiguration());
-            land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-            c.configurationChange(land);
+            turnToLandscape(c);
         }
         BookingPageActivityForJugnoo page = c.get();
         idleUntil(() -> page.findViewById(R.id.booking_view).getVisibility() == View.VISIBLE);
@@ -233,11 +229,7 @@ public class ProvidersAndPushTest extends AppTest {
         assertEquals("Request sent for cancellation. Please book your auto again.", ShadowToast.getTextOfLatestToast());
         Intent cancel = shadowOf(page).getNextStartedService();
         assertEquals(RegistrationService.class.getName(), cancel.getComponent().getClassName());
-        long end = System.currentTimeMillis() + 10000;
-        while (lastRide("jugnoo") == null || !u.mobile.equals(lastRide("jugnoo").mobile)) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        awaitServer(() -> lastRide("jugnoo") != null && u.mobile.equals(lastRide("jugnoo").mobile));
         Robolectric.buildIntentService(RegistrationService.class, cancel).create().handleIntent();
         assertEquals("CANCELLED", lastRide("jugnoo").status);
         // the held booking's answer comes after the cancel and starts no tracking
@@ -290,10 +282,6 @@ public class ProvidersAndPushTest extends AppTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         idleUntil(() -> loading.findViewById(R.id.dialog_ok_button).getVisibility() == View.VISIBLE);
         return text(loading, R.id.body_dialog_text);
-    }
-
-    static String bookingStatusInDb(String id) {
-        return new MyBookingsDb(RuntimeEnvironment.getApplication()).fetchDataForBookingId(id).get(0).getBookingStatus();
     }
 
     @Test
